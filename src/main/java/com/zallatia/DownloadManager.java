@@ -1,0 +1,16 @@
+package com.zallatia;
+
+import android.app.ActivityGroup;
+
+@SuppressWarnings("deprecation")
+public class DownloadManager extends ActivityGroup {
+
+	public DownloadManager() {
+		super();
+	}
+
+	public DownloadManager(boolean singleActivityMode) {
+		super(singleActivityMode);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.zallatia.bo;
+
+public class DownloadAsset {
+
+	public String uri;
+	public String signature;
+	
+	/**
+	 * Equality depends on uri only; two assets with the same uri but different signatures are
+	 * equal.
+	 */
+	@Override
+	public boolean equals(Object object)
+	{
+		boolean result = false;
+		if(object != null && object instanceof DownloadAsset)
+		{
+			DownloadAsset a = (DownloadAsset)object;
+			if(a.uri != null || this.uri == null)
+				result = a.uri.equals(this.uri);
+		}
+		return result;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package com.zallatia.bo;
+
+public class Subject{
+	public long id;
+	public String name;
+		
+}
