@@ -126,7 +126,7 @@ public class ContentNativeFunction implements FREFunction {
 				}
 				else if (cmd.equals("isNcert")) {
 					CustomLogger.i(getClass().toString(),cmd + ":" + arg);
-					boolean status = contentInterface.isNcert();	
+					boolean status = contentInterface.isNcert() == 1;	
 					
 					try {
 						// Booleans go back as the strings "true" or "false".

@@ -54,8 +54,7 @@ class FacebookWebViewClient extends WebViewClient{
 		keyValuePairs = urlParams.split("&");
 		for(int i=0;i<keyValuePairs.length;i++){
 			String keyValue = keyValuePairs[i];
-			URLDecoder uDecoder = new URLDecoder();
-			keyValue = uDecoder.decode(keyValue);
+			keyValue = URLDecoder.decode(keyValue);
 			if(keyValue.indexOf("=")!=-1){
 				keyValuePair = keyValue.split("=");
 				NameValuePair nameValuePair = new BasicNameValuePair(keyValuePair[0],keyValuePair[1]);

@@ -65,6 +65,8 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.featuretool);
+		IconceptModel.featuretoolactivity = this;
+		gestureDetector = new GestureDetector(new MyGestureDetector());
 
 		RelativeLayout featureToolCont = (RelativeLayout)this.findViewById(R.id.featuretoolContaioner);
 		String deviceId = Settings.Secure.getString(getBaseContext().getContentResolver(),Settings.Secure.ANDROID_ID);
@@ -302,6 +304,13 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 		ib.setImageDrawable(ftStates);
 	}
 
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent e)
+	{
+		super.dispatchTouchEvent(e);
+		return gestureDetector.onTouchEvent(e);
+	}
+
 	/**
 	 * Minimum horizontal travel for a fling, in pixels as reported by MotionEvent.getX.
 	 */
@@ -328,7 +337,7 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 					overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 	        	}
 	        } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE){
-        		featuretool = IconceptModel.getPrevNextfeaturetool(IconceptModel.featuretool,false);
+        		featuretool = IconceptModel.getPrevNextfeaturetool(IconceptModel.featuretool,true);
 	        		if(featuretool!=null){
 	        			IconceptModel.featuretool = featuretool;
 	        			startActivity(intent);

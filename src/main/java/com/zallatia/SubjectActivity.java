@@ -204,7 +204,7 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.weight = 1;
-			lp.rightMargin = (int) IconceptUtil.pixelsToSp(this, 10);
+			lp.rightMargin = (int) IconceptUtil.pixelsToSp(this, 10f);
 			rl.addView(ib, lp);
 
 			LinearLayout.LayoutParams cslaLayoutParams = new LinearLayout.LayoutParams(

@@ -1,0 +1,33 @@
+package com.zallatia;
+
+import java.lang.reflect.Proxy;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+
+/**
+ * What the Robolectric host needs before the app's own code runs in a test.
+ */
+public final class TestHost {
+
+	private TestHost() {
+	}
+
+	/**
+	 * Lets LocalActivityManager start child activities (TabActivity tabs, ActivityGroups): on SDK 35
+	 * ActivityThread asks the package manager for the SDK sandbox package, which Robolectric doesn't
+	 * serve, unless the sandbox-activity flag is off.
+	 */
+	public static void allowLocalActivities() {
+		final Object real = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+		if (Proxy.isProxyClass(real.getClass())) {
+			return;
+		}
+		Object flags = Proxy.newProxyInstance(FeatureFlags.class.getClassLoader(), new Class<?>[] { FeatureFlags.class },
+				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE
+						: method.invoke(real, args));
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+}

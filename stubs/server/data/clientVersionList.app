@@ -1,0 +1,1 @@
+<versions><version versionName="1.0" isOptionalUpgrade="true"/></versions>
