@@ -11,7 +11,7 @@
  *  - getFormattedData returns its input, getUnformattedData recovers nothing ("");
  *  - getHashForString is a plain FNV-1a hash of the text, reduced to 0..max-1;
  *  - getRequestToken / formRequestToken make the local server's URL tokens "<seed>_<x>", where
- *    seed is a fresh non-negative int and x is the 8-digit hex FNV-1a hash of seed, path and
+ *    seed is a fresh non-negative int and x is the 8-digit hex FNV-1a hash of seed, URI and
  *    device token.
  */
 #include <jni.h>
@@ -72,29 +72,20 @@ static void throw_java(JNIEnv *env, const char *class_name, const char *message)
 	}
 }
 
-/*
- * The token for one seed. The token binds the path the URI names: the text from its first '/'
- * on (all of it when there is none). Both checks in the app's DefaultHandler pass the rest of the
- * request URI after the token, handle() as "/client/X" and validateURI as "c/client/X" (one
- * character of the token in front), so both name the path "/client/X".
- */
+/* The token for one seed: it binds the seed, the whole URI and the device token. */
 static jstring make_token(JNIEnv *env, jint seed, jstring uri, jstring device)
 {
 	char seed_text[16];
 	char token[32];
 	const char *uri_chars = get_chars(env, uri);
 	const char *device_chars = get_chars(env, device);
-	const char *path = strchr(uri_chars, '/');
 	char separator = TOKEN_SEPARATOR;
 	uint32_t hash = FNV_OFFSET;
 
-	if (path == NULL) {
-		path = uri_chars;
-	}
 	snprintf(seed_text, sizeof(seed_text), "%d", (int) seed);
 	hash = fnv1a(hash, seed_text, strlen(seed_text));
 	hash = fnv1a(hash, &separator, 1);
-	hash = fnv1a(hash, path, strlen(path));
+	hash = fnv1a(hash, uri_chars, strlen(uri_chars));
 	hash = fnv1a(hash, &separator, 1);
 	hash = fnv1a(hash, device_chars, strlen(device_chars));
 

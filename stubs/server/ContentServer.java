@@ -87,6 +87,8 @@ public class ContentServer implements HttpHandler {
 	private final Map<String, String> socialTokens = new ConcurrentHashMap<String, String>();
 	private HttpServer httpServer;
 	private ExecutorService executor;
+	/** Logs one line per request to standard output (set when run from the command line). */
+	private volatile boolean logRequests;
 
 	static class Session {
 		String id;
@@ -162,6 +164,7 @@ public class ContentServer implements HttpHandler {
 			System.exit(2);
 		}
 		final ContentServer server = start(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 ? args[2] : "");
+		server.logRequests = true;
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("Content server stand-in: serving " + server.dataDir + " at " + server.getBaseURL());
 	}
@@ -178,9 +181,15 @@ public class ContentServer implements HttpHandler {
 			status = dispatch(ex, path, params);
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendEmpty(ex, 500);
+			try {
+				sendEmpty(ex, 500);
+			} catch (IOException ignored) {
+				// the response was already under way
+			}
 		} finally {
-			System.out.println("[content-server] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+			if (logRequests) {
+				System.out.println("[content-server] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+			}
 			ex.close();
 		}
 	}

@@ -49,7 +49,7 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
 		String deviceToken = IconceptModel.deviceToken;
 		ContentDataFunction cdf = new ContentDataFunction();
 		int startpos = requestURI.substring(1).indexOf('/');
-		String uriArg = requestURI.substring(startpos);
+		String uriArg = requestURI.substring(startpos+1);
 		String actualAuthToken = cdf.formRequestToken(seed,uriArg,deviceToken);
 		if(!authToken.equals(actualAuthToken)){
 			return -2;
