@@ -690,7 +690,10 @@ public class ContentServer implements HttpHandler {
 		if (!connected) {
 			return send(ex, 200, "text/xml", "<publish message=\"Not connected\"/>");
 		}
-		String message = params.get("message") == null ? "" : params.get("message").replace('+', ' ');
+		// The app form-encodes the message (URLEncoder: ' ' as '+', '+' as %2B), so it is decoded
+		// from the raw query here and not by the lenient query decoding.
+		Matcher raw = Pattern.compile("(?:^|&)message=([^&]*)").matcher(String.valueOf(ex.getRequestURI().getRawQuery()));
+		String message = raw.find() ? URLDecoder.decode(raw.group(1), StandardCharsets.UTF_8) : "";
 		File posts = new File(dataDir, "facebook/posts/" + userId + ".txt");
 		String postId;
 		synchronized (lock) {

@@ -315,7 +315,7 @@ public class OfflineRegistrationActivity extends Activity {
 			Toast.makeText(this, "Please enter a proper product key",
 					Toast.LENGTH_LONG).show();
 		} else {
-			int packageId = getPackageFromScratchCard(productKey);
+			int packageId = getPackageFromScratchCard(productKey.replaceAll("-", ""));
 			pkgId = pkgDropDown.getSelectedItemId();
 			if (packageId == 519) {
 				if (pkgDropDown.getVisibility() != View.VISIBLE) {

@@ -66,10 +66,9 @@ public class StartAssessmentActivity extends MenuActivity {
 		// Page script calls AssessmentInterface as AssessmentObj, so the name must match the HTML.
 		webview.addJavascriptInterface(new AssessmentInterface(this), "AssessmentObj");
 		if(Build.VERSION.SDK_INT >= 19){
-			// On API 19 and up, this assignment replaces the whole flags value with
-			// FLAG_DEBUGGABLE. It does not add one bit. WebView content debugging is also turned
-			// on.
-			this.getApplicationInfo().flags =  ApplicationInfo.FLAG_DEBUGGABLE;
+			// On API 19 and up, FLAG_DEBUGGABLE is added to the flags. WebView content debugging is
+			// also turned on.
+			this.getApplicationInfo().flags |=  ApplicationInfo.FLAG_DEBUGGABLE;
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		gestureDetector = new GestureDetector(new MyGestureDetector());
@@ -180,6 +179,7 @@ public class StartAssessmentActivity extends MenuActivity {
 		super.onStop();
 		Intent intent = new Intent(this,ActivitySummarySyncService.class);
 		intent.putExtra("FolderPath", "test");
+		startService(intent);
 		IconceptUtil.showMemoryStats(this,StartAssessmentActivity.class,"onStop()");
 	}
 	

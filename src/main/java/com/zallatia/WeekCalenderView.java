@@ -440,6 +440,7 @@ public class WeekCalenderView extends ActivityGroup{
 			e.printStackTrace();
 			CustomLogger.e(this.getClass().toString(), null, e);
 		}
+		IconceptModel.selectedSyllabus = IconceptModel.syllabus;
 		if(isLesson) {
 			IconceptModel.selectedLesson = IconceptModel.getLessonForGivenId(calenderLesssonItems.get(position).getFileId());
 			IconceptModel.selectedContentSection = IconceptModel.selectedLesson.contentSections

@@ -413,7 +413,7 @@ public class StudyPlanManager {
 					if (studyScheme.getExcludedDays() == null
 							|| studyScheme.getExcludedDays().size() == 0
 							|| !studyScheme.getExcludedDays().contains(
-									sDate.getDay())) {
+									sDate.getDay() + 1)) {
 						if (sDate.getDay() == 0) {
 							dateStudyTime = studyScheme.weekEndStudyMins;
 						} else {
@@ -663,7 +663,7 @@ public class StudyPlanManager {
 					if (studyScheme.getExcludedDays() == null
 							|| studyScheme.getExcludedDays().size() == 0
 							|| !studyScheme.getExcludedDays().contains(
-									sDate.getDay())) {
+									sDate.getDay() + 1)) {
 						if (sDate.getDay() == 0) {
 							dateStudyTime = studyScheme.weekEndStudyMins;
 						} else {

@@ -19,7 +19,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Sax handler for a content signature document. For each Chapter node of the given version, it
  * keeps the chapter's contents as pending. A file element with a matching signature removes that
  * content. The pending rest becomes download assets under "Content" when the next Chapter node
- * starts.
+ * starts or the syllabus ends.
  */
 class SyllabusContentHandler extends DefaultHandler {
 	private Syllabus syllabus = null;
@@ -91,32 +91,7 @@ class SyllabusContentHandler extends DefaultHandler {
 			if (!type.equalsIgnoreCase("Chapter"))
 				return;
 			// a new chapter starts: the remaining contents of the previous one need a download
-			if (upgChapter != null && contentList != null) {
-				HashMap<SyllabusNode, HashMap<String, List<Object>>> chapterDiffs;
-				if (onDemand){
-					chapterDiffs = ContentDownloadManager.onDemandChapterDiffs;
-				}else{
-					chapterDiffs = ContentDownloadManager.chapterDiffs;
-				}
-				HashMap<String, List<Object>> chapterDiff = chapterDiffs.get(upgChapter);
-				List<Object> contents = chapterDiff.get("Content");
-				if (contents == null) {
-					contents = new ArrayList<Object>();
-					chapterDiff.put("Content", contents);
-					System.out.println("add enter to chapterDiff");
-				}
-				for (Content content : contentList) {
-					DownloadAsset da = createDownloadAsset(content);
-					contents.add(da);
-				}
-				if (!onDemand){
-					// Only the regular run records the chapter, keyed as a string id.
-					IconceptModel.computedContentDiffForChapters.add(upgChapter.id + "");
-					System.out.println("add enter to IconceptModel.computedContentDiffForChapters");
-				}
-				upgChapter = null;
-				contentList = null;
-			}
+			flushChapter();
 			// Chapters of another version leave this null, so their file elements are skipped
 			// until a matching chapter starts.
 			upgChapter = null;
@@ -188,13 +163,46 @@ class SyllabusContentHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Nothing is flushed at element end, so pending contents are written only when another Chapter
-	 * node starts.
+	 * The remaining contents of the pending chapter become download assets under "Content".
+	 */
+	private void flushChapter() {
+		if (upgChapter != null && contentList != null) {
+			HashMap<SyllabusNode, HashMap<String, List<Object>>> chapterDiffs;
+			if (onDemand){
+				chapterDiffs = ContentDownloadManager.onDemandChapterDiffs;
+			}else{
+				chapterDiffs = ContentDownloadManager.chapterDiffs;
+			}
+			HashMap<String, List<Object>> chapterDiff = chapterDiffs.get(upgChapter);
+			List<Object> contents = chapterDiff.get("Content");
+			if (contents == null) {
+				contents = new ArrayList<Object>();
+				chapterDiff.put("Content", contents);
+				System.out.println("add enter to chapterDiff");
+			}
+			for (Content content : contentList) {
+				DownloadAsset da = createDownloadAsset(content);
+				contents.add(da);
+			}
+			if (!onDemand){
+				// Only the regular run records the chapter, keyed as a string id.
+				IconceptModel.computedContentDiffForChapters.add(upgChapter.id + "");
+				System.out.println("add enter to IconceptModel.computedContentDiffForChapters");
+			}
+			upgChapter = null;
+			contentList = null;
+		}
+	}
+
+	/**
+	 * The last chapter's pending contents are flushed when the syllabus ends.
 	 */
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
+		if (localName.equals("syllabus"))
+			flushChapter();
 	}
 
 }

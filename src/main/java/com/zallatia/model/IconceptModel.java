@@ -2054,8 +2054,8 @@ public class IconceptModel {
         final String mountedpath = IconceptModel.externalStorageDirPrimary;
         String syllabusPath = IconceptUtil.getFilePath(Integer.parseInt(syllabusId), "/syllabus/");
         final File syllabusFile = new File(syllabusPath);
-        IconceptUtil.getVersionFilePath(Integer.parseInt(syllabusId), "/syllabus/",latestVersion);
-        final File versionFile = new File(syllabusPath);
+        String syllabusVersionPath = IconceptUtil.getVersionFilePath(Integer.parseInt(syllabusId), "/syllabus/",latestVersion);
+        final File versionFile = new File(syllabusVersionPath);
         if(syllabusFile.exists() && versionFile.exists()) {
         	loadChapterSyllabus(syllabusId);
 
@@ -2112,6 +2112,9 @@ public class IconceptModel {
             } catch (Exception e) {
                 CustomLogger.e("IconceptModel", "loadSyllabusFromServer()", e);
             }
+          }
+          if(syllabusFile.exists()) {
+              loadChapterSyllabus(syllabusId);
           }
         }
 

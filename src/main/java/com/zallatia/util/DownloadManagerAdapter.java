@@ -192,7 +192,7 @@ public class DownloadManagerAdapter extends ArrayAdapter<DownloadChapter> implem
 		// Out-of-range indexes are ignored, and index 0 is never removed here.
 		if (which >= 0 && which < data.size()) {
 			if (which != 0) {
-				data.remove(which);
+				queueManager.removeFromQueue(IconceptModel.getChapterIdForSyllabus(Long.parseLong(data.get(which).chapterId), data.get(which).syllabusId));
 			}
 		}
 	}
@@ -303,6 +303,7 @@ public class DownloadManagerAdapter extends ArrayAdapter<DownloadChapter> implem
 			DownloadChapter temp = data.get(from);
 			data.remove(from);
 			data.add(to, temp);
+			queueManager.updateQueueIndex();
 		} catch (Exception e) {
 			CustomLogger.e(getClass().toString(), null, e);
 		}
