@@ -9,12 +9,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Lets ActivityGroup, TabActivity, TabHost and TabSpec run their real code under Robolectric, whose own shadows
- * of them never put a tab's indicator into the TabWidget nor start a tab's activity (and their
- * getTabHost hands out a TabHost outside the layout). With these, a TabActivity's tabs start their
- * activities through LocalActivityManager, which TestHost.allowLocalActivities() lets run. To be
- * registered for all tests in robolectric.properties:
- * shadows=com.zallatia.TabShadows$RealTabActivity,com.zallatia.TabShadows$RealTabHost,com.zallatia.TabShadows$RealTabSpec
+ * Lets ActivityGroup, TabActivity, TabHost and TabSpec run their real code under Robolectric,
+ * whose own shadows of them never put a tab's indicator into the TabWidget nor start a tab's
+ * activity (and their getTabHost hands out a TabHost outside the layout; their
+ * getCurrentActivity fails on a TabActivity). With these, a TabActivity's tabs start their
+ * activities through LocalActivityManager, which TestHost.allowLocalActivities() lets run.
+ * Registered for all tests in robolectric.properties.
  */
 public final class TabShadows {
 
