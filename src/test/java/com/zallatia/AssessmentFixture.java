@@ -20,13 +20,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import server.ContentServer;
 
@@ -65,7 +63,7 @@ class AssessmentFixture {
 			t.start();
 		});
 		serverData = new File(tmpDir, "server-data");
-		copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
+		TestHost.copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
 		server = ContentServer.start(serverData, 0);
 
 		savedContext = IconceptModel.context;
@@ -175,16 +173,4 @@ class AssessmentFixture {
 		fail("timed out");
 	}
 
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target);
-				}
-			}
-		}
-	}
 }

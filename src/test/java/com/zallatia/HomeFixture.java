@@ -33,11 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -111,7 +109,7 @@ final class HomeFixture {
 		IconceptModel.externalStorageDirSecondary = null;
 
 		serverData = new File(tmp, "server-data");
-		copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
+		TestHost.copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
 		server = ContentServer.start(serverData, 0);
 		write("/iconcept.properties", server.getBaseURL() + "\n");
 		// what DemoActivity does before it opens the home screen
@@ -350,16 +348,4 @@ final class HomeFixture {
 		return names;
 	}
 
-	static void copyTree(Path from, Path to) throws Exception {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target);
-				}
-			}
-		}
-	}
 }

@@ -32,10 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -85,7 +83,7 @@ final class SignInFixture {
 		IconceptModel.clearUserProfile();
 
 		serverData = new File(tmp, "server-data");
-		copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
+		TestHost.copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
 		server = ContentServer.start(serverData, 0);
 		dataDir = new File(app.getExternalFilesDir(null), "data");
 		write("/iconcept.properties", server.getBaseURL() + "\n");
@@ -282,16 +280,4 @@ final class SignInFixture {
 		file.delete();
 	}
 
-	static void copyTree(Path from, Path to) throws Exception {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target);
-				}
-			}
-		}
-	}
 }

@@ -56,7 +56,7 @@ public class StartApp {
 				.getParentFile().getParentFile();
 
 		File serverData = Files.createTempDirectory("content-server-data").toFile();
-		SignInFixture.copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
+		TestHost.copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
 		URI base = URI.create(IconceptModel.fetchData(app.getAssets().open("iconcept.properties")).trim());
 		ContentServer server;
 		try {

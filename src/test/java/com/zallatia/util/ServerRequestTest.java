@@ -32,11 +32,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
+
+import com.zallatia.TestHost;
 
 import server.ContentServer;
 
@@ -60,7 +60,7 @@ public class ServerRequestTest {
 	@Before
 	public void setUp() throws Exception {
 		File serverData = tmp.newFolder("server-data");
-		copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
+		TestHost.copyTree(new File("stubs/server/data").toPath(), serverData.toPath());
 		server = ContentServer.start(serverData, 0);
 
 		context = RuntimeEnvironment.getApplication();
@@ -167,18 +167,6 @@ public class ServerRequestTest {
 		return listener;
 	}
 
-	private static void copyTree(Path from, Path to) throws Exception {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target);
-				}
-			}
-		}
-	}
 
 	/** The screen's part: ServerRequestTask calls back the context it was given. */
 	static class Listener extends ContextWrapper implements ServerRequestListener {
