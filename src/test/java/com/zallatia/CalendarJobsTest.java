@@ -103,7 +103,7 @@ public class CalendarJobsTest {
 		check(lessons, 0);
 		popup.findViewById(R.id.mark_complete_btn).performClick();
 		idle();
-		List<CalenderItemDetail> today = itemsOn(DU.format(new Date(), "dd-MM-yyyy"));
+		List<CalenderItemDetail> today = fixture.itemsOn(DU.format(new Date(), "dd-MM-yyyy"));
 		assertEquals(1, today.size());
 		assertEquals(fractions, today.get(0).getId());
 		assertEquals("true", today.get(0).getIsCompleted());
@@ -117,7 +117,7 @@ public class CalendarJobsTest {
 		check((ListView) popup.findViewById(R.id.popup_tests_list), 0);
 		popup.findViewById(R.id.delete_popup_item).performClick();
 		idle();
-		assertTrue(itemsOn("04-06-2030").isEmpty());
+		assertTrue(fixture.itemsOn("04-06-2030").isEmpty());
 		month = shown(tab, "Month");
 		assertNull(month.findViewById(fractionsTest));
 		assertNotNull(month.findViewById(decimals));
@@ -198,14 +198,6 @@ public class CalendarJobsTest {
 		int id = (int) dao.insertItem(item);
 		dao.close();
 		return id;
-	}
-
-	private List<CalenderItemDetail> itemsOn(String date) throws Exception {
-		StudyPlanDAO dao = new StudyPlanDAO(fixture.context);
-		dao.open();
-		List<CalenderItemDetail> items = dao.getCurrentEventDetails(date, false, StudyPlanFixture.USER_ID);
-		dao.close();
-		return items;
 	}
 
 	/**

@@ -2,10 +2,12 @@ package com.zallatia;
 
 import android.content.Context;
 
+import com.zallatia.bo.CalenderItemDetail;
 import com.zallatia.bo.StudyPlanDetail;
 import com.zallatia.bo.SubscribableUnit;
 import com.zallatia.bo.Subject;
 import com.zallatia.bo.Syllabus;
+import com.zallatia.database.dao.StudyPlanDAO;
 import com.zallatia.model.IconceptModel;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The state the licence checks would have left for the study plan and calendar screens: a user
@@ -149,5 +152,14 @@ public final class StudyPlanFixture {
 		detail.setColor(color);
 		detail.setUserId(USER_ID);
 		return detail;
+	}
+
+	/** The stored study plan items of a day ("dd-MM-yyyy") for the test user. */
+	List<CalenderItemDetail> itemsOn(String date) throws Exception {
+		StudyPlanDAO dao = new StudyPlanDAO(context);
+		dao.open();
+		List<CalenderItemDetail> items = dao.getCurrentEventDetails(date, false, USER_ID);
+		dao.close();
+		return items;
 	}
 }

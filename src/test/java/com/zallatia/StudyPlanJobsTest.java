@@ -87,7 +87,7 @@ public class StudyPlanJobsTest {
 		String fractionsTest = null;
 		while (day.get(Calendar.MONTH) == Calendar.JUNE) {
 			String date = DU.format(day.getTime(), "dd-MM-yyyy");
-			for (CalenderItemDetail item : itemsOn(date)) {
+			for (CalenderItemDetail item : fixture.itemsOn(date)) {
 				int dayOfMonth = day.get(Calendar.DAY_OF_MONTH);
 				assertFalse(item.getItemName() + " on the break", dayOfMonth >= 10 && dayOfMonth <= 12);
 				assertEquals(plan.getId(), item.getStudyPlanId());
@@ -170,8 +170,8 @@ public class StudyPlanJobsTest {
 		List<StudyPlanDetail> plans = plans();
 		assertEquals(1, plans.size());
 		assertEquals(second, plans.get(0).getId());
-		assertTrue(itemsOn("04-06-2030").isEmpty());
-		assertEquals(1, itemsOn("02-07-2030").size());
+		assertTrue(fixture.itemsOn("04-06-2030").isEmpty());
+		assertEquals(1, fixture.itemsOn("02-07-2030").size());
 		assertTrue(activity.isFinishing());
 		assertEquals(ManageStudyPlan.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -207,14 +207,6 @@ public class StudyPlanJobsTest {
 		List<StudyPlanDetail> plans = dao.getStudyPlanDeatils(StudyPlanFixture.USER_ID);
 		dao.close();
 		return plans;
-	}
-
-	private List<CalenderItemDetail> itemsOn(String date) throws Exception {
-		StudyPlanDAO dao = new StudyPlanDAO(fixture.context);
-		dao.open();
-		List<CalenderItemDetail> items = dao.getCurrentEventDetails(date, false, StudyPlanFixture.USER_ID);
-		dao.close();
-		return items;
 	}
 
 	private static CalenderItemDetail find(List<CalenderItemDetail> items, int fileId) {
