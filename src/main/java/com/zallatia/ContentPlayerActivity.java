@@ -401,7 +401,7 @@ public class ContentPlayerActivity extends ActivityGroup implements SlideNameLis
 
 	public void showAlert(String message) {
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		localBuilder.setTitle("LearnNext");
+		localBuilder.setTitle("Alert");
 		localBuilder.setPositiveButton("Ok", null);
 		localBuilder.setMessage(message);
 		localBuilder.setCancelable(true);

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -432,6 +433,7 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
             JSONObject jsnObj = new JSONObject(str);
             if (jsnObj.getString("code").equals("error")) {
                 showLoginPage(isFromCP,extras);
+                return;
             }
             if (jsnObj.has("iconceptSessionId")) {
                 IconceptUtil.saveIconceptSessionIdPref(this, jsnObj.getString("iconceptSessionId"));
@@ -473,6 +475,7 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 				 * invalid user
 				 */
                 showLoginPage(isFromCP,extras);
+                return;
             }
             if (jsnObj.has("iconceptSessionId")) {
                 IconceptUtil.saveIconceptSessionIdPref(this, jsnObj.getString("iconceptSessionId"));
@@ -581,8 +584,8 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 		String brand  = IconceptUtil.getBrand().toUpperCase();
 		String channel = "M";
 		new ServerRequestTask(this, IconceptModel.remoteServerBaseURL,
-				"/mobile/login.app?deviceId=" + IconceptModel.DEVICE_ID + "&userId=" + userId + "&autoCreateUser=false&emailId=" + emailId
-						+ "&firstName=" + firsName + "&mobileNo=" + mobileNo + "&clientAuthenticated=true" + "&passwd=" + password + "&productTypeName=" + brand
+				"/mobile/login.app?deviceId=" + IconceptModel.DEVICE_ID + "&userId=" + userId + "&autoCreateUser=false&emailId=" + URLEncoder.encode(emailId)
+						+ "&firstName=" + URLEncoder.encode(firsName) + "&mobileNo=" + URLEncoder.encode(mobileNo) + "&clientAuthenticated=true" + "&passwd=" + password + "&productTypeName=" + brand
 						+ "&daysDiff=" + getDaysDiff() + "&channel=" + channel, null, true, "post", "Syncing ..").execute();
 	}
 	private String getUserId(String profileData) {

@@ -120,6 +120,9 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 		fTools.add(ftool);
 		ftool = new featuredtools(5,"Next Tools");
 		fTools.add(ftool);
+		if (IconceptModel.featuretool == null) {
+			IconceptModel.featuretool = fTools.get(0);
+		}
 
 		LinearLayout fToolImages = new LinearLayout(featureToolCont.getContext());
 		System.out.println("enter oncreate () of featuresToolActivity 2 ----------------");
@@ -238,7 +241,7 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 		}
 		if(cid==5)
 		{
-			startActivity(new Intent(this,TestReportTabActivity.class));
+			startActivity(new Intent(this,NextToolsActivity.class));
 		}
 		if(cid==6)
 		{
@@ -255,6 +258,7 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 	}
 
 	private void showDownloadList(){
+		new SyllabusLoader(this).execute();
 	}
 
 	/**

@@ -845,6 +845,7 @@ public class MonthCalenderView extends ActivityGroup {
 			if (assessment != null) {
 				IconceptModel.assessmentID = assessment.getId();
 				IconceptModel.assessment = assessment;
+				IconceptModel.assessAttemptPosition = -1;
 				CustomLogger.i("AssessmentActivity",
 						"SelectedAssessmentID: "
 								+ IconceptModel.assessmentID);

@@ -138,8 +138,8 @@ public class OfflineRegistrationActivity extends Activity {
 			if (!f.isDirectory()) {
 				continue;
 			}
-			File loginFile = IconceptUtil.getUserProfileFile(c);
-			if (loginFile != null && !loginFile.exists()) {
+			File loginFile = new File(f, "login.app");
+			if (!loginFile.exists()) {
 				continue;
 			}
 			byte[] result = null;

@@ -55,6 +55,12 @@ public class PengalaSettings extends Activity {
 			}
 		}
 
+		try {
+			// the stored profile, read into the model before it is saved (as PackageLoader reads it)
+			IconceptModel.setUserProfile(IconceptUtil.getUserProfileXML(this));
+		} catch (Exception e) {
+			CustomLogger.e("PengalSettings.Class", "setUserProfile()", e);
+		}
 		UserProfile up = IconceptModel.getUserProfile();
 
 		DBHelper dbService = new DBHelper(IconceptModel.context);

@@ -718,7 +718,7 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 						IconceptModel.mappedNCERTSyllabus = syl;
 					}
 				}
-				return null;
+				return true;
 			} else {
 				// doInBackground runs off the UI thread, so the alert is posted back to it.
 				runOnUiThread(new Runnable() {
@@ -731,7 +731,7 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 
 			}
 
-			return null;
+			return false;
 		}
 
 		@Override
@@ -739,6 +739,9 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 
 			if (progDialog.isShowing()) {
 				progDialog.dismiss();
+			}
+			if (!result) {
+				return;
 			}
 			Intent intent = new Intent(SubjectActivity.this,
 					ChapterTabActivity.class);

@@ -466,6 +466,7 @@ public class WeekCalenderView extends ActivityGroup{
             if (assessment != null) {
                 IconceptModel.assessmentID = assessment.getId();
                 IconceptModel.assessment = assessment;
+                IconceptModel.assessAttemptPosition = -1;
                 Log.i("AssessmentActivity", "SelectedAssessmentID: " + IconceptModel.assessmentID);
 
                 dataSource = new AssessmentAttemptDAO(this);

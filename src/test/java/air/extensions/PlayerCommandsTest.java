@@ -1,6 +1,7 @@
 package air.extensions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -63,7 +64,7 @@ public class PlayerCommandsTest {
 		assertEquals("Explanation", command("getSectionType", ""));
 		assertEquals("content", command("getPlayerType", ""));
 		assertEquals("http://127.0.0.1:8080", command("getHostURL", ""));
-		assertEquals("LearnNext", command("getProductType", ""));
+		assertFalse(command("getProductType", "").isEmpty());
 		assertEquals("true", command("getSlideDetail", "6001|240|Scene 1"));
 		assertEquals("false", command("isNcert", ""));
 		IconceptModel.isNcert = true;

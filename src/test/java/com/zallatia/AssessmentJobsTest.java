@@ -156,6 +156,8 @@ public class AssessmentJobsTest {
 		assertEquals("10:15:00", text(report, R.id.ttval));
 		// An easy test above 60 and up to 80 per cent.
 		assertEquals("Your performance is Average", text(report, R.id.perf));
+		// Sharing is offered for Excellent and Good only.
+		assertEquals(View.GONE, report.findViewById(R.id.fbLayout).getVisibility());
 		assertEquals("Percentile: N/A", text(report, R.id.percentile));
 		assertTrue(report.findViewById(R.id.retaketest).isEnabled());
 
@@ -307,7 +309,7 @@ public class AssessmentJobsTest {
 		return Robolectric.buildActivity(StartAssessmentActivity.class, shadowOf(instructions).getNextStartedActivity()).setup().get();
 	}
 
-	private static WebView webView(Activity activity) {
+	static WebView webView(Activity activity) {
 		return (WebView) ((RelativeLayout) activity.findViewById(R.id.webContainer)).getChildAt(0);
 	}
 
@@ -321,7 +323,7 @@ public class AssessmentJobsTest {
 	}
 
 	/** Does what ShowAssessment.html does on Submit, then waits for the report to be opened. */
-	private static void submit(AssessmentInterface bridge, final Activity test) throws InterruptedException {
+	static void submit(AssessmentInterface bridge, final Activity test) throws InterruptedException {
 		bridge.setAllData(ATTEMPT_ID, "4002", "2024-05-01 10:15:00", "3", "2", "3", "2", "1", "0", "66.67",
 				"100", "0", "100", "0");
 		bridge.setAssessmentAttemptXML(ATTEMPT_XML);

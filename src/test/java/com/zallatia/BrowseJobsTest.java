@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,7 +35,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * J11 subjects of a class and chapters of a subject; J12 lessons of a chapter and content sections
@@ -79,9 +83,7 @@ public class BrowseJobsTest {
 		assertEquals(1, ((LinearLayout) subjects.findViewById(R.id.subjectContainer)).getChildCount());
 		subjects.findViewById((int) syllabusId).performClick();
 		f.settle();
-		Intent next = shadowOf(subjects).getNextStartedActivity();
-		assertEquals(ChapterTabActivity.class.getName(), next.getComponent().getClassName());
-		return next;
+		return shadowOf(subjects).getNextStartedActivity();
 	}
 
 	@Test
@@ -90,6 +92,7 @@ public class BrowseJobsTest {
 		Syllabus maths = f.chooseClass();
 
 		Intent next = tapSubject(2001);
+		assertEquals(ChapterTabActivity.class.getName(), next.getComponent().getClassName());
 		assertArrayEquals(Files.readAllBytes(new File(f.serverData, "syllabus/2001.app").toPath()),
 				Files.readAllBytes(new File(f.dataDir, "syllabus/2001.app").toPath()));
 		assertTrue(new File(f.dataDir, "syllabusassessment/2001.app").isFile());
@@ -104,6 +107,30 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void eachSubjectsButtonShowsArtOfItsOwnColourAndAnotherWhenPressed() throws Exception {
+		f.signIn(HomeFixture.profile(HomeFixture.unit(HomeFixture.FUTURE)));
+		f.chooseClass();
+		String pkg = "<subscribableUnit id=\"520\" name=\"Class 8\" type=\"Paid\">";
+		for (int subject : new int[] {2, 3, 7, 8, 9, 18}) {
+			pkg += "<syllabus id=\"" + (3000 + subject) + "\" name=\"S\" studyClassId=\"8\" subjectId=\"" + subject
+					+ "\" boardId=\"1\" isNCERT=\"false\" signature=\"s\"/>";
+		}
+		IconceptModel.getUserProfile().syllabi.addAll(HomeFixture.subscribe(pkg + "</subscribableUnit>").syllabi);
+
+		SubjectActivity subjects = Robolectric.buildActivity(SubjectActivity.class).setup().get();
+		Set<Integer> colours = new HashSet<Integer>();
+		for (Syllabus syllabus : IconceptModel.getUserProfile().syllabi) {
+			Drawable art = subjects.findViewById((int) syllabus.id).getBackground();
+			for (int[] state : new int[][] {{}, {android.R.attr.state_pressed}}) {
+				art.setState(state);
+				colours.add(((BitmapDrawable) art.getCurrent()).getBitmap().getPixel(1, 1));
+			}
+		}
+		// seven subjects, each with a normal and a pressed colour of its own
+		assertEquals(14, colours.size());
+	}
+
+	@Test
 	public void aSyllabusInTheDataFolderNeedsNoServerAndItsModelTestsGetATab() throws Exception {
 		f.signIn(HomeFixture.profile(HomeFixture.unit(HomeFixture.FUTURE)));
 		f.chooseClass();
@@ -114,6 +141,7 @@ public class BrowseJobsTest {
 				+ " signature=\"s\" type=\"Standard\" isSystemEvaluated=\"true\"/></assessments>");
 
 		Intent next = tapSubject(2001);
+		assertEquals(ChapterTabActivity.class.getName(), next.getComponent().getClassName());
 		ChapterTabActivity chapterTabs = Robolectric.buildActivity(ChapterTabActivity.class, next).setup().get();
 		assertEquals(Arrays.asList("Chapters", "Model Tests"), tabs(chapterTabs.getTabWidget()));
 		ChapterActivity chapters = (ChapterActivity) chapterTabs.getLocalActivityManager().getCurrentActivity();
@@ -127,7 +155,8 @@ public class BrowseJobsTest {
 		f.chooseClass();
 		f.stopServer();
 
-		tapSubject(2001);
+		// and no chapter screen
+		assertNull(tapSubject(2001));
 		assertNotNull(HomeFixture.alertSaying(
 				"Unable to load the course information. Please Check your internet connection or try again later."));
 		assertNull(IconceptModel.syllabusDefinitions.get(2001L));

@@ -19,8 +19,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zallatia.bo.CalenderItemDetail;
+import com.zallatia.database.dao.AssessmentAttemptDAO;
 import com.zallatia.database.dao.StudyPlanDAO;
 import com.zallatia.database.dao.StudyPlanDetailDAO;
+import com.zallatia.jsinterface.AssessmentInterface;
 import com.zallatia.model.IconceptModel;
 import com.zallatia.util.DU;
 import com.zallatia.util.IconceptUtil;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,10 +70,14 @@ public class CalendarJobsTest {
 		decimals = item(plan, 5003, CalenderItemDetail.DataType.Lesson, "Decimals", "05-06-2030");
 		IconceptModel.month = 6;
 		IconceptModel.year = 2030;
+		fixture.write("/assessment/4002.app", AssessmentFixture.resource("4002.app"));
+		// the test screen's five-second loading task is left waiting
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
 	}
 
 	@After
 	public void tearDown() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		fixture.tearDown();
 	}
 
@@ -121,10 +129,13 @@ public class CalendarJobsTest {
 		month = shown(tab, "Month");
 		assertNull(month.findViewById(fractionsTest));
 		assertNotNull(month.findViewById(decimals));
+
+		// the test opened above is taken: stored and reported with no tests list opened
+		takeTest(opened);
 	}
 
 	@Test
-	public void weekViewListsTheWeeksItemsAndALessonOpensThePlayer() throws Exception {
+	public void weekViewListsTheWeeksItemsWhoseLessonOpensThePlayerAndWhoseTestIsTaken() throws Exception {
 		CalenderTabActivity tab = Robolectric.buildActivity(CalenderTabActivity.class).setup().get();
 		idle();
 		tab.getTabHost().setCurrentTab(1);
@@ -152,6 +163,9 @@ public class CalendarJobsTest {
 		assertEquals(ContentPlayerActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(5002L, IconceptModel.selectedLesson.id);
 		assertEquals(IconceptModel.selectedLesson.contentSections.get(0), IconceptModel.selectedContentSection);
+
+		((ListView) week.findViewById(R.id.week_tests_list)).performItemClick(null, 0, 0);
+		takeTest(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -179,6 +193,23 @@ public class CalendarJobsTest {
 		idle();
 		assertEquals(expired, lastMessage());
 		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** From the instructions the calendar opened, through the test to its report; the attempt is stored. */
+	private void takeTest(Intent toInstructions) throws Exception {
+		ShowAssessmentIns instructions = Robolectric.buildActivity(ShowAssessmentIns.class, toInstructions).setup().get();
+		instructions.findViewById(R.id.go).performClick();
+		StartAssessmentActivity test = Robolectric.buildActivity(StartAssessmentActivity.class,
+				shadowOf(instructions).getNextStartedActivity()).setup().get();
+		AssessmentInterface bridge = (AssessmentInterface) shadowOf(AssessmentJobsTest.webView(test)).getJavascriptInterface("AssessmentObj");
+		bridge.fetchAssessmentXML();
+		AssessmentJobsTest.submit(bridge, test);
+
+		assertEquals(ShowAssessmentReport.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+		AssessmentAttemptDAO attempts = new AssessmentAttemptDAO(fixture.context);
+		attempts.open();
+		assertEquals(1, attempts.getUserAssessmentAttemptList(String.valueOf(StudyPlanFixture.USER_ID)).size());
+		attempts.close();
 	}
 
 	private int item(int plan, int fileId, CalenderItemDetail.DataType type, String name, String date) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zallatia.bo.featuredtools;
+import com.zallatia.manager.ContentQueueManager;
 import com.zallatia.model.IconceptModel;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,17 +45,22 @@ public class FeaturesToolJobTest {
 	public void setUp() {
 		savedContext = IconceptModel.context;
 		IconceptModel.context = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
 	public void tearDown() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ContentQueueManager.setInstanceNull(null);
+		ContentQueueManager.isInitialized = false;
+		IconceptModel.clearUserProfile();
 		IconceptModel.featuretool = null;
 		IconceptModel.featuretoolactivity = null;
 		IconceptModel.context = savedContext;
 	}
 
 	@Test
-	public void toolsAreShownAndASwipeMovesToTheNextOrThePreviousTool() {
+	public void toolsAreShownAndASwipeMovesToTheNextOrThePreviousTool() throws Exception {
 		FeaturesToolActivity screen = Robolectric.buildActivity(FeaturesToolActivity.class).setup().get();
 		ViewGroup tools = (ViewGroup) screen.findViewById(R.id.featuretoolContaioner);
 		List<String> labels = new ArrayList<String>();
@@ -64,24 +72,31 @@ public class FeaturesToolJobTest {
 		}
 		assertEquals("[Reports, Calendar, Download List, Help, Next Tools]", labels.toString());
 		assertTrue(screen.findViewById(5) instanceof ImageButton);
-		screen.findViewById(2).performClick();
-		assertEquals(CalenderTabActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		// the download list once the home screen has set up the signed-in user's queue
+		IconceptModel.setUserProfile(HomeFixture.profile(""));
+		ContentQueueManager.getInstance(IconceptModel.context);
+		int[] ids = { 2, 3, 5 };
+		Class<?>[] opens = { CalenderTabActivity.class, DownloadManagerActivity.class, NextToolsActivity.class };
+		for (int i = 0; i < ids.length; i++) {
+			screen.findViewById(ids[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(opens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		}
 
-		// opened on "Download List", a swipe to the left goes on to "Help"
-		IconceptModel.featuretool = screen.fTools.get(2);
+		// opened on its first tool, "Reports", a swipe to the left goes on to "Calendar"
 		swipe(screen, 300, 100);
-		assertEquals("Help", IconceptModel.featuretool.name);
+		assertEquals("Calendar", IconceptModel.featuretool.name);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FeaturesToolActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 
-		// and on the new screen a swipe to the right comes back to "Download List"
-		FeaturesToolActivity help = Robolectric.buildActivity(FeaturesToolActivity.class, next).setup().get();
-		swipe(help, 100, 300);
+		// and on the new screen a swipe to the right comes back to "Reports"
+		FeaturesToolActivity calendar = Robolectric.buildActivity(FeaturesToolActivity.class, next).setup().get();
+		swipe(calendar, 100, 300);
 		featuredtools back = IconceptModel.featuretool;
-		assertEquals("Download List", back.name);
-		assertSame(help.fTools.get(2), back);
-		assertTrue(help.isFinishing());
+		assertEquals("Reports", back.name);
+		assertSame(calendar.fTools.get(0), back);
+		assertTrue(calendar.isFinishing());
 	}
 
 	private static void swipe(Activity activity, float fromX, float toX) {

@@ -116,6 +116,8 @@ public class OfflineSignInJobsTest {
 	@Test
 	public void j5EmailAndPasswordLoginRefusesBeforeAndAtTheProfileCheck() throws Exception {
 		f.storeProfile(SignInFixture.USER_ID, f.serverProfile());
+		// after a switch of user no user is current: each user's folder is read
+		f.app.getSharedPreferences("LNPref", 0).edit().clear().commit();
 		OfflineRegistrationActivity activity = Robolectric.buildActivity(OfflineRegistrationActivity.class).setup().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.include_usernamePassword).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_listViewUsers).getVisibility());

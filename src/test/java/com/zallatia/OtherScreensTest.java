@@ -2,6 +2,7 @@ package com.zallatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +81,10 @@ public class OtherScreensTest {
 		assertTrue(IconceptModel.isNcert);
 
 		// The list screen's menu: reports open the test reports, help shows the popup.
-		MenuListActivity menuList = Robolectric.buildActivity(MenuListActivity.class).setup().get();
+		// Declared in the manifest, so it can be started on a device.
+		Intent toMenuList = new Intent(RuntimeEnvironment.getApplication(), MenuListActivity.class);
+		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(toMenuList, 0));
+		MenuListActivity menuList = Robolectric.buildActivity(MenuListActivity.class, toMenuList).setup().get();
 		shadowOf(menuList).clickMenuItem(R.id.assessreports);
 		assertEquals(TestReportTabActivity.class.getName(), shadowOf(menuList).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(menuList).clickMenuItem(R.id.test_menu_report);

@@ -153,9 +153,10 @@ public class SettingsJobsTest {
 		f.settle();
 		assertEquals("com.pengala.LAUNCH", shadowOf(home).getNextStartedActivity().getAction());
 
-		IconceptModel.setUserProfile(IconceptUtil.getUserProfileXML(f.app));
 		HomeFixture.subscribe(HomeFixture.PACKAGE);
-		PengalaSettings settings = Robolectric.buildActivity(PengalaSettings.class).setup().get();
+		// opened as DemoActivity opens it after a sync, with no profile read yet
+		Intent synced = new Intent(f.app, PengalaSettings.class).putExtra("IF_REGISTERED_OFFLINE", false);
+		PengalaSettings settings = Robolectric.buildActivity(PengalaSettings.class, synced).setup().get();
 		f.settle();
 		assertEquals("Welcome  asha@example.org !", ((TextView) settings.findViewById(R.id.welcum_text)).getText().toString());
 		// only boards 1, 2 and 15 are offered, after the placeholder

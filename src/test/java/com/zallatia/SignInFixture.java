@@ -130,12 +130,17 @@ final class SignInFixture {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
-	/** Runs the queued AsyncTasks (their requests reach the server) and the main looper until both are idle. */
-	void settle() {
+	/**
+	 * Runs the queued AsyncTasks (their requests reach the server) and the main looper until both
+	 * are idle; returns how many tasks ran.
+	 */
+	int settle() {
+		int ran = 0;
 		do {
-			tasks.runAll();
+			ran += tasks.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (tasks.hasQueuedTasks());
+		return ran;
 	}
 
 	File write(String relPath, String text) throws Exception {

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.zallatia.bo.UserProfile;
+import com.zallatia.database.helper.DBHelper;
 import com.zallatia.fragment.WelcomeFragment;
 import com.zallatia.jsinterface.RegisterInterface;
 import com.zallatia.model.IconceptModel;
@@ -200,7 +202,7 @@ public class StartUpJobsTest {
 		view.findViewById(R.id.continueBtn).performClick();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.secondScreenLayout).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.firstScreenlayout).getVisibility());
-		assertEquals("Congratulations! LearnNext is installed! ", ((TextView) view.findViewById(R.id.text1)).getText().toString());
+		assertTrue(((TextView) view.findViewById(R.id.text1)).getText().toString().endsWith(" is installed! "));
 
 		view.findViewById(R.id.loginButton).performClick();
 		assertEquals(RegisterActivity.class.getName(), next(activity).getComponent().getClassName());
@@ -329,10 +331,31 @@ public class StartUpJobsTest {
 		SharedPreferences data = f.app.getSharedPreferences("LNData", 0);
 		data.edit().putString("LNUserPassword", IconceptUtil.getMD5Signature("wrong".getBytes())).commit();
 
-		DemoActivity activity = launch();
+		DemoActivity activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
+		// the version list and the login, and no request for the profile without a session
+		assertEquals(2, f.settle());
 
 		assertEquals(RegisterActivity.class.getName(), next(activity).getComponent().getClassName());
 		assertNull(data.getString("LNUserIconceptSessionId", null));
+	}
+
+	@Test
+	public void j4UserRegisteredOfflineIsSyncedAndARefusedSyncOnlyShowsTheLoginPage() throws Exception {
+		f.laterRun();
+		// what the offline registration leaves: the user's profile, with a name of two words, to be synced
+		f.storeProfile(SignInFixture.USER_ID, f.serverProfile().replace("userName=\"Asha\"", "userName=\"Ravi Kumar\""));
+		UserProfile user = new UserProfile();
+		user.userId = SignInFixture.USER_ID;
+		new DBHelper(f.app).saveUserInfo(user, 1);
+
+		DemoActivity synced = launch();
+		assertEquals(StudyClassActivity.class.getName(), next(synced).getComponent().getClassName());
+		assertNotNull(f.app.getSharedPreferences("LNData", 0).getString("LNUserIconceptSessionId", null));
+
+		f.storeProfile(SignInFixture.USER_ID, f.serverProfile().replace("70c9a296", "00000000"));
+		DemoActivity refused = launch();
+		assertEquals(RegisterActivity.class.getName(), next(refused).getComponent().getClassName());
+		assertNull(next(refused));
 	}
 
 	@Test

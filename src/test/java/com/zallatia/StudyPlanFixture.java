@@ -131,6 +131,8 @@ public final class StudyPlanFixture {
 		IconceptModel.selectedLesson = null;
 		IconceptModel.selectedContentSection = null;
 		IconceptModel.assessment = null;
+		// as at a start, before any tests list was opened
+		IconceptModel.assessAttemptPosition = 0;
 		IconceptModel.selectedItems = new HashMap<Integer, com.zallatia.bo.CalenderItemDetail>();
 		IconceptModel.selectedWeekItems = new HashMap<Integer, com.zallatia.bo.CalenderItemDetail>();
 	}

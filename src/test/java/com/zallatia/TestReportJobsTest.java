@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.zallatia.bo.Assessment;
 import com.zallatia.bo.AssessmentAttempt;
 import com.zallatia.database.dao.AssessmentAttemptDAO;
+import com.zallatia.database.helper.DBHelper;
 import com.zallatia.jsinterface.AssessmentInterface;
 import com.zallatia.util.IconceptUtil;
 
@@ -78,6 +80,9 @@ public class TestReportJobsTest {
 		assertEquals("50 %", text(lessons, R.id.lesson_perf_text));
 		assertEquals(75, ((ProgressBar) lessons.findViewById(R.id.knowledge_progress)).getProgress());
 		assertEquals("1", text(models, R.id.test_total_num));
+		// No model test attempted.
+		assertEquals("0", text(models, R.id.test_taken_num));
+		assertEquals("0 %", text(models, R.id.lesson_perf_text));
 		assertEquals("50 %", text(summary.findViewById(android.R.id.content), R.id.performance_value));
 
 		lessons.findViewById(R.id.view_button_layout).performClick();
@@ -119,6 +124,16 @@ public class TestReportJobsTest {
 		assertNotNull(bridge);
 		assertEquals(AssessmentFixture.resource("4002.app"), bridge.getAssessmentXML());
 		assertEquals(attemptXML("4002-1", "2") + "\0", bridge.getAssessmentAttemptXML());
+	}
+
+	@Test
+	public void aSyllabusWithoutAttemptsHasNoneOverall() throws Exception {
+		SQLiteDatabase db = new DBHelper(fx.context).getWritableDatabase();
+		db.delete("AssessmentAttempt", null, null);
+		db.close();
+		TestReportTabActivity tabs = Robolectric.buildActivity(TestReportTabActivity.class).setup().get();
+		Activity summary = tabs.getLocalActivityManager().getCurrentActivity();
+		assertEquals("0 %", text(summary.findViewById(android.R.id.content), R.id.performance_value));
 	}
 
 	private void storeAttempt(String id, String time, String scored, String percent, String knowledge) {

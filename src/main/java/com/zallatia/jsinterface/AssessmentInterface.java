@@ -122,10 +122,12 @@ public class AssessmentInterface
                     {
                         chapID = IconceptModel.assessment.getNodeId();
                         syllabusId = IconceptModel.assessment.getSyllabusID();
-                        // For updating the Assessment Attempt status in array list
+                    }
+                    // For updating the Assessment Attempt status in array list: only when the test
+                    // was opened from the tests list (the calendar opens it with position -1).
+                    if (IconceptModel.assessment != null && IconceptModel.assessAttemptPosition >= 0)
+                    {
                         List<Hashtable<String,String>> tempArr=IconceptModel.TEMPArry;  
-                        // Must be a valid index into TEMPArry, otherwise get and remove throw and
-                        // the thread ends before the report opens.
                         int position = IconceptModel.assessAttemptPosition;
                         Hashtable<String,String> values=new Hashtable<String,String>();
                         values=tempArr.get(position);
