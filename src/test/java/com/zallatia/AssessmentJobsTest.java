@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -112,7 +113,7 @@ public class AssessmentJobsTest {
 		Intent toReport = shadowOf(test).getNextStartedActivity();
 		assertEquals(ShowAssessmentReport.class.getName(), toReport.getComponent().getClassName());
 		assertTrue(test.isFinishing());
-		AssessmentAttempt stored = storedAttempt();
+		AssessmentAttempt stored = storedAttempt(fx.context);
 		assertEquals("4002", stored.getAssessmentID());
 		assertEquals("3", stored.getTotalMarks());
 		assertEquals("2", stored.getMarksScored());
@@ -184,7 +185,7 @@ public class AssessmentJobsTest {
 		submit(bridge, test);
 
 		assertEquals(ShowAssessmentReport.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
-		AssessmentAttempt stored = storedAttempt();
+		AssessmentAttempt stored = storedAttempt(fx.context);
 		assertEquals("66.67", stored.getTotalPercent());
 		assertEquals("N/A", stored.getPercentile());
 		List<SyncToServer> queued = syncRows();
@@ -208,7 +209,7 @@ public class AssessmentJobsTest {
 
 		assertEquals(ATTEMPT_XML, AssessmentFixture.read(new File(fx.serverData, "attempts/1001/4002/" + ATTEMPT_ID + ".xml")));
 		assertTrue(syncRows().isEmpty());
-		assertEquals("50", storedAttempt().getPercentile());
+		assertEquals("50", storedAttempt(fx.context).getPercentile());
 	}
 
 	@Test
@@ -330,8 +331,9 @@ public class AssessmentJobsTest {
 		AssessmentFixture.await(() -> shadowOf(test).peekNextStartedActivity() != null && test.isFinishing());
 	}
 
-	private AssessmentAttempt storedAttempt() {
-		AssessmentAttemptDAO dao = new AssessmentAttemptDAO(fx.context);
+	/** The one attempt stored for user 1001. */
+	static AssessmentAttempt storedAttempt(Context context) {
+		AssessmentAttemptDAO dao = new AssessmentAttemptDAO(context);
 		dao.open();
 		try {
 			List<AssessmentAttempt> attempts = dao.getUserAssessmentAttemptList("1001");

@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zallatia.bo.CalenderItemDetail;
-import com.zallatia.database.dao.AssessmentAttemptDAO;
 import com.zallatia.database.dao.StudyPlanDAO;
 import com.zallatia.database.dao.StudyPlanDetailDAO;
 import com.zallatia.jsinterface.AssessmentInterface;
@@ -206,10 +205,7 @@ public class CalendarJobsTest {
 		AssessmentJobsTest.submit(bridge, test);
 
 		assertEquals(ShowAssessmentReport.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
-		AssessmentAttemptDAO attempts = new AssessmentAttemptDAO(fixture.context);
-		attempts.open();
-		assertEquals(1, attempts.getUserAssessmentAttemptList(String.valueOf(StudyPlanFixture.USER_ID)).size());
-		attempts.close();
+		AssessmentJobsTest.storedAttempt(fixture.context);
 	}
 
 	private int item(int plan, int fileId, CalenderItemDetail.DataType type, String name, String date) throws Exception {

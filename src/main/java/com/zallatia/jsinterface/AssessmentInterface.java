@@ -122,23 +122,23 @@ public class AssessmentInterface
                     {
                         chapID = IconceptModel.assessment.getNodeId();
                         syllabusId = IconceptModel.assessment.getSyllabusID();
-                    }
-                    // For updating the Assessment Attempt status in array list: only when the test
-                    // was opened from the tests list (the calendar opens it with position -1).
-                    if (IconceptModel.assessment != null && IconceptModel.assessAttemptPosition >= 0)
-                    {
-                        List<Hashtable<String,String>> tempArr=IconceptModel.TEMPArry;  
-                        int position = IconceptModel.assessAttemptPosition;
-                        Hashtable<String,String> values=new Hashtable<String,String>();
-                        values=tempArr.get(position);
-                        values.put("lastAttemptedOn", IconceptModel.assessAttempt.getTimeTaken());
-                        values.put("testName",values.get("testName"));
-                        values.put("percentage",IconceptModel.assessAttempt.getTotalPercent());
-                        // Removing and re-adding at the same index updates the cached row for this
-                        // assessment without changing its place in the list.
-                        tempArr.remove(position);
-                        tempArr.add(position, values);
-                        IconceptModel.TEMPArry=tempArr;
+                        // For updating the Assessment Attempt status in array list: only when the
+                        // test was opened from the tests list (the calendar opens it with position -1).
+                        if (IconceptModel.assessAttemptPosition >= 0)
+                        {
+                            List<Hashtable<String,String>> tempArr=IconceptModel.TEMPArry;  
+                            int position = IconceptModel.assessAttemptPosition;
+                            Hashtable<String,String> values=new Hashtable<String,String>();
+                            values=tempArr.get(position);
+                            values.put("lastAttemptedOn", IconceptModel.assessAttempt.getTimeTaken());
+                            values.put("testName",values.get("testName"));
+                            values.put("percentage",IconceptModel.assessAttempt.getTotalPercent());
+                            // Removing and re-adding at the same index updates the cached row for this
+                            // assessment without changing its place in the list.
+                            tempArr.remove(position);
+                            tempArr.add(position, values);
+                            IconceptModel.TEMPArry=tempArr;
+                        }
                     }
                     storeAssessmentAttempt(currentAssessmentAttempt, chapID, syllabusId);
                 }
