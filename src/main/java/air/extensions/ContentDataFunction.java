@@ -66,7 +66,9 @@ public class ContentDataFunction implements FREFunction {
 					.lastIndexOf("/") + 1);
 
 			File libFile = createFileFromInputStream(is, libName);
-			System.load(libFile.getAbsolutePath());
+			if (libFile != null) {
+				System.load(libFile.getAbsolutePath());
+			}
 
 		} catch (IOException ioe) {
 			CustomLogger.e("ContentDataFunction",
@@ -84,16 +86,21 @@ public class ContentDataFunction implements FREFunction {
 		try {
 			File f = new File(IconceptModel.context.getFilesDir() + "/"
 					+ outputFileName);
-			OutputStream outputStream = new FileOutputStream(f);
-			byte buffer[] = new byte[1024];
-			int length = 0;
+			try {
+				OutputStream outputStream = new FileOutputStream(f);
+				try {
+					byte buffer[] = new byte[1024];
+					int length = 0;
 
-			while ((length = inputStream.read(buffer)) > 0) {
-				outputStream.write(buffer, 0, length);
+					while ((length = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, length);
+					}
+				} finally {
+					outputStream.close();
+				}
+			} finally {
+				inputStream.close();
 			}
-
-			outputStream.close();
-			inputStream.close();
 
 			return f;
 		} catch (IOException e) {
