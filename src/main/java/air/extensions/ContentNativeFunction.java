@@ -39,7 +39,7 @@ public class ContentNativeFunction implements FREFunction {
 
 			try {
 				cmd = args[0].getAsString();
-				if (args.length == 2 && args[1] != null)
+				if (args[1] != null)
 					arg = args[1].getAsString();
 			} catch (Exception e) {
 				CustomLogger.e(getClass().toString(), null, e);
@@ -61,7 +61,7 @@ public class ContentNativeFunction implements FREFunction {
 		
 			// The pipe is escaped because split takes a regex. For example, "12|34|Scene 1" gives
 			// ["12", "34", "Scene 1"].
-			String[] argumentsArray = arg.split("\\|");
+			String[] argumentsArray = (arg == null ? "" : arg).split("\\|");
 			
 			if (cmd.equals("trace")) {
 				System.out.println(cmd + ":" + arg);
