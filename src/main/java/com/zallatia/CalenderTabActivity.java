@@ -65,7 +65,7 @@ public class CalenderTabActivity extends TabActivity {
 	    NinePatchDrawable normalDrawable = new NinePatchDrawable(originalImage, chunk, new Rect(), null);
 	    
 	    Bitmap originalImage1 = BitmapFactory.decodeResource(getResources(), R.drawable.grey_button_reverse);
-	    byte[] chunk1 = originalImage.getNinePatchChunk();
+	    byte[] chunk1 = originalImage1.getNinePatchChunk();
 	    NinePatchDrawable invertedDrawable = new NinePatchDrawable(originalImage1, chunk1, new Rect(), null);
 		
 	    // StateListDrawable uses the first matching entry and an empty array matches every state,
@@ -111,13 +111,6 @@ public class CalenderTabActivity extends TabActivity {
 		});
 
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		
-		// Any intent extras at all select index 1, otherwise index 0.
-		if (getIntent().getExtras() != null) {
-			tabHost.setCurrentTab(1);
-		}else{
-			tabHost.setCurrentTab(0);
-		}
 
 		tabHost.setOnTabChangedListener(new OnTabChangeListener(){
 
@@ -189,6 +182,13 @@ public class CalenderTabActivity extends TabActivity {
 		// Month is added first, so it is index 0 and Week is index 1.
 		tabHost.addTab(spec1);
 		tabHost.addTab(spec2);
+
+		// Any intent extras at all select index 1, otherwise index 0.
+		if (getIntent().getExtras() != null) {
+			tabHost.setCurrentTab(1);
+		}else{
+			tabHost.setCurrentTab(0);
+		}
 
 	}
 
