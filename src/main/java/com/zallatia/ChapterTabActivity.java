@@ -85,6 +85,7 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 	private View tabIndicator;
 	public Toast toast=null;	
 	boolean flag=false;
+	private SyllabusLoader syllabusLoader;
 		
 	public void showAlert(String string) {
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -164,6 +165,7 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 					// SyllabusLoader then waits for the chapter-diff thread before starting it.
 					if(ContentQueueManager.isInitialized) {
 						SyllabusLoader loader = new SyllabusLoader(ChapterTabActivity.this); 
+						syllabusLoader = loader;
 						loader.execute();
 					}else {
 						showAlert("Unable to start download manager. Either server has disabled the feature (or) the application has logged in offline");
@@ -224,10 +226,7 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 	private void setViewsBasedOnDeviceDensity() {
 		LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(16, 8);
 		LinearLayout.LayoutParams imgLayoutParams1 = new LinearLayout.LayoutParams(16, 8);
-		// Each screen-size bucket sets the breadcrumb text and sizes. Some branches set nothing:
-		// small screens at extra-high density, extra-large screens at xx-high or TV density, and
-		// extra-large screens at any unlisted density. There the views keep their layout defaults
-		// and get no board, class or subject text.
+		// Each screen-size bucket sets the breadcrumb text and sizes.
 		if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_LARGE){
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -294,6 +293,7 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 			case DisplayMetrics.DENSITY_LOW:
 			case DisplayMetrics.DENSITY_MEDIUM:
 			case DisplayMetrics.DENSITY_HIGH:
+			default:
 
 				board_name.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(17.0f)));
 				board_name.setText(IconceptModel.selectedBoard.name);
@@ -310,8 +310,6 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 				subjectName.setText(IconceptModel.selectedSyllabus.subject.name);
 
 				imgLayoutParams.setMargins(80, 0, 0, 24);
-				break;
-			case DisplayMetrics.DENSITY_XHIGH:
 				break;
 			}
 		}
@@ -341,6 +339,7 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 			case DisplayMetrics.DENSITY_MEDIUM:
 			case DisplayMetrics.DENSITY_HIGH:
 			case DisplayMetrics.DENSITY_XHIGH:
+			default:
 
 				board_name.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(16.0f)));
 				board_name.setText(IconceptModel.selectedBoard.name);
@@ -357,10 +356,6 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 				subjectName.setText(IconceptModel.selectedSyllabus.subject.name);
 				imgLayoutParams.setMargins(90, 0, 0, 24);
 				imgLayoutParams1.setMargins(120, 0, 0, 24);
-				break;
-			case DisplayMetrics.DENSITY_XXHIGH:
-				break;
-			case DisplayMetrics.DENSITY_TV:
 				break;
 			}
 		}else{
@@ -656,6 +651,12 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(syllabusLoader!=null){
+			syllabusLoader.cancel(true);
+			if(syllabusLoader.dialog!=null&&syllabusLoader.dialog.isShowing()){
+				syllabusLoader.dialog.dismiss();
+			}
+		}
 		if(IconceptUtil.isMyServiceRunning(DownloadService.class)){
 			Intent  serviceIntent=new Intent(this,DownloadService.class);
 			stopService(serviceIntent);
