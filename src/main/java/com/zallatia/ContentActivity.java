@@ -1021,7 +1021,7 @@ public class ContentActivity extends Activity {
 		super.onPrepareDialog(id, dialog);
 
 		try {
-			Method method = sAndroidActivityWrapperClass.getMethod("onPrepareDialog", new Class[] { android.R.id.class, Dialog.class });
+			Method method = sAndroidActivityWrapperClass.getMethod("onPrepareDialog", new Class[] { int.class, Dialog.class });
 			InvokeMethod(method, new Object[] { id, dialog });
 		} catch (Exception ex) {
 			CustomLogger.e(this.getClass().toString(), null, ex);
@@ -1033,7 +1033,7 @@ public class ContentActivity extends Activity {
 		super.onPrepareDialog(id, dialog, args);
 
 		try {
-			Method method = sAndroidActivityWrapperClass.getMethod("onPrepareDialog", new Class[] { android.R.id.class,
+			Method method = sAndroidActivityWrapperClass.getMethod("onPrepareDialog", new Class[] { int.class,
 					Dialog.class, Bundle.class });
 			InvokeMethod(method, new Object[] { id, dialog, args });
 		} catch (Exception ex) {
