@@ -173,7 +173,7 @@ public class ContentSectionActivity extends MenuActivity {
 			// The section id becomes the view id. showContent reads it back with getId(), so ids
 			// above the int range would not map back to the same section.
 			csBtn.setId((int)contentSection.id);
-			csBtn.setBackgroundColor(android.R.color.transparent);
+			csBtn.setBackgroundColor(Color.TRANSPARENT);
 			csBtn.setScaleType(ScaleType.FIT_CENTER);
 			setSectionImage(csBtn, sectionTypeName);
 
