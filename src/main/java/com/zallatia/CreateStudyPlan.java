@@ -359,8 +359,8 @@ public class CreateStudyPlan extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// An exception from validateStudyPlan is only logged. Creation then goes ahead as
-				// if the dates were valid. Only a false return stops it.
+				// An exception from validateStudyPlan is logged and stops creation, as does a
+				// false return.
 				try {
 					boolean isStudyPlanValid = validateStudyPlan();
 					if (!isStudyPlanValid) {
@@ -369,6 +369,7 @@ public class CreateStudyPlan extends Activity {
 				} catch (Exception e2) {
 					e2.printStackTrace();
 					CustomLogger.e(getClass().toString(), null, e2);
+					return;
 				}
 
 				final ProgressDialog createStudyPlanDialog = ProgressDialog
@@ -485,7 +486,8 @@ public class CreateStudyPlan extends Activity {
 											@Override
 											public void onClick(View v) {
 												// This restores the form with its entered values.
-												// isPreviewShown is not changed here.
+												// isPreviewShown is cleared here.
+												isPreviewShown = false;
 												setContentView(createStudyPlanLayout);
 											}
 										});
@@ -657,7 +659,7 @@ public class CreateStudyPlan extends Activity {
 							&& item.get("revision").equals("true")) {
 						lessName = lessName + " (Revision)";
 					}
-					lessMap.put(((SyllabusNode)itemData).name,false);
+					lessMap.put(lessName, false);
 					itemList.add(lessMap);
 				} else if (itemData instanceof Assessment) {
 
@@ -667,7 +669,7 @@ public class CreateStudyPlan extends Activity {
 							&& item.get("revision").equals("true")) {
 						lessName = lessName + " (Revision)";
 					}
-					lessMap.put(((Assessment)itemData).getName(), false);
+					lessMap.put(lessName, false);
 					itemList.add(lessMap);
 				}
 
@@ -723,7 +725,7 @@ public class CreateStudyPlan extends Activity {
 
 	/**
 	 * A field counts as unset only when its text is exactly one space. Each break is checked only
-	 * after the break before it lies inside the plan. Only the innermost branch returns true.
+	 * after the break before it is unset or lies inside the plan. Only the innermost branch returns true.
 	 * Every other path shows an alert and returns false.
 	 */
 	public boolean validateStudyPlan() throws Exception {
@@ -756,7 +758,8 @@ public class CreateStudyPlan extends Activity {
 			Message m = new Message();
 			m.obj = "EndDate cannot lessthan StartDate for StudyBreak.";
 			alertHandler.sendMessage(m);
-		} else if (IconceptModel.dateDiff(
+		} else if (startBreakValue1.getText().equals(" ")
+				|| IconceptModel.dateDiff(
 				DU.parse(startValue.getText().toString(), "dd/MM/yyyy"),
 				DU.parse(startBreakValue1.getText().toString(), "dd/MM/yyyy")) < 0
 				&& IconceptModel.dateDiff(
@@ -789,7 +792,8 @@ public class CreateStudyPlan extends Activity {
 				Message m = new Message();
 				m.obj = "EndDate cannot lessthan StartDate for StudyBreak";
 				alertHandler.sendMessage(m);
-			} else if (IconceptModel.dateDiff(
+			} else if (startBreakValue2.getText().equals(" ")
+					|| IconceptModel.dateDiff(
 					DU.parse(startValue.getText().toString(), "dd/MM/yyyy"),
 					DU.parse(startBreakValue2.getText().toString(),
 							"dd/MM/yyyy")) < 0
@@ -826,7 +830,8 @@ public class CreateStudyPlan extends Activity {
 					Message m = new Message();
 					m.obj = "EndDate cannot lessthan StartDate for StudyBreak";
 					alertHandler.sendMessage(m);
-				} else if (IconceptModel.dateDiff(
+				} else if (startBreakValue3.getText().equals(" ")
+						|| IconceptModel.dateDiff(
 						DU.parse(startValue.getText().toString(), "dd/MM/yyyy"),
 						DU.parse(startBreakValue3.getText().toString(),
 								"dd/MM/yyyy")) < 0
@@ -865,6 +870,7 @@ public class CreateStudyPlan extends Activity {
 	}
 
 	protected void getScheduledItems() throws Exception {
+		list = null;
 		ArrayList<StudyPlanHoliday> holidays = new ArrayList<StudyPlanHoliday>();
 		// A break is built only when both of its dates are set. If parsing fails, the holiday is
 		// still added with whatever dates were set before the failure.
@@ -924,7 +930,7 @@ public class CreateStudyPlan extends Activity {
 
 		try {
 			// The syllabus XML is fetched only when no syllabus is loaded or the loaded one has a
-			// different id. A failed fetch is only printed, and scheduling continues.
+			// different id. A failed fetch stops scheduling with an error message.
 			if (IconceptModel.syllabus == null
 					|| IconceptModel.syllabus.id != selectedSyllabus.id) {
 				String syllabusXML = IconceptModel.fetchData(IconceptUtil
@@ -934,6 +940,8 @@ public class CreateStudyPlan extends Activity {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			errorMessage="Syllabus not available.Check WIFI connection !";
+			return;
 		}
 
 		studyPlan.setType(StudyPlan.StudyPlanType.Default);
@@ -978,8 +986,8 @@ public class CreateStudyPlan extends Activity {
 		}
 		// Default colors come first, so a new plan takes the first default not yet used by an
 		// existing plan. All 15 entries are tried before any repeats. Once all 15 are taken,
-		// colorOptions is empty and get(0) throws.
-		studyPlan.setColor(colorOptions.get(0));
+		// the first default color repeats.
+		studyPlan.setColor(colorOptions.isEmpty() ? defaultColorCollection.get(0) : colorOptions.get(0));
 		StudyScheme studyScheme = new StudyScheme();
 		StudyPlanManager studyPlanManager = new StudyPlanManager();
 		IconceptModel.excludedDays=null;
@@ -1065,7 +1073,7 @@ public class CreateStudyPlan extends Activity {
 		}
 		// This repeats the choice made in getScheduledItems. The saved color matches the previewed
 		// one only if no other plan took a color in between.
-		studyPlanDetail.setColor(colorOptions.get(0));
+		studyPlanDetail.setColor(colorOptions.isEmpty() ? defaultColorCollection.get(0) : colorOptions.get(0));
 		studyPlanDetail.setUserId(userId);
 
 		StudyPlanDetailDAO studyPlanDetailDAO1 = new StudyPlanDetailDAO(this);
