@@ -7,6 +7,8 @@ import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import org.apache.log4j.Logger;
 
@@ -47,30 +49,37 @@ public class CustomLogger {
 
 	    String[] all; // to store all the file names
 	    File f= new File(dir);
-	    // flist and all come from two separate listings and are indexed together. all[i] names
-	    // flist[i] only if both listings return the same order.
+	    // flist is sorted newest first, so the two most recent files are kept.
 	    File[] flist=f.listFiles(new MyFileNameFilter(ext));
+	    if (flist == null) flist = new File[0];
+	    Arrays.sort(flist, new Comparator<File>() {
+	    	@Override
+	    	public int compare(File a, File b) {
+	    		long x = a.lastModified(), y = b.lastModified();
+	    		return x > y ? -1 : (x < y ? 1 : 0);
+	    	}
+	    });
 	    all=f.list(new MyFileNameFilter(ext));
 	    // rotate the old log files: keep two, delete the rest
 	    for(int i =flist.length-1;i>=0;i--)
 	    {
 	    	
-	    	// With three files, i=2 deletes lnApp2.log. flist[1] then becomes lnApp1.log and
+	    	// With three files, i=2 deletes the oldest. flist[1] then becomes lnApp1.log and
 	    	// flist[0] becomes lnApp0.log.
 	    	if(i>1){
-	    		File deleteFile=new File(dir+"/lnApp"+i+".log");
+	    		File deleteFile=flist[i];
 	    		boolean deleted=deleteFile.delete();
-	    		System.out.println("deleted file :"+dir+"/lnApp"+i+".log"+" "+deleted);
+	    		System.out.println("deleted file :"+deleteFile.getAbsolutePath()+" "+deleted);
 	    	} else { 
      		
 	    		
-		         System.out.println("processing file: "+f.getAbsolutePath()+"/"+all[i]);
+		         System.out.println("processing file: "+flist[i].getAbsolutePath());
 		         
 		         File oldfile =flist[i];	
 		         File newfile =new File(dir+"/lnApp"+i+".log");
 		         System.out.println("......The file will be renamed to "+newfile);
 		         //Rename file (or directory)
-		         boolean success = oldfile.renameTo(newfile);
+		         boolean success = !oldfile.equals(newfile) && newfile.exists() ? false : oldfile.renameTo(newfile);
 	
 		         if (success) {
 		            // File was successfully renamed
@@ -107,8 +116,8 @@ public class CustomLogger {
 
 	public static void e( String TAG, String message, Throwable e ){
 		Log.e( TAG, message, e );
-		// Only the tag and throwable reach the file. The message appears only in logcat.
-		fileLog.error( TAG, e );
+		// The tag, message and throwable reach the file.
+		fileLog.error( TAG+ " : " + message, e );
 	}
 
 	public static void w( String TAG, String message ){
