@@ -263,8 +263,10 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 				InputSource is = new InputSource(new StringReader(response));
 				Document doc = documentBuilder.parse(is);
                 Element element = (Element) doc.getElementsByTagName("version").item(0);
+                if (element != null) {
 				currentVersionName = element.getAttribute("versionName");
                 isOptionalUpgrade = element.getAttribute("isOptionalUpgrade");
+                }
 			} catch (ParserConfigurationException e) {
 				CustomLogger.e("StudyClassActivity.class", "setVersionInfo()", e);
 			} catch (SAXException e) {
@@ -306,7 +308,7 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 	public void checkingVersion() {
 		try {
             String versionName= getPackageManager().getPackageInfo(getPackageName(),0 ).versionName;
-			if (versionName.equals(currentVersionName)) {
+			if (currentVersionName == null || versionName.equals(currentVersionName)) {
 				doProcessing();
 			} else {
 				if (isCounterCompleted()) {
@@ -326,7 +328,7 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle("There is an update to this app");
-        if(isOptionalUpgrade.equals("true")) {
+        if(isOptionalUpgrade == null || isOptionalUpgrade.equals("true")) {
             builder.setMessage("What would you like to do.");
             builder.setNegativeButton("Remind Me Later",
                     new DialogInterface.OnClickListener() {
@@ -495,11 +497,13 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
         try {
             if(response.length() <= 1){
                 showLoginPage(isFromCP,extras);
+                return;
             }
         }
          catch(Exception e){
             e.printStackTrace();
             showLoginPage(isFromCP,extras);
+            return;
         }
 		boolean isValid = IconceptUtil.checkProfileValidity(this,response);
 		if (isValid) {
@@ -543,8 +547,9 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 		File sdcard = new File(loginDotAppPath);
 		File file = new File(sdcard, "profile.app");
 		StringBuilder text = new StringBuilder();
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String line;
 			while ((line = br.readLine()) != null) {
 				text.append(line);
@@ -552,6 +557,14 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 			}
 		} catch (Exception e) {
 			CustomLogger.e(this.getClass().toString(), null, e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					CustomLogger.e(this.getClass().toString(), null, e);
+				}
+			}
 		}
 		String str = text.toString();
 		return str;
