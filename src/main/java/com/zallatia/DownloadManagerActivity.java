@@ -230,7 +230,7 @@ public class DownloadManagerActivity extends Activity implements
 		// dismissing it.
 		if (!flag) {
 			alertPopUp.setAnimationStyle(R.style.downloadManager);
-			alertPopUp.showAtLocation(btn_dismiss, Gravity.CENTER, 0, 0);
+			alertPopUp.showAtLocation(download_mgr_layout, Gravity.CENTER, 0, 0);
 			alertPopUp.setFocusable(true);
 			alertPopUp.update();
 			flag = true;
@@ -273,6 +273,7 @@ public class DownloadManagerActivity extends Activity implements
 			adapter.moveUp();
 			queueManager.pauseQueueDownload();
 			queueManager.startQueueDownload();
+			pauseDownload.setText("Pause Download");
 			queueManager.updateQueueIndex();
 			Message msg = new Message();
 			msg.obj = true;
@@ -283,6 +284,7 @@ public class DownloadManagerActivity extends Activity implements
 			adapter.moveDown();
 			queueManager.pauseQueueDownload();
 			queueManager.startQueueDownload();
+			pauseDownload.setText("Pause Download");
 			queueManager.updateQueueIndex();
 			Message msg1 = new Message();
 			msg1.obj = true;
