@@ -111,6 +111,9 @@ public class DownloadService extends Service {
 			downloadThread.start();
 		} else {
 			CustomLogger.i(TAG, "TIMER START");
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 
 			timer.schedule(new startTimer(), 1000, 60000);
@@ -141,7 +144,7 @@ public class DownloadService extends Service {
 	}
 
 	public void doDownload() {
-		if (IconceptUtil.isOnline()) {
+		if (IconceptUtil.isOnline() && IconceptModel.getUserProfile() != null) {
 			List<Syllabus> syllabiList = IconceptModel.getUserProfile().syllabi;
 			List<String> syllabus = new ArrayList<String>();
 			for (Syllabus synObj : syllabiList) {
@@ -217,6 +220,9 @@ public class DownloadService extends Service {
 			t.interrupt();
 			t = null;
 
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		rThread = null;
 		super.onDestroy();
