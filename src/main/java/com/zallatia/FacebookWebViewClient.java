@@ -57,6 +57,8 @@ class FacebookWebViewClient extends WebViewClient{
 			keyValue = URLDecoder.decode(keyValue);
 			if(keyValue.indexOf("=")!=-1){
 				keyValuePair = keyValue.split("=");
+				if(keyValuePair.length<2)
+					continue;
 				NameValuePair nameValuePair = new BasicNameValuePair(keyValuePair[0],keyValuePair[1]);
 				nameValuePairs.add(nameValuePair);
 			}
