@@ -89,7 +89,7 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 			}
 		});
 		ftdownBtn =(ImageButton)findViewById(R.id.ftdownbtn);
-		ftdownBtn.setBackgroundColor(android.R.color.transparent);
+		ftdownBtn.setBackgroundColor(Color.TRANSPARENT);
 		StateListDrawable ftStates = new StateListDrawable();
 		// The pressed state must be added before the empty state set. StateListDrawable uses the
 		// first matching entry, and an empty set matches every state.
@@ -148,7 +148,7 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 		   ib = ibArr[i++];
 		   ib.setClickable(true);
 		   ib.setId(fToolId);
-		   ib.setBackgroundColor(android.R.color.transparent);
+		   ib.setBackgroundColor(Color.TRANSPARENT);
 		   setFeatureToolimage(ib,featool);
 		   //Text View
 		   TextView tv = new TextView(featureToolCont.getContext());
@@ -191,10 +191,10 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 				ibrl.leftMargin=(int)IconceptUtil.pixelsToSp(this, 7.0f);
 			}
 			lastFeatureToolID = fToolId ;
-			// Children added later are drawn above earlier ones, so each button is drawn over its
-			// label.
-			featureToolCont.addView(tv, rll);
+			// Children added later are drawn above earlier ones, so each label is drawn over its
+			// button.
 			featureToolCont.addView(ib, ibrl);
+			featureToolCont.addView(tv, rll);
 		}
 
 		featureToolCont.addView(fToolImages);
