@@ -836,7 +836,8 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 
 	    for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++)
 	    {
-	    	tv.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(18)));
+	    	((TextView) tabHost.getTabWidget().getChildAt(i).findViewById(R.id.title))
+	    	.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(18)));
 	    }
 	}
 
