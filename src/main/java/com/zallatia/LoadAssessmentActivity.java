@@ -402,10 +402,17 @@ public class LoadAssessmentActivity extends MenuActivity {
 		assessmentDownloaderThread = new Thread() {
 			@Override
 			public void run() {
+				assessmentDownloadedSuccessfully = false;
 				showDownloadingDialog();
 				try{
 					InputStream responseIStream = IconceptUtil.getURLResponse(IconceptModel.remoteServerBaseURL+"/mobile"+"/assessment/"+assessment.getId()+".app", null, null,null);
-					saveAssessmentFile(responseIStream);
+					try{
+						saveAssessmentFile(responseIStream);
+					}finally{
+						if(responseIStream!=null){
+							responseIStream.close();
+						}
+					}
 					dismissDialog(downloadProgressDialog);
 				// assessmentDownloaderThread is nulled when the user confirms cancelling, so a
 				// cancelled download does not open the test.
@@ -459,15 +466,17 @@ public class LoadAssessmentActivity extends MenuActivity {
 	 */
 	private void saveAssessmentFile(InputStream is) {
 		if(is!=null){
+			File f = null;
+			FileOutputStream fos = null;
 			try{
 				byte[] buffer = new byte[1024];
 				int len = -1;
 				int totalLen = 0;
-				File f = IconceptUtil.getWritableFilePath(IconceptModel.assessmentID, "/assessment/");
+				f = IconceptUtil.getWritableFilePath(IconceptModel.assessmentID, "/assessment/");
 				if(f.exists()){
 					f.delete();
 				}
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				while((len = is.read(buffer)) != -1){
 					fos.write(buffer, 0, len);
 					totalLen+=len;
@@ -477,6 +486,17 @@ public class LoadAssessmentActivity extends MenuActivity {
 				assessmentDownloadedSuccessfully=true;
 			}catch(IOException e ){
 				e.printStackTrace();
+				if(f!=null){
+					f.delete();
+				}
+				showToast("Some internal error occured. Try again.", LoadAssessmentActivity.this);
+			}finally{
+				if(fos!=null){
+					try{
+						fos.close();
+					}catch(IOException ignored){
+					}
+				}
 			}
 		}
 	}
