@@ -64,7 +64,7 @@ public class ManageStudyPlan extends Activity {
 		delStudyPlan = (Button) findViewById(R.id.delete_studyplan_btn);
 		cancelStudyPlan = (Button) findViewById(R.id.cancel_studyplan_btn);
 		
-		// One StateListDrawable is shared by all three buttons.
+		// Each of the three buttons gets its own copy of this StateListDrawable.
 		StateListDrawable states = new StateListDrawable();
 		
 		Bitmap bitmap= BitmapFactory.decodeResource(getResources(), R.drawable.grey_button);
@@ -79,9 +79,9 @@ public class ManageStudyPlan extends Activity {
 		// state wins.
 		states.addState(new int[] { android.R.attr.state_pressed } ,clicked);
 		states.addState(new int[] {}, regular);
-		createStudyPlan.setBackgroundDrawable(states);
-		delStudyPlan.setBackgroundDrawable(states);
-		cancelStudyPlan.setBackgroundDrawable(states);
+		createStudyPlan.setBackgroundDrawable(states.getConstantState().newDrawable(getResources()));
+		delStudyPlan.setBackgroundDrawable(states.getConstantState().newDrawable(getResources()));
+		cancelStudyPlan.setBackgroundDrawable(states.getConstantState().newDrawable(getResources()));
 		
 		StudyPlanDetailDAO studyPlanDetailDAO = new StudyPlanDetailDAO(getApplicationContext());
 		studyPlanDetailDAO.open();
