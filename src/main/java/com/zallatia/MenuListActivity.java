@@ -40,6 +40,13 @@ public class MenuListActivity extends ListActivity implements FBInteractClient {
 		popupWindow.setContentView(layout);
 	}
 
+	@Override
+	protected void onDestroy() {
+		isPopUpShowing = false;
+		popupWindow.dismiss();
+		super.onDestroy();
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater inflater = getMenuInflater();
 	    inflater.inflate(R.menu.menu, menu);
