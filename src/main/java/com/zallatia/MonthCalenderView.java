@@ -176,6 +176,12 @@ public class MonthCalenderView extends ActivityGroup {
 		layout = layoutInflater.inflate(R.layout.popup_calendar_item, null);
 		this.popupItemWindow = new PopupWindow(layout, 550, 620);
 		this.popupItemWindow.setFocusable(true);
+		this.popupItemWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			public void onDismiss() {
+				IconceptModel.selectedItems = new HashMap<Integer, CalenderItemDetail>();
+				flag = false;
+			}
+		});
 		Button btn_dismiss = (Button) layout
 				.findViewById(R.id.cansel_popup_item);
 		btn_dismiss.setOnClickListener(new Button.OnClickListener() {
@@ -218,6 +224,8 @@ public class MonthCalenderView extends ActivityGroup {
 			nextYear = year;
 			prevYear = year;
 			daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth1);
+			if (prevMonth1 == Calendar.FEBRUARY && cal1.isLeapYear(prevYear))
+				++daysInPrevMonth;
 		}
 
 		// DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), so this gives 0 for Sunday and counts the
@@ -808,6 +816,7 @@ public class MonthCalenderView extends ActivityGroup {
 			}
 		} catch (Exception e1) {
 			CustomLogger.e(getClass().toString(), null, e1);
+			return;
 		}
 		IconceptModel.selectedSyllabus = IconceptModel.syllabus;
 
@@ -831,11 +840,11 @@ public class MonthCalenderView extends ActivityGroup {
 					calenderTestsItems.get(arg2).getFileId(),
 					(int) IconceptModel.syllabus.id);
 			assessmentDAO.close();
-			if (assessment.getType().name().equals("Lesson")) {
+			if (assessment != null && assessment.getType().name().equals("Lesson")) {
 				IconceptModel.selectedLesson = IconceptModel
 						.getLessonForGivenId(calenderTestsItems.get(arg2)
 								.getFileId());
-			} else if (assessment.getType().name().equals("Chapter")) {
+			} else if (assessment != null && assessment.getType().name().equals("Chapter")) {
 				IconceptModel.selectedChapter = IconceptModel
 						.getLessonForGivenId(calenderTestsItems.get(arg2)
 								.getFileId());
