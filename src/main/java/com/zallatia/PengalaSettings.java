@@ -296,7 +296,7 @@ public class PengalaSettings extends Activity {
 		if (IconceptModel.selectedBoard != null)
 			return IconceptModel.selectedBoard;
 		SharedPreferences lnPreference = getSharedPreferences(
-				"LNPref", MODE_WORLD_READABLE);
+				"LNPref", MODE_PRIVATE);
 		long boardId = lnPreference.getLong("board", -1);
 		if (boardId == -1)
 			return null;
