@@ -248,10 +248,10 @@ public class RegisterActivity extends ActionBarActivity {
 		boolean bool = true;
 		switch (paramInt) {
 		case KeyEvent.KEYCODE_BACK:
-			if (webView.getUrl().indexOf(
+			if (webView.getUrl() != null && webView.getUrl().indexOf(
 					"register_user_input.htm") != -1) {
 				showStudyClasses();
-			} else if (webView.getUrl().indexOf(
+			} else if (webView.getUrl() != null && webView.getUrl().indexOf(
 					"activate_user_input.htm") != -1) {
 				showStudyClasses();
 			} else {
