@@ -304,7 +304,7 @@ public class SWFHostActivity extends ActivityGroup {
 				webview = new WebView(this);
 				webview.setBackgroundDrawable(getResources().getDrawable(
 						android.R.color.white));
-				webview.setBackgroundColor(android.R.color.white);
+				webview.setBackgroundColor(getResources().getColor(android.R.color.white));
 				LinearLayout.LayoutParams hostLP = new LinearLayout.LayoutParams(
 						(height1 * 4 / 3) + 2, (int) (height1));
 				swfHostContainer.addView(webview, hostLP);
