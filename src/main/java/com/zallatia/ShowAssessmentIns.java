@@ -38,6 +38,10 @@ public class ShowAssessmentIns extends MenuActivity {
 		
 		Assessment assessment = IconceptModel.assessment;
 		instructions = setAssessmentInstructions(assessment);
+		if(assessment == null){
+			finish();
+			return;
+		}
 		RelativeLayout bluebottom = (RelativeLayout)findViewById(R.id.bluebottom);
 		
 		TextView board_name = (TextView)findViewById(R.id.report_name);
