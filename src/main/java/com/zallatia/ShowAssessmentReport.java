@@ -212,6 +212,7 @@ public class ShowAssessmentReport extends MenuActivity implements
 		// branch below does the same with a different drawable.
 		if (IconceptUtil.getBrand().toLowerCase().equals("eaft")) {
 			imgParams.rightMargin = 37;
+			imageView.setLayoutParams(imgParams);
 			imageView.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.co_brand_eaft));
 			if (scaledDensity == 1.25f) {
@@ -222,6 +223,7 @@ public class ShowAssessmentReport extends MenuActivity implements
 			} 
 		} else if (IconceptUtil.getBrand().toLowerCase().equals("wishtel")) {
 			imgParams.rightMargin = 37;
+			imageView.setLayoutParams(imgParams);
 			imageView.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.co_brand));
 			if (scaledDensity == 1.25f) { 
@@ -517,6 +519,7 @@ public class ShowAssessmentReport extends MenuActivity implements
 					}
 				} catch (Exception e) {
 					CustomLogger.i("ShowAssessmentReport:", "Exception during percentile computation:"+percentile);
+					pernHeader.setText("Percentile: N/A");
 				}
 			} else {
 				pernHeader.setText("Percentile: N/A");
