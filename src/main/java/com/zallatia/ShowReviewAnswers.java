@@ -22,6 +22,7 @@ public class ShowReviewAnswers extends MenuActivity {
 
 	private WebView webview;
 	private GestureDetector gestureDetector;
+	private LoginProgressTask loginTask;
 	
 	/**
 	 * Any fling with more than 10 pixels of horizontal travel counts as a swipe, whatever its
@@ -61,7 +62,8 @@ public class ShowReviewAnswers extends MenuActivity {
 		};
 		mainview.setOnTouchListener(on);
 		rl.addView(webview, rlwv);
-		new LoginProgressTask(this).execute();
+		loginTask = new LoginProgressTask(this);
+		loginTask.execute();
 	}
 
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
@@ -97,6 +99,9 @@ public class ShowReviewAnswers extends MenuActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (loginTask != null && loginTask.dialog != null && loginTask.dialog.isShowing()) {
+			loginTask.dialog.dismiss();
+		}
 		try {
 			webview.setVisibility(View.GONE);
 			webview.destroy();
