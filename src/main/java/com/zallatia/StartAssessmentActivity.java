@@ -30,6 +30,7 @@ public class StartAssessmentActivity extends MenuActivity {
 
 	private WebView webview;
 	private GestureDetector gestureDetector;
+	private LoginProgressTask loginTask;
 	
 	/**
 	 * This screen needs more than 80 pixels of horizontal travel before it treats a fling as a
@@ -65,9 +66,9 @@ public class StartAssessmentActivity extends MenuActivity {
 		webview.setWebChromeClient(new WebChromeClient());
 		// Page script calls AssessmentInterface as AssessmentObj, so the name must match the HTML.
 		webview.addJavascriptInterface(new AssessmentInterface(this), "AssessmentObj");
-		if(Build.VERSION.SDK_INT >= 19){
-			// On API 19 and up, FLAG_DEBUGGABLE is added to the flags. WebView content debugging is
-			// also turned on.
+		if(Build.VERSION.SDK_INT >= 19 && (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+			// On API 19 and up, in builds already marked debuggable, FLAG_DEBUGGABLE stays in the
+			// flags and WebView content debugging is turned on.
 			this.getApplicationInfo().flags |=  ApplicationInfo.FLAG_DEBUGGABLE;
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -85,7 +86,8 @@ public class StartAssessmentActivity extends MenuActivity {
 		// The page starts loading before the WebView is added to the layout.
 		webview.loadUrl("file:///android_asset/ShowAssessment.html");
 		rl.addView(webview, rlwv);
-		new LoginProgressTask(this).execute();
+		loginTask = new LoginProgressTask(this);
+		loginTask.execute();
 	}
 
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
@@ -124,6 +126,9 @@ public class StartAssessmentActivity extends MenuActivity {
 	@Override
 	protected void onDestroy() {
 		try {
+			if(loginTask != null && loginTask.dialog != null && loginTask.dialog.isShowing()) {
+				loginTask.dialog.dismiss();
+			}
 			webview.setVisibility(View.GONE);
 			webview.destroy();
 		}catch (Exception e) {
