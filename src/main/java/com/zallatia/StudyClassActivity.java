@@ -278,17 +278,23 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 		byte[] buffer = new byte[1024];
 		int len;
 
-		while((len = in.read(buffer)) >= 0)
-			out.write(buffer, 0, len);
-
-		in.close();
-		out.close();
+		try {
+			while((len = in.read(buffer)) >= 0)
+				out.write(buffer, 0, len);
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
+		}
 	}
 
 	public void extractPrerequisites(String filePath){
+		 ZipFile zipFile = null;
 		 try
 	        {
-	            ZipFile zipFile = new ZipFile(filePath);
+	            zipFile = new ZipFile(filePath);
 	           
 	            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
@@ -327,6 +333,10 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 	            System.err.println("Unhandled exception:");
 	            CustomLogger.e(getClass().toString(), "extractPrerequisites ", ioe);
 	            ioe.printStackTrace();
+	            if(zipFile!=null){
+	                try { zipFile.close(); } catch (IOException e) { }
+	            }
+	            throw new RuntimeException(ioe);
 	            
 	        }
 		
@@ -471,7 +481,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 		if(IconceptModel.selectedBoard!=null){
 			board = IconceptModel.selectedBoard;			
 		}else{
-			long lastSelectedBrdId = getSharedPreferences("LNPref", MODE_WORLD_READABLE).getLong("board", -1);
+			long lastSelectedBrdId = getSharedPreferences("LNPref", MODE_PRIVATE).getLong("board", -1);
 			if(lastSelectedBrdId!=-1){
 				IconceptModel.selectedBoard = IconceptModel.getBoardOfId(lastSelectedBrdId);
 				CustomLogger.i(getClass().toString(), "getSelectedBoard() : "+IconceptModel.selectedBoard);
@@ -653,7 +663,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 
 			@Override
 			public int compare(StudyClass lhs, StudyClass rhs) {				
-					return (lhs.classNumber>rhs.classNumber?1:-1);
+					return (lhs.classNumber>rhs.classNumber?1:(lhs.classNumber<rhs.classNumber?-1:0));
 			}
 		});
 
@@ -1372,7 +1382,9 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 					InputStream is = IconceptUtil.getURLResponse(IconceptModel.remoteServerBaseURL+"/download/client.zip",null,null,null);
 					
 					if(is!=null){
-						OutputStream os = new FileOutputStream(f);
+						OutputStream os = null;
+						try {
+						os = new FileOutputStream(f);
 						  byte[] buf = new byte[1024];
 						  int len;
 						  
@@ -1380,8 +1392,13 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 						  {
 						    os.write(buf, 0, len);						    
 						  }					 
-						  os.close();
-						  is.close();
+						  } finally {
+						    try {
+						      if(os!=null) os.close();
+						    } finally {
+						      is.close();
+						    }
+						  }
 						  try {
 								f.renameTo(destFile);
 						  } catch (Exception e) {
@@ -1409,7 +1426,9 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 							InputStream is = IconceptUtil.getURLResponse(IconceptModel.remoteServerBaseURL+"/download/exercise.zip",null,null,null);
 							
 							if(is!=null){
-								OutputStream os = new FileOutputStream(f);
+								OutputStream os = null;
+								try {
+								os = new FileOutputStream(f);
 								  byte[] buf = new byte[1024];
 								  int len;
 								  
@@ -1417,8 +1436,13 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 								  {
 								    os.write(buf, 0, len);
 								  }							
-								  os.close();
-								  is.close();
+								  } finally {
+								    try {
+								      if(os!=null) os.close();
+								    } finally {
+								      is.close();
+								    }
+								  }
 								  try {
 										f.renameTo(destFile);
 								  } catch (Exception e) {
@@ -2043,7 +2067,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 	
 	public void clearSelectedBoard(){
 		IconceptModel.selectedBoard =null;
-		SharedPreferences lnPreference = getSharedPreferences("LNPref", MODE_WORLD_READABLE);
+		SharedPreferences lnPreference = getSharedPreferences("LNPref", MODE_PRIVATE);
 		SharedPreferences.Editor editor = lnPreference.edit();
 		editor.remove("board");
 		editor.commit();		
@@ -2303,6 +2327,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 			if(jsonObject.getString("message").equals("error")){
 				IconceptUtil.showToast(this, "Please login again.");
 				switchUser();
+				return;
 			}
 			
 			if(jsonObject.has("iconceptSessionId")){
