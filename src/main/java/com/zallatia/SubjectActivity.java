@@ -9,6 +9,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -128,6 +129,7 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 	private void createSubjectButtons() {
 
 		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// The model keeps a reference to this same list, not a copy. The sort below therefore also
 		// reorders what LoadSyllabus later scans for the NCERT mapping.
@@ -151,7 +153,8 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 			@Override
 			public int compare(Syllabus lhs, Syllabus rhs) {
 				if (lhs.subject != null && rhs.subject != null) {
-					return (lhs.subject.id > rhs.subject.id) ? 1 : -1;
+					return (lhs.subject.id > rhs.subject.id) ? 1
+							: (lhs.subject.id < rhs.subject.id) ? -1 : 0;
 				}
 				return 0;
 			}
@@ -181,7 +184,7 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 			// showChapters reads this id back to choose the syllabus, so a syllabus id only
 			// round-trips while it fits in an int.
 			ib.setId((int) syllabus.id);
-			ib.setBackgroundColor(android.R.color.transparent);
+			ib.setBackgroundColor(Color.TRANSPARENT);
 			ib.setMinimumHeight(100);
 			ib.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			setSubjectImage(ib, syllabus);
