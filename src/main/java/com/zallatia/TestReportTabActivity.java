@@ -51,8 +51,10 @@ public class TestReportTabActivity extends TabActivity{
 		
 		tabHost.setCurrentTab(0);
 		//Setting first tab as desired when it loads
-		TextView firstSyllabusTabTitle = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.title);
-		firstSyllabusTabTitle.setTextColor(Color.WHITE);//Setting first tab text color as white
+		if (tabHost.getTabWidget().getChildCount() > 0) {
+			TextView firstSyllabusTabTitle = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.title);
+			firstSyllabusTabTitle.setTextColor(Color.WHITE);//Setting first tab text color as white
+		}
 		
 		//Setting a OnTabChangeListener for Tab which highlights the title of the Selected Tab. 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
