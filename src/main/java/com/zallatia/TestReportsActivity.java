@@ -158,9 +158,11 @@ public class TestReportsActivity extends MenuActivity {
 		tempheader.setText(syllabus.name);
 
 		TextView lesson_tot_value = (TextView) lesson_part.findViewById(R.id.test_total_num);
-		lesson_tot_value.setText(lsnAssessments.size()+ "");
+		if(lsnAssessments != null)
+			lesson_tot_value.setText(lsnAssessments.size()+ "");
 		TextView model_tot_value = (TextView) model_part.findViewById(R.id.test_total_num);
-		model_tot_value.setText(stdAssessments.size()+"");
+		if(stdAssessments != null)
+			model_tot_value.setText(stdAssessments.size()+"");
 		// Stays 0 and is never shown when no lesson or standard attempt is found.
 		int overalLPercentage = 0;
 
