@@ -195,6 +195,7 @@ public class TestReportsViewDetails extends MenuActivity {
 		}
 		catch(Exception ex)
 		{
+			stdAssessmentsList = new ArrayList<Assessment>();
 			ex.printStackTrace();
 			CustomLogger.e(this.getClass().toString(), null, ex);
 		}
@@ -217,6 +218,7 @@ public class TestReportsViewDetails extends MenuActivity {
 		}
 		catch(Exception ex)
 		{
+			stdAssessAttemptList = new ArrayList<AssessmentAttempt>();
 			ex.printStackTrace();
 			CustomLogger.e(this.getClass().toString(), null, ex);
 		}
