@@ -153,8 +153,10 @@ public class WeekCalenderView extends ActivityGroup{
 			LinearLayout.LayoutParams rowparams = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1f);
 			TextView textView = new TextView(this);
-			t.setTime(date.getTime() + (j-1)
-					* IconceptModel.MILLISECONDS_IN_ONE_DAY);
+			Calendar dayCalendar = Calendar.getInstance();
+			dayCalendar.setTime(date);
+			dayCalendar.add(Calendar.DATE, j-1);
+			t.setTime(dayCalendar.getTimeInMillis());
 			textView.setText(DU.format(t, "dd-MM-yyyy"));
 			textView.setGravity(Gravity.CENTER);
 			textView.setTextColor(Color.WHITE);
@@ -277,8 +279,10 @@ public class WeekCalenderView extends ActivityGroup{
 	public void moveToNextWeek() throws Exception {
 		Date date = DU.parse(IconceptModel.monthViewStartDate,"dd-MM-yyyy");
 		// Moves the stored start date forward by one week, and the reload below redraws from it.
-		date.setTime(date.getTime()+
-				7 * IconceptModel.MILLISECONDS_IN_ONE_DAY);
+		Calendar nextWeek = Calendar.getInstance();
+		nextWeek.setTime(date);
+		nextWeek.add(Calendar.DATE, 7);
+		date.setTime(nextWeek.getTimeInMillis());
 		IconceptModel.monthViewStartDate = DU
 				.format(date,
 						"dd-MM-yyyy");
@@ -289,8 +293,10 @@ public class WeekCalenderView extends ActivityGroup{
 
 	public void moveToPrevWeek() throws Exception {
 		Date date = DU.parse(IconceptModel.monthViewStartDate,"dd-MM-yyyy");
-		date.setTime(date.getTime()-
-				7 * IconceptModel.MILLISECONDS_IN_ONE_DAY);
+		Calendar prevWeek = Calendar.getInstance();
+		prevWeek.setTime(date);
+		prevWeek.add(Calendar.DATE, -7);
+		date.setTime(prevWeek.getTimeInMillis());
 		IconceptModel.monthViewStartDate = DU
 				.format(date,
 						"dd-MM-yyyy");
@@ -307,10 +313,11 @@ public class WeekCalenderView extends ActivityGroup{
 		try {
 			int userId =Integer.parseInt(IconceptModel.getUserProfile().userId);
 			calenderItems = studyPlanDAO.getCurrentEventDetails(String.valueOf(v.getId()),true,userId);
-			studyPlanDAO.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			CustomLogger.e(this.getClass().toString(), null, e);
+		} finally {
+			studyPlanDAO.close();
 		}
 		calenderLesssonItems = new ArrayList<CalenderItemDetail>();
 		calenderTestsItems = new ArrayList<CalenderItemDetail>();
@@ -391,12 +398,15 @@ public class WeekCalenderView extends ActivityGroup{
 		if(calenderItemDetails.size() != 0) {
 			StudyPlanDAO dao = new StudyPlanDAO(getApplicationContext());
 			dao.open();
+			try {
 			for (Map.Entry<Integer, CalenderItemDetail> entry : calenderItemDetails.entrySet()) {
 			    System.out.println("Key = " + entry.getKey() +
 			                             ", Value = " + entry.getValue());
 				dao.deleteCalenderItem(entry.getValue());
 			}
+			} finally {
 			dao.close();
+			}
 			IconceptModel.selectedWeekItems = new HashMap<Integer,CalenderItemDetail>();
 			((CalenderTabActivity)getParent().getParent()).restartActivity();
 		}
@@ -407,6 +417,7 @@ public class WeekCalenderView extends ActivityGroup{
 		if(calenderItemDetails.size() != 0) {
 			StudyPlanDAO dao = new StudyPlanDAO(getApplicationContext());
 			dao.open();
+			try {
 			for (Map.Entry<Integer, CalenderItemDetail> entry : calenderItemDetails.entrySet()) {
 			    CustomLogger.i(this.getClass().toString(),"Key = "+ entry.getKey()+", Value = "+ entry.getValue());
 				CalenderItemDetail itemDetail = entry.getValue();
@@ -415,7 +426,9 @@ public class WeekCalenderView extends ActivityGroup{
 				if(!itemDetail.getIsCompleted().equals("true"))
 					dao.markCompleteCalenderItem(entry.getValue());
 			}
+			} finally {
 			dao.close();
+			}
 			IconceptModel.selectedWeekItems = new HashMap<Integer,CalenderItemDetail>();
 			((CalenderTabActivity)getParent().getParent()).restartActivity();
 		}
@@ -439,6 +452,7 @@ public class WeekCalenderView extends ActivityGroup{
 		} catch (Exception e) {
 			e.printStackTrace();
 			CustomLogger.e(this.getClass().toString(), null, e);
+			return;
 		}
 		IconceptModel.selectedSyllabus = IconceptModel.syllabus;
 		if(isLesson) {
