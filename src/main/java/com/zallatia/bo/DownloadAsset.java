@@ -16,10 +16,15 @@ public class DownloadAsset {
 		if(object != null && object instanceof DownloadAsset)
 		{
 			DownloadAsset a = (DownloadAsset)object;
-			if(a.uri != null || this.uri == null)
-				result = a.uri.equals(this.uri);
+			result = a.uri == null ? this.uri == null : a.uri.equals(this.uri);
 		}
 		return result;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return uri == null ? 0 : uri.hashCode();
 	}
 	
 }
