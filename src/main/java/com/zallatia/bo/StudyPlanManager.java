@@ -46,6 +46,7 @@ public class StudyPlanManager {
 		ArrayList calArrayList = null;
 		java.util.Date endDate = null;
 		boolean isStudyPlanComplete = false;
+		double studyPaceCap = Double.MAX_VALUE;
 		calArrayList = new ArrayList<HashMap<Object, Object>>();
 		endDate = studyPlan.getEndDate();
 
@@ -75,7 +76,9 @@ public class StudyPlanManager {
 				calArrayList.clear();
 				return null;
 			}
-			studyScheme.revisionPace = 1;
+			if (scheduleDiff <= 150) {
+				studyScheme.revisionPace = 1;
+			}
 		}
 
 		// Assessments are loaded once, and only the scheme changes between trials.
@@ -107,6 +110,7 @@ public class StudyPlanManager {
 						} else if (diffIndays < 30) {
 							decStudyPace = 0.5;
 						}
+						studyPaceCap = studyScheme.studyPace;
 						studyScheme.studyPace = studyScheme.studyPace
 								- decStudyPace;
 					} else if (studyScheme.studyPace >= 0
@@ -139,11 +143,11 @@ public class StudyPlanManager {
 			} else {
 				diffIndays = (long) ((dToCompare.getTime() - endDate.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
 				// Ending more than 10 days early widens the plan by one step per trial, in this
-				// order: pace up to 10, lesson revision tests, revision pace up to 3, a second
+				// order: pace up to 10 but below any pace that ran late, lesson revision tests, revision pace up to 3, a second
 				// revision phase with its tests and pace, then one and then two excluded weekdays.
 				// Ending within 10 days of the end date is accepted.
 				if (diffIndays < -10) {
-					if (studyScheme.studyPace < 10) {
+					if (studyScheme.studyPace < 10 && studyScheme.studyPace + 0.25 < studyPaceCap) {
 						double incStudyPace = 0.25;
 						diffIndays = (long) ((dToCompare.getTime() - endDate
 								.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
@@ -179,7 +183,8 @@ public class StudyPlanManager {
 									studyPlan, 1));
 						} else if (diffIndays < -17
 								&& studyScheme.getExcludedDays() != null
-								&& studyScheme.getExcludedDays().size() == 1) {
+								&& studyScheme.getExcludedDays().size() == 1
+								&& getExcludeDays(studyPlan, 2).length > 1) {
 							studyScheme.setExcludedDays(getExcludeDays(
 									studyPlan, 2));
 						} else {
@@ -258,6 +263,7 @@ public class StudyPlanManager {
 							} catch (Exception e) {
 								e.printStackTrace();
 								CustomLogger.e(getClass().toString(), null, e);
+								assessmentAL = new ArrayList<Assessment>();
 							} finally {
 								if(assessmentDAO != null)
 									assessmentDAO.close();
@@ -275,6 +281,7 @@ public class StudyPlanManager {
 						assessmentAL = assessmentDAO.getNodeAssessments(studyPlan.getSyllabusId(), dummyNodeId);
 					} catch (Exception e) {
 						CustomLogger.e(getClass().toString(), null, e);
+						assessmentAL = new ArrayList<Assessment>();
 					} finally {
 						if(assessmentDAO != null)
 							assessmentDAO.close();
@@ -291,6 +298,7 @@ public class StudyPlanManager {
 				assessmentAL = assessmentDAO.getStandardAssessments(syllabus.id);
 			} catch (Exception e) {
 				CustomLogger.e(getClass().toString(), null, e);
+				assessmentAL = new ArrayList<Assessment>();
 			} finally {
 				if(assessmentDAO != null)
 					assessmentDAO.close();
@@ -304,7 +312,7 @@ public class StudyPlanManager {
 	/**
 	 * Returns the weekdays to leave out, chosen by subject. With no syllabus it returns {-3},
 	 * which no getDay() value matches, so nothing is skipped. Its size of 1 still lets the caller
-	 * move on to asking for two days.
+	 * check for two days, and it stops when that answer is also one day long.
 	 */
 	public Integer[] getExcludeDays(StudyPlan studyPlan, int numOfDays) {
 		Syllabus syllabus = null;
