@@ -69,7 +69,7 @@ public class Syllabus
 		
 		for(SyllabusNode syllabusNode : chapters)
 		{
-			if(syllabusNode.version.equals(IconceptModel.latestVersion))
+			if(!syllabusNode.version.equals(IconceptModel.latestVersion))
 			{
 				isLatestContent = false;
 				break;
