@@ -94,8 +94,10 @@ public class AssessmentAttemptDAO {
 		// execute query
 		Cursor cursor = database.query("AssessmentAttempt", cols, "id=?", new String[] { id }, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			attempt = cursorToAssessmentAttempt(cursor);
+			if (cursor.moveToFirst()) {
+				attempt = cursorToAssessmentAttempt(cursor);
+			}
+			cursor.close();
 		}
 		return attempt;
 	}
@@ -109,7 +111,9 @@ public class AssessmentAttemptDAO {
 		Cursor cursor = database.rawQuery(sql, new String[]{assessmentID});
 		if(cursor != null){
 			// the single result row holds the count
-			return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+			int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+			cursor.close();
+			return count;
 		}
 		return 0;
 	}
@@ -148,6 +152,7 @@ public class AssessmentAttemptDAO {
 					cursor.moveToNext();				
 				}
 			}
+			cursor.close();
 		}
 		// return Map of AssessmentAttempt
 		return chapterAssessmentMap;
@@ -165,6 +170,7 @@ public class AssessmentAttemptDAO {
 				assessList.add(cursorToAssessmentAttempt(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return assessList;
 	}
@@ -183,6 +189,7 @@ public class AssessmentAttemptDAO {
 				assessList.add(cursorToAssessmentAttempt(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return assessList;
 	}
@@ -202,6 +209,7 @@ public class AssessmentAttemptDAO {
 				assessList.add(cursorToAssessmentAttempt(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return assessList;
 	}
@@ -219,6 +227,7 @@ public class AssessmentAttemptDAO {
 				assessList.add(cursorToAssessmentAttempt(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return assessList;
 	}
@@ -260,6 +269,7 @@ public class AssessmentAttemptDAO {
 					cursor.moveToNext();				
 				}
 			}
+			cursor.close();
 		}
 		
 		return chapterAssessmentMap;
@@ -280,6 +290,7 @@ public class AssessmentAttemptDAO {
 				assessList.add(cursorToAssessmentAttempt(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return assessList;
 	}
@@ -361,6 +372,7 @@ public class AssessmentAttemptDAO {
 				assessList.add(cursorToAssessmentAttempt(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		return assessList;
 	}
