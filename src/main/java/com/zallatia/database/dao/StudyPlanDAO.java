@@ -78,9 +78,13 @@ public class StudyPlanDAO {
 						"Select scheduledDate from StudyPlan where itemId = ? AND userId =?",
 						new String[] { String.valueOf(itemId),
 								String.valueOf(userId) });
-		cursor.moveToFirst();
+		try {
+			cursor.moveToFirst();
 
-		return cursor.getLong(cursor.getColumnIndex("scheduledDate"));
+			return cursor.getLong(cursor.getColumnIndex("scheduledDate"));
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public ArrayList<CalenderItemDetail> getCurrentEventDetails(
@@ -144,6 +148,7 @@ public class StudyPlanDAO {
 			cursor.moveToFirst();
 			String date = cursor.getString(cursor
 					.getColumnIndex("scheduledDate"));
+			cursor.close();
 
 			cursor = database.rawQuery(sql, new String[] { date,
 					String.valueOf(userId) });
@@ -160,6 +165,7 @@ public class StudyPlanDAO {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return calItemDetails;
 	}
 
@@ -192,6 +198,7 @@ public class StudyPlanDAO {
 			syllabusIds.add(syllabusId);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return syllabusIds;
 
 	}
