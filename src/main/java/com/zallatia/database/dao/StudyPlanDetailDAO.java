@@ -132,6 +132,7 @@ public class StudyPlanDetailDAO {
 			planDetails.add(planDetail);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return planDetails;
 	}
 
@@ -155,6 +156,7 @@ public class StudyPlanDetailDAO {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return syllabusIds;
 	}
 	
@@ -169,6 +171,7 @@ public class StudyPlanDetailDAO {
 		Cursor cursor = database.rawQuery(sql,
 				new String[] { String.valueOf(userId) });
 		// With no plan the cursor is empty, and the first read throws instead of returning null.
+		try {
 		cursor.moveToFirst();
 		
 		StudyPlanDetail planDetail = null;
@@ -187,6 +190,9 @@ public class StudyPlanDetailDAO {
 		planDetail.setId(Integer.parseInt(cursor.getString(cursor
 				.getColumnIndex("studyPlanId"))));
 		return planDetail;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	
