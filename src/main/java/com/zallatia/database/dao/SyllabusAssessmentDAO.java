@@ -120,6 +120,7 @@ public class SyllabusAssessmentDAO {
 				assessList.add(cursorToSyllabusAssessment(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 
 		return assessList;
@@ -146,10 +147,11 @@ public class SyllabusAssessmentDAO {
 			CustomLogger.i("List Size:", cursor.getCount() + "");
 			CustomLogger.i("column count:", cursor.getColumnCount() + "");
 
-			// With no matching row the cursor is empty, and converting it throws instead of
-			// returning null.
-			cursor.moveToFirst();
-			assess = cursorToSyllabusAssessment(cursor);
+			// With no matching row the cursor is empty, and null is returned.
+			if (cursor.moveToFirst()) {
+				assess = cursorToSyllabusAssessment(cursor);
+			}
+			cursor.close();
 		}
 		return assess;
 	}
@@ -170,11 +172,16 @@ public class SyllabusAssessmentDAO {
 		Cursor cursor = database.query("SyllabusAssessment", cols,
 				"syllabusID=? AND nodeID=?", new String[] { syllabusId + "",
 						String.valueOf(assId) }, null, null, null);
-		cursor.moveToFirst();
-		Assessment assess = cursorToSyllabusAssessment(cursor); // only one
-																// record
-																// should be
-																// there
+		Assessment assess;
+		try {
+			cursor.moveToFirst();
+			assess = cursorToSyllabusAssessment(cursor); // only one
+															// record
+															// should be
+															// there
+		} finally {
+			cursor.close();
+		}
 		return assess;
 	}
 
@@ -207,6 +214,7 @@ public class SyllabusAssessmentDAO {
 				assessList.add(cursorToSyllabusAssessment(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 
 		return assessList;
@@ -240,6 +248,7 @@ public class SyllabusAssessmentDAO {
 				assessList.add(cursorToSyllabusAssessment(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 
 		return assessList;
@@ -276,6 +285,7 @@ public class SyllabusAssessmentDAO {
 				assessList.add(cursorToSyllabusAssessment(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 
 		return assessList;
@@ -310,6 +320,7 @@ public class SyllabusAssessmentDAO {
 				assessList.add(cursorToSyllabusAssessment(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 
 		return assessList;
