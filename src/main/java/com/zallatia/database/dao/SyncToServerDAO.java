@@ -19,7 +19,9 @@ public class SyncToServerDAO {
 	// Database fields
 	private SQLiteDatabase database;
 	private DBHelper helper;
-	private String[] cols = {SyncToServerHelper.COLUMN_URL, SyncToServerHelper.COLUMN_DATATABLE, SyncToServerHelper.COLUMN_DATACOLUMN, SyncToServerHelper.COLUMN_DATAID, SyncToServerHelper.COLUMN_OPERATION, SyncToServerHelper.COLUMN_USERID};
+	private String[] cols = {SyncToServerHelper.COLUMN_URL, SyncToServerHelper.COLUMN_DATATABLE, SyncToServerHelper.COLUMN_DATACOLUMN, SyncToServerHelper.COLUMN_DATAID, SyncToServerHelper.COLUMN_OPERATION, SyncToServerHelper.COLUMN_USERID, "rowid AS sync_rowid"};
+	// Highest rowid returned by the last getSyncToServerList call, -1 if none was read
+	private long lastReadRowId = -1;
 
 	public SyncToServerDAO(Context context){
 		helper = new DBHelper(context);
@@ -53,8 +55,10 @@ public class SyncToServerDAO {
 				new String[]{IconceptModel.getUserProfile().userId}, null, null, null);
 		if(cursor!=null){
 			cursor.moveToFirst();
+			lastReadRowId = 0;
 			syncList = new ArrayList<SyncToServer>();
 			while (!cursor.isAfterLast()) {
+				lastReadRowId = Math.max(lastReadRowId, cursor.getLong(cursor.getColumnIndex("sync_rowid")));
 				SyncToServer syncObj = cursorToSyncToServer(cursor,i++);
 				syncList.add(syncObj);
 				cursor.moveToNext();
@@ -65,7 +69,12 @@ public class SyncToServerDAO {
 	}
 	
 	public void deleteSyncedRows() {
-		int count = database.delete("SyncToServer", SyncToServerHelper.COLUMN_USERID + "=?", new String[]{IconceptModel.getUserProfile().userId});
+		int count;
+		if(lastReadRowId >= 0){
+			count = database.delete("SyncToServer", SyncToServerHelper.COLUMN_USERID + "=? AND rowid<=" + lastReadRowId, new String[]{IconceptModel.getUserProfile().userId});
+		} else {
+			count = database.delete("SyncToServer", SyncToServerHelper.COLUMN_USERID + "=?", new String[]{IconceptModel.getUserProfile().userId});
+		}
 		if(count > 0){
 			Log.i("deleteSyncedRows:count", "" + count);
 		}
