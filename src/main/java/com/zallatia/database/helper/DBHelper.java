@@ -153,6 +153,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 userProfileList.add(userProfile);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return userProfileList;
     }
 
@@ -194,6 +195,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } else {
                 toUpdateServer = false;
             }
+            cursor.close();
             temp = toUpdateServer;
         }
 
