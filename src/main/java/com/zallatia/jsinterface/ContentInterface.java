@@ -105,13 +105,18 @@ public class ContentInterface {
 	}
 	
 	@JavascriptInterface
-	public void showAlert(String message)
+	public void showAlert(final String message)
 	{
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(contenPlayActivity);
-		localBuilder.setTitle("Alert");
-		localBuilder.setMessage(message);
-		localBuilder.setCancelable(true);
-		localBuilder.show();
+		contenPlayActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder localBuilder = new AlertDialog.Builder(contenPlayActivity);
+				localBuilder.setTitle("Alert");
+				localBuilder.setMessage(message);
+				localBuilder.setCancelable(true);
+				localBuilder.show();
+			}
+		});
 
 	}
 	
@@ -423,14 +428,19 @@ public class ContentInterface {
 	}
 
 	@JavascriptInterface
-	public void showNavigator(boolean showSeekBar) {
+	public void showNavigator(final boolean showSeekBar) {
 		
-		if(showSeekBar) {
-			contenPlayActivity.seekBg1.setVisibility(View.VISIBLE);
-		} else {
-			contenPlayActivity.seekBg1.setVisibility(View.GONE);
-			
-		}
+		contenPlayActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(showSeekBar) {
+					contenPlayActivity.seekBg1.setVisibility(View.VISIBLE);
+				} else {
+					contenPlayActivity.seekBg1.setVisibility(View.GONE);
+					
+				}
+			}
+		});
 	}
 	
 	// The button is looked up by its field name on the player activity.
@@ -460,7 +470,7 @@ public class ContentInterface {
 	         		}
 	         		
 	         		if(playPauseState.equals("play")) {
-	         			contenPlayActivity.isPlaying = false;
+	         			contenPlayActivity.isPlaying = true;
 	         			contenPlayActivity.callHostFunction("playMovie", "");
 	         			contenPlayActivity.playPauseBtn.setBackgroundDrawable(contenPlayActivity.getResources().getDrawable(
 												R.drawable.pause_button_normal));
