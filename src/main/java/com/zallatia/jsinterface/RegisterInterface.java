@@ -118,13 +118,14 @@ public class RegisterInterface {
                     }
 
                     byte data[] = new byte[1024];
+                    FileOutputStream fos = null;
                     try {
                         File f = new File(filepath);
                         if (f.exists()) {
                             f.delete();
                         }
                         f.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(f);
+                        fos = new FileOutputStream(f);
 
                         ByteArrayInputStream bais = new ByteArrayInputStream(profileData.getBytes());
                         while (bais.available() > 0) {
@@ -138,6 +139,16 @@ public class RegisterInterface {
                     }
                     catch (Exception e) {
                         CustomLogger.e(getClass().toString(), null, e);
+                    }
+                    finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            }
+                            catch (Exception e) {
+                                CustomLogger.e(getClass().toString(), null, e);
+                            }
+                        }
                     }
                     try {
                         FileOutputStream oStream = registerActivity.openFileOutput("login.app." + cardId, Context.MODE_PRIVATE);
@@ -317,8 +328,9 @@ public class RegisterInterface {
                     File file = new File(IconceptModel.externalStorageDirPrimary + "/" + "data/entityInfo/entityInfo.app");
                     if (file.exists()) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        FileInputStream is = null;
                         try {
-                            FileInputStream is = new FileInputStream(file);
+                            is = new FileInputStream(file);
                             byte[] b = new byte[1024];
                             int len = 0;
                             while ((len = is.read(b)) > 0) {
@@ -327,6 +339,16 @@ public class RegisterInterface {
                         }
                         catch (Exception e) {
                             CustomLogger.e(this.getClass().toString(), null, e);
+                        }
+                        finally {
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                }
+                                catch (Exception e) {
+                                    CustomLogger.e(this.getClass().toString(), null, e);
+                                }
+                            }
                         }
                         byte fileContentBytes[] = baos.toByteArray();
                         String fileContent = new String(fileContentBytes);
