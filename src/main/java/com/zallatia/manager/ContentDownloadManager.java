@@ -95,15 +95,19 @@ public class ContentDownloadManager {
 		File f = new File(filePath);
 		if (f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int len;
-			byte[] buffer = new byte[1024];
-			while (fis.available() > 0) {
-				len = fis.read(buffer);
-				baos.write(buffer, 0, len);
+			try {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				int len;
+				byte[] buffer = new byte[1024];
+				while (fis.available() > 0) {
+					len = fis.read(buffer);
+					baos.write(buffer, 0, len);
+				}
+				byte[] bytes = baos.toByteArray();
+				return new String(bytes);
+			} finally {
+				fis.close();
 			}
-			byte[] bytes = baos.toByteArray();
-			return new String(bytes);
 		}
 		return null;
 
