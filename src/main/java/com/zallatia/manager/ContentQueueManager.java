@@ -30,7 +30,7 @@ public class ContentQueueManager {
     public static DownloadChapterDAO downloadChapterDAO = null;
     public static boolean isInitialized = false;
     public static Thread threadDownloader = null;
-    private boolean active = true;
+    private volatile boolean active = true;
     private Context context = null;
     /**
      * Shared by the UI and the queue thread. Each entry's index mirrors its list position and is
@@ -134,7 +134,7 @@ public class ContentQueueManager {
         startQueueDownload();
     }
 
-    public DownloadChapter findDownloadChapter(SyllabusNode chapter) {
+    public synchronized DownloadChapter findDownloadChapter(SyllabusNode chapter) {
         DownloadChapter dc;
         if (chapter != null) {
             System.out
@@ -161,7 +161,7 @@ public class ContentQueueManager {
      * Appends at the tail with index equal to the current size and stores the entry immediately. A
      * chapter already queued by id is not added twice.
      */
-    public void addToQueue(SyllabusNode chapter) {
+    public synchronized void addToQueue(SyllabusNode chapter) {
         DownloadChapter dc;
         DownloadChapter downloadChapter = findDownloadChapter(chapter);
         if (downloadChapter == null) {
@@ -218,13 +218,13 @@ public class ContentQueueManager {
 
     /**
      * Marks the entry as out of the queue at latestVersion. This is the only path that sends the
-     * update to the server. Locking the Vector makes the removal and the status change one step
-     * against other Vector calls.
+     * update to the server. Locking this manager makes the removal and the status change one step
+     * against the other queue operations.
      */
     public boolean downloadCompleted(DownloadChapter dc) {
         dc.version = IconceptModel.latestVersion;
         dc.index = -1;
-        synchronized (toDownloadChapterList) {
+        synchronized (this) {
             toDownloadChapterList.remove(dc);
             downloadingChapter = IconceptModel.getChapterIdForSyllabus(
                     Long.parseLong(dc.chapterId), dc.syllabusId);
@@ -383,7 +383,8 @@ public class ContentQueueManager {
 
     /**
      * Clears active before killing, so the loop does not start the next entry. Then polls every 10
-     * ms, blocking the caller until the current download thread ends.
+     * ms, blocking the caller until the current download thread ends, and waits for the queue
+     * thread to end.
      */
     public void pauseQueueDownload() {
         active = false;
@@ -391,6 +392,14 @@ public class ContentQueueManager {
         while (downloadThread != null && downloadThread.isAlive()) {
             try {
                 Thread.sleep(10);
+            } catch (InterruptedException e) {
+                CustomLogger.e(this.getClass().toString(), null, e);
+            }
+        }
+        Thread queueThread = threadDownloader;
+        if (queueThread != null && queueThread != Thread.currentThread()) {
+            try {
+                queueThread.join();
             } catch (InterruptedException e) {
                 CustomLogger.e(this.getClass().toString(), null, e);
             }
