@@ -1375,8 +1375,10 @@ public class IconceptModel {
 
         if (f.exists()) {
 
+            FileInputStream fis = null;
             try {
-                GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(f));
+                fis = new FileInputStream(f);
+                GZIPInputStream gzis = new GZIPInputStream(fis);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int len;
                 byte[] b = new byte[1024];
@@ -1397,6 +1399,10 @@ public class IconceptModel {
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
             }
 
         } else {
