@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Intent service that posts each stored summary file under data/session or data/test of the
- * external files dir. A file is deleted after a non-empty reply; otherwise it stays for a later
+ * external files dir. A file is deleted after a 2xx reply with a non-empty body; otherwise it stays for a later
  * run.
  */
 public class ActivitySummarySyncService extends IntentService implements ServerRequestListener{
@@ -161,9 +161,11 @@ public class ActivitySummarySyncService extends IntentService implements ServerR
 				// log the result
 				CustomLogger.i("ServerRequestTask",
 						"server response : " + result);
-				// The status code is not checked: any non-empty body counts as success. The file
+				// Only a 2xx status with a non-empty body counts as success. The file
 				// is resolved against the folderPath set by the latest intent.
-				if (result != null && !result.isEmpty()) {
+				if (result != null && !result.isEmpty()
+						&& httpResponse.getStatusLine().getStatusCode() >= 200
+						&& httpResponse.getStatusLine().getStatusCode() < 300) {
 					//delete on success.
 					File file = new File(folderPath+ fileName);
 					if(file.exists()){
