@@ -8,6 +8,7 @@ import com.zallatia.bo.SyllabusNode;
 import com.zallatia.model.IconceptModel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -100,6 +101,9 @@ public class ContentDownloader extends Thread {
         HttpResponse response = httpClient.execute(httpRequestBase);
         
         if(response.getStatusLine().getStatusCode()!=200){
+        	if (response.getEntity() != null) {
+        		response.getEntity().consumeContent();
+        	}
 	            return is;
 	    }     
         HttpEntity entity = response.getEntity();
@@ -183,6 +187,7 @@ public class ContentDownloader extends Thread {
 			return false;
 		}
 				
+		FileOutputStream fos = null;
 		try {
 			byte[] buffer = new byte[1024];
 			int len;
@@ -194,7 +199,7 @@ public class ContentDownloader extends Thread {
 			if (tmpFile.exists())
 				tmpFile.delete();
 
-			FileOutputStream fos = new FileOutputStream(tmpFile);
+			fos = new FileOutputStream(tmpFile);
 
 			while (true) {
 				len = is.read(buffer);
@@ -211,6 +216,7 @@ public class ContentDownloader extends Thread {
 			}
 
 		} catch (IOException e) {
+			closeQuietly(fos);
 			CustomLogger.e(getClass().toString(), "Error while writing download content file ", e);
 			chapter.errorMessage = "Please check the internet connectivity and try again";
 			if (null != IconceptModel.externalStorageDirPrimary) {
@@ -240,10 +246,11 @@ public class ContentDownloader extends Thread {
 		}
 		
 		try {
-			// A failed rename is only logged, and the asset is still reported as downloaded.
+			// A failed rename is logged, and the asset is reported as not downloaded.
 			moveFiles(filePath, actualFilePath);
 		} catch (Exception e) {
 			CustomLogger.e(getClass().toString(),null, e);
+			return false;
 		}
 		
 		return true;
@@ -264,6 +271,16 @@ public class ContentDownloader extends Thread {
 		}
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored
+		}
+	}
+	
 	public void copyFile(final File src, final File dest) throws Exception{
 		
 		if (dest.exists())
@@ -271,12 +288,19 @@ public class ContentDownloader extends Thread {
 		dest.getParentFile().mkdirs();
 		
 		FileInputStream fis = new FileInputStream(src);
-		FileOutputStream fos = new FileOutputStream(dest);
+		FileOutputStream fos = null;
+		try {
+		fos = new FileOutputStream(dest);
 		
 		byte[] buffer= new byte[1024];
 		int len;
 		while((len = fis.read(buffer))!=-1){
 			fos.write(buffer, 0, len);
+		}
+		} catch (IOException e) {
+			closeQuietly(fis);
+			closeQuietly(fos);
+			throw e;
 		}
 		fis.close();
 		fos.flush();
@@ -565,7 +589,7 @@ public class ContentDownloader extends Thread {
 		try {
 			InputStream in = IconceptModel.context.getAssets().open("iconcept.properties");
 			int read=0;
-			OutputStream out;
+			OutputStream out = null;
 			try {
 				out = new FileOutputStream(new File(path));
 				byte[] bytes=new byte[1024];
@@ -576,6 +600,9 @@ public class ContentDownloader extends Thread {
 				in.close();
 			} catch (IOException e) {
 				return false;
+			} finally {
+				closeQuietly(out);
+				closeQuietly(in);
 			}
 		} catch (IOException e) {
 			return false;
