@@ -90,8 +90,8 @@ public class CustomCalenderListview extends ArrayAdapter<CalenderItemDetail> {
 			textViewItem.setPaintFlags(textViewItem.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
-			textViewItem.setPaintFlags(textViewItem.getPaintFlags()
-					| Paint.LINEAR_TEXT_FLAG);
+			textViewItem.setPaintFlags((textViewItem.getPaintFlags()
+					& ~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.LINEAR_TEXT_FLAG);
 		}
 		cBox.setChecked(calenderItemDetail.isChecked());
 		// The tag is set on every bind so the shared click listener sees the item now shown.
