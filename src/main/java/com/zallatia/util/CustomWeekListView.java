@@ -102,7 +102,7 @@ public class CustomWeekListView extends ArrayAdapter<CalenderItemDetail> {
 					| Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
 			lessonText.setPaintFlags(lessonText.getPaintFlags()
-					| Paint.LINEAR_TEXT_FLAG);
+					& ~Paint.STRIKE_THRU_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG);
 		}
 		
 		checkBox.setChecked(calenderItemDetail.isChecked());
