@@ -722,7 +722,7 @@ public class IconceptUtil {
     	
     	lnPathSecondary = null;
     	
-    	deleteLocationPref(context, null, lnPathSecondary);
+    	deleteLocationPref(context, null, secondary);
     	
 	}
 
@@ -1014,7 +1014,7 @@ public class IconceptUtil {
 		try{
 			for(SyncToServer s : syncItemList){
 				syncXML.append(String.format("<" + "syncItem" + " id='%s' url='%s' operation='%s'>", String.valueOf(s.getId()), s.getUrl(), s.getOperation()));
-				if(s.getDataTable().equalsIgnoreCase("AssessmentAttempt"))
+				if(s.getDataTable().equalsIgnoreCase("AssessmentAttempt") && assessAttemptMap.get(s.getDataId()) != null)
 					syncXML.append(assessAttemptMap.get(s.getDataId()).trim());
 				syncXML.append("</" + "syncItem" + ">");
 			}
@@ -1042,6 +1042,11 @@ public class IconceptUtil {
 			}
 			if(is == null){
 				return false;
+			}
+			try{
+				is.close();
+			}catch(IOException e){
+				CustomLogger.e("IconceptUtil.class", null, e);
 			}
 				
 			syncDAO.deleteSyncedRows();
@@ -1100,11 +1105,21 @@ public class IconceptUtil {
 										filePath = folderPath + "/cid";
 										cidFile = new File(filePath);
 										if (cidFile.exists()){
+											BufferedReader cidReader = null;
 											try{
-												return new BufferedReader(new InputStreamReader(new FileInputStream(cidFile))).readLine();
+												cidReader = new BufferedReader(new InputStreamReader(new FileInputStream(cidFile)));
+												return cidReader.readLine();
 											}catch(Exception e){
 												e.printStackTrace();
 												CustomLogger.e("IconceptUtil.Class",null,e);
+											}finally{
+												if (cidReader != null){
+													try{
+														cidReader.close();
+													}catch(IOException e){
+														CustomLogger.e("IconceptUtil.Class",null,e);
+													}
+												}
 											}
 										}
 									}
@@ -1528,6 +1543,9 @@ public static List<Assessment> parseAssessmentXMLFile(long sulId, Context contex
 
 
 		int subjId = (int) subscribedSyllabus.subject.id;
+		if (subjImageMap == null || subjImageMap.get(subjId) == null){
+			return null;
+		}
 		imageName =subjImageMap.get(subjId).toLowerCase();
 		
 		if (subscribedSyllabus.isNCERT){
@@ -2005,16 +2023,15 @@ public static File getSuFilePath(long subscribableUnitId){
 		File assementFilePrimaryPath = new File(IconceptModel.externalStorageDirPrimary + "/syllabusassessment/" + syllabusId + ".app");
 			
 		if(syFilePrimaryPath.exists() && assementFilePrimaryPath.exists()){
-			if(IconceptModel.externalStorageDirSecondary != null){
-				File syFileSecondaryPath = new File(IconceptModel.externalStorageDirSecondary + "/syllabusassessment/" + syllabusId + ".app");
+			exists = true;
+		}else if(IconceptModel.externalStorageDirSecondary != null){
+				File syFileSecondaryPath = new File(IconceptModel.externalStorageDirSecondary + "/syllabus/" + syllabusId + ".app");
 				File assementFileSecondaryPath = new File(IconceptModel.externalStorageDirSecondary + "/syllabusassessment/" + syllabusId + ".app");
 				if(syFileSecondaryPath.exists() && assementFileSecondaryPath.exists()){
 					return true;
 				}else{
 					return false;
 				}
-			}
-			exists = true;
 		}
 		return exists;
 	}
