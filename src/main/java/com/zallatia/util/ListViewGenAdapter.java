@@ -53,10 +53,9 @@ public class ListViewGenAdapter extends BaseAdapter {
     int sernumber = 1;
 
     /**
-     * Shared by all instances; each constructor replaces it with the inflater of the latest
-     * activity.
+     * Inflater of this adapter's own activity, set by each constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private ArrayList sno;
 
