@@ -41,11 +41,14 @@ public class MD5Util {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			FileInputStream in = new FileInputStream(f);
-			byte[] buf = new byte[1024];
-			int n = 0;
-			while ((n = in.read(buf)) > 0)
-				md.update(buf, 0, n);
-			in.close();
+			try {
+				byte[] buf = new byte[1024];
+				int n = 0;
+				while ((n = in.read(buf)) > 0)
+					md.update(buf, 0, n);
+			} finally {
+				in.close();
+			}
 
 			byte[] digest = md.digest();
 			return hexEncode(digest);
@@ -142,7 +145,7 @@ public static byte[] decodeHex(String data) {
 		int len = data.length;
 		for (yy = 0; yy < len; yy++) {
 			byte val = data[yy];
-			strData = String.format("%s%2x", strData, val);
+			strData = String.format("%s%02x", strData, val);
 		}
 
 		return strData;
