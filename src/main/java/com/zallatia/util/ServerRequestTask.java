@@ -43,7 +43,7 @@ public class ServerRequestTask extends AsyncTask<Void, Void, HashMap<String, Obj
 	private String URI;
 	private HashMap<String, Object> reqParamMap;
 	private boolean showLoadingDialog;
-	private static ServerRequestListener serverRequestListener;
+	private ServerRequestListener serverRequestListener;
 	private String requestMethod = "post";
 	private String msgString;
 	private Context context;
