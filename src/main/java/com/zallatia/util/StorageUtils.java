@@ -326,8 +326,8 @@ public class StorageUtils {
 	    // Thresholds are strict, so exactly 1024 bytes prints "1024 bytes". For example, 5,242,880
 	    // prints "5 MB".
 	    if (size > oneGB) {
-	        size /= oneGB;
-	        return sizeVal+Math.floor(100L*size)/100.0+" GB";
+	        double sizeGB = (double) size / oneGB;
+	        return sizeVal+Math.floor(100.0*sizeGB)/100.0+" GB";
 	    }
 	    long oneMB = 1048576L;
 	    if (size > oneMB) {
