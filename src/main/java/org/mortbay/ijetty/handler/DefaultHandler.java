@@ -138,13 +138,15 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
             	   Object headerNameObj = request.getHeader(headerName);
             	   String headerNameStr = (headerNameObj.toString());
             	   String externalURI;
+            	   int pathStart;
             	   if(headerNameStr.indexOf("https://")!=-1){
-            		   externalURI = headerNameStr.substring(headerNameStr.indexOf('/',"https://".length()));
+            		   pathStart = headerNameStr.indexOf('/',"https://".length());
             	   }else{
-            		   externalURI = headerNameStr.substring(headerNameStr.indexOf('/',"http://".length()));
+            		   pathStart = headerNameStr.indexOf('/',"http://".length());
             	   }
+            	   externalURI = pathStart != -1 ? headerNameStr.substring(pathStart) : null;
                
-            	   int responseCode = validateURI(externalURI);
+            	   int responseCode = externalURI != null ? validateURI(externalURI) : -1;
             	   if(responseCode != 0){
             		   response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             		   String outputStr =  "403 - Service denied for referer. Error code: "+(103);
@@ -179,7 +181,18 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
         	}
         
         	String seedStr = seedArray[0];
-        	int seed = Integer.parseInt(seedStr);
+        	int seed;
+        	try{
+        		seed = Integer.parseInt(seedStr);
+        	}catch(NumberFormatException nfe){
+        		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+        		String outputStr =  "403 - Service not allowed for this request validity. Error code: "+(101);
+        		response.getOutputStream().write(outputStr.getBytes());
+        		response.setContentLength(outputStr.length());
+        		response.getOutputStream().flush();
+        		response.getOutputStream().close();
+        		return;
+        	}
         	String deviceToken = IconceptModel.deviceToken;
         	ContentDataFunction cdf = new ContentDataFunction();
         	String subStr = requestURI.substring(1);
@@ -251,16 +264,20 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
 	        	CustomLogger.i(this.getClass().toString(),"filename : " + filename);
 	        	is = IconceptModel.context.getAssets().open(filename);
 	        } else {
-	        is = new FileInputStream(f);
+	        is = new FileInputStream(filepath != null ? filepath : primaryFilepath);
 	        }
 	        
 	        byte buf[] = new byte[1024];
 	        int len;
 	        int currentContentLength=0;
+	        try{
 	        while ((is.available()) > 0) {
 	            len = is.read(buf);
 	            response.getOutputStream().write(buf, 0, len);
 	            currentContentLength+=len;
+	        }
+	        }finally{
+	        	is.close();
 	        }
 	        response.setContentLength(currentContentLength);                                                    
         }
