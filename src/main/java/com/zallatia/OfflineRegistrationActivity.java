@@ -357,7 +357,7 @@ public class OfflineRegistrationActivity extends Activity {
 		Collections.sort(studyClasses, new Comparator<StudyClass>() {
 			@Override
 			public int compare(StudyClass lhs, StudyClass rhs) {
-				return lhs.classNumber > rhs.classNumber ? 1 : -1;
+				return lhs.classNumber > rhs.classNumber ? 1 : (lhs.classNumber < rhs.classNumber ? -1 : 0);
 			}
 		});
 	}
