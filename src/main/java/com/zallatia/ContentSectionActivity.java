@@ -247,7 +247,7 @@ public class ContentSectionActivity extends MenuActivity {
 		ImageButton testBtn ;
 		testBtn = new ImageButton(cslayout.getContext()) ;
 		testBtn.setId(6);
-		testBtn.setBackgroundColor(android.R.color.transparent);
+		testBtn.setBackgroundColor(Color.TRANSPARENT);
 		testBtn.setScaleType(ScaleType.FIT_END);
 		// This resolves drawable/testsa1 and drawable/testsa1_click, so both resources must exist.
 		setSectionImage(testBtn, "tests");
