@@ -119,6 +119,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 	TextView server_version_text;
 	private PopupWindow popupWindow,popupWindowFtool,popUpWindowLogOut,activationPopUp,popupWindowHelp;
 	private ProgressDialog downloadProgressDialog;
+	private SyllabusLoader1 syllabusLoader1;
 	private PopupWindow downloadWindow;
 	private TextView welcumlbl;
 	TextView chooseLocationTitle;
@@ -1009,6 +1010,11 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 				if(responseStream==null){
 					return;
 				}
+				try {
+					responseStream.close();
+				} catch (IOException e) {
+					CustomLogger.e(getClass().toString(), "logout()", e);
+				}
 				
 			} catch (Exception e) {
 				CustomLogger.e(getClass().toString(), "logout()", e);
@@ -1581,6 +1587,12 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 	 @Override
 	protected void onDestroy() {
 		super.onDestroy();		
+		if(syllabusLoader1!=null){
+			syllabusLoader1.cancel(true);
+			if(syllabusLoader1.dialog!=null&&syllabusLoader1.dialog.isShowing()){
+				syllabusLoader1.dialog.dismiss();
+			}
+		}
 		if (IconceptUtil.isMyServiceRunning(DownloadService.class)) {
 			stopService(new Intent(this, DownloadService.class));
     	}
@@ -1733,8 +1745,8 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 		logout_activate_state.addState(new int[] {}, getResources().getDrawable(
 				R.drawable.cal_side_arrowkeys_bg_hover) );
 
-		activateBtn.setBackgroundDrawable(logout_activate_state);
-		logoutBtn.setBackgroundDrawable(logout_activate_state);	
+		activateBtn.setBackgroundDrawable(logout_activate_state.getConstantState().newDrawable(getResources()));
+		logoutBtn.setBackgroundDrawable(logout_activate_state.getConstantState().newDrawable(getResources()));	
 
 		StateListDrawable states = new StateListDrawable();
 		states.addState(new int[] { android.R.attr.state_pressed },
@@ -1956,6 +1968,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 						if(ContentQueueManager.isInitialized){
 
 				    		SyllabusLoader1 syllabusLoader = new SyllabusLoader1(StudyClassActivity.this);
+				    		syllabusLoader1 = syllabusLoader;
 				    		syllabusLoader.execute();
 						}else{
 							showAlert("Unable to start download manager. Either server has disabled the feature (or) the application has logged in offline");
