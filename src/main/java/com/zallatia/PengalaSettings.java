@@ -24,6 +24,8 @@ import com.zallatia.util.BoardAdapter;
 import com.zallatia.util.IconceptUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -187,10 +189,15 @@ public class PengalaSettings extends Activity {
 				+ deviceId + "&brand=" + IconceptUtil.getBrand();
 
 		try {
-			Object logoutReponse = IconceptUtil.getURLResponse(logoutURL, null,
+			InputStream logoutReponse = IconceptUtil.getURLResponse(logoutURL, null,
 					null, null);
 			if (logoutReponse == null)
 				return;
+			try {
+				logoutReponse.close();
+			} catch (IOException e) {
+				CustomLogger.e(getClass().toString(), "logout()", e);
+			}
 		} catch (Exception e) {
 			CustomLogger.e(getClass().toString(), "logout()", e);
 			return;
