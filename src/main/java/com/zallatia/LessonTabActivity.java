@@ -71,6 +71,7 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 	public static DownloadManagerAdapter adapter;
 	private View			tabIndicator;
 	public Toast			toast	= null;
+	private SyllabusLoader	syllabusLoader;
 	ImageView  imageLayout11;
 
 	
@@ -211,8 +212,8 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 
 		LinearLayout.LayoutParams lprims = new LinearLayout.LayoutParams((int) 16, (int) 8);
 		// The size bucket comes from screenLayout masked with SCREENLAYOUT_SIZE_MASK, and each
-		// bucket then switches on densityDpi. Only the extra-large medium, high and extra-high
-		// cases use 16. Every other case uses 15.
+		// bucket then switches on densityDpi. Only the extra-large cases above low density use
+		// 16. Every other case uses 15.
 		if ((getResources().getConfiguration().screenLayout &
 				Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 		{
@@ -221,9 +222,6 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 			this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			switch (metrics.densityDpi)
 			{
-				// Only the large branch has a default case. In the small, normal and extra-large
-				// switches, a density not listed matches no case, so the board name, text sizes
-				// and logo are left as the layout sets them.
 				case DisplayMetrics.DENSITY_LOW:
 					
 					board_name.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(15)));
@@ -312,6 +310,7 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 
 					break;
 				case DisplayMetrics.DENSITY_HIGH:
+				default:
 
 					board_name.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(15)));
 					board_name.setText(IconceptModel.selectedBoard.name);
@@ -360,6 +359,7 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 					
 					break;
 				case DisplayMetrics.DENSITY_HIGH:
+				default:
 
 					board_name.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(15)));
 					board_name.setText(IconceptModel.selectedBoard.name);
@@ -421,6 +421,7 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 				
 					break;
 				case DisplayMetrics.DENSITY_XHIGH:
+				default:
 
 					board_name.setTextSize(IconceptUtil.pixelsToSp(this, Float.valueOf(16)));
 					board_name.setText(IconceptModel.selectedBoard.name);
@@ -518,6 +519,7 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 					if(ContentQueueManager.isInitialized)
 					{
 						SyllabusLoader loader = new SyllabusLoader(LessonTabActivity.this);
+						syllabusLoader = loader;
 						loader.execute();
 					}
 					else
@@ -904,6 +906,18 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 		spec.setContent(intent);
 		tabHost.addTab(spec);
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(syllabusLoader!=null){
+			syllabusLoader.cancel(true);
+			if(syllabusLoader.dialog!=null&&syllabusLoader.dialog.isShowing()){
+				syllabusLoader.dialog.dismiss();
+			}
+		}
 	}
 
 
