@@ -70,6 +70,7 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 	protected boolean isHelpPopUpShowing;
 	public SubjectActivity subjectActivity = this;
 	public Thread t;
+	private SyllabusLoader syllabusLoader;
 
 	Activity activity;
 
@@ -482,7 +483,7 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 					// The download manager opens only once ContentQueueManager has been
 					// initialized.
 					if (ContentQueueManager.isInitialized) {
-						SyllabusLoader syllabusLoader = new SyllabusLoader(
+						syllabusLoader = new SyllabusLoader(
 								SubjectActivity.this);
 						syllabusLoader.execute();
 					} else {
@@ -780,8 +781,10 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 			queueManager = ContentQueueManager.getInstance(IconceptModel.context);
 			// One chapter syllabus is loaded for each queued download. This runs on the UI thread
 			// before the background step.
-			for (DownloadChapter downloadChapter : queueManager.toDownloadChapterList) {
-				IconceptModel.loadChapterSyllabus(Long.toString(downloadChapter.syllabusId));
+			synchronized (queueManager) {
+				for (DownloadChapter downloadChapter : queueManager.toDownloadChapterList) {
+					IconceptModel.loadChapterSyllabus(Long.toString(downloadChapter.syllabusId));
+				}
 			}
 		}
 
@@ -844,6 +847,12 @@ public class SubjectActivity extends MenuActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (syllabusLoader != null) {
+			syllabusLoader.cancel(true);
+			if (syllabusLoader.dialog != null && syllabusLoader.dialog.isShowing()) {
+				syllabusLoader.dialog.dismiss();
+			}
+		}
 		if (IconceptUtil.isMyServiceRunning(DownloadService.class)) {
 			Intent serviceIntent = new Intent(this, DownloadService.class);
 			stopService(serviceIntent);
