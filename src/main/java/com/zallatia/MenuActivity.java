@@ -41,6 +41,7 @@ public class MenuActivity extends Activity implements FBInteractClient ,Progress
 	protected boolean isPopUpShowing;
 	private PopupWindow popupWindow;
 	private PopupWindow downloadWindow;
+	private SyllabusLoader syllabusLoader;
 
 	/**
 	 * msg.obj must be a String. "true" shows the help popup and anything else dismisses it. A
@@ -106,6 +107,19 @@ public class MenuActivity extends Activity implements FBInteractClient ,Progress
 		});
 		
 		popupWindow.setContentView(layout);
+	}
+
+	@Override
+	protected void onDestroy() {
+		isPopUpShowing=false;
+		popupWindow.dismiss();
+		if(syllabusLoader!=null){
+			syllabusLoader.cancel(true);
+			if(syllabusLoader.dialog!=null&&syllabusLoader.dialog.isShowing()){
+				syllabusLoader.dialog.dismiss();
+			}
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -176,7 +190,8 @@ public class MenuActivity extends Activity implements FBInteractClient ,Progress
 	}
 	
 	private void showDownloadList() {
-		new SyllabusLoader(this).execute();
+		syllabusLoader = new SyllabusLoader(this);
+		syllabusLoader.execute();
 	}
 	
 	/**
