@@ -48,6 +48,7 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 	public StudyClassActivity studyclassactv= new StudyClassActivity();
 	public ImageButton ftdownBtn;
 	private GestureDetector gestureDetector ;
+	private SyllabusLoader syllabusLoader;
 
 	@Override
  	public void refreshListView() {
@@ -258,7 +259,19 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 	}
 
 	private void showDownloadList(){
-		new SyllabusLoader(this).execute();
+		syllabusLoader = new SyllabusLoader(this);
+		syllabusLoader.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(syllabusLoader!=null){
+			syllabusLoader.cancel(true);
+			if(syllabusLoader.dialog!=null&&syllabusLoader.dialog.isShowing()){
+				syllabusLoader.dialog.dismiss();
+			}
+		}
 	}
 
 	/**
@@ -390,12 +403,14 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 				}
 				ContentQueueManager cqManager = ContentQueueManager.getInstance(IconceptModel.context);
 				Vector<DownloadChapter> toDownloadQueue= cqManager.toDownloadChapterList;
-				for(DownloadChapter downloadChapter:toDownloadQueue){
-					SyllabusNode chapter = IconceptModel.getChapterIdForSyllabus(Long.parseLong(downloadChapter.chapterId), downloadChapter.syllabusId);
-					if(chapter==null){
-						syllabuNotFoundFlag = true;
-						// One missing chapter is enough to give 1, so the scan stops there.
-						break;
+				synchronized(cqManager){
+					for(DownloadChapter downloadChapter:toDownloadQueue){
+						SyllabusNode chapter = IconceptModel.getChapterIdForSyllabus(Long.parseLong(downloadChapter.chapterId), downloadChapter.syllabusId);
+						if(chapter==null){
+							syllabuNotFoundFlag = true;
+							// One missing chapter is enough to give 1, so the scan stops there.
+							break;
+						}
 					}
 				}
 				if(syllabuNotFoundFlag)
