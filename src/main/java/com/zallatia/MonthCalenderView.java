@@ -596,11 +596,12 @@ public class MonthCalenderView extends ActivityGroup {
 				// not for a whole day.
 				calenderItems = dao1.getCurrentEventDetails(
 						String.valueOf(v.getId()), true, userId);
-				dao1.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				CustomLogger.e(getClass().toString(), null, e);
+			} finally {
+				dao1.close();
 			}
 
 			calenderLesssonItems = new ArrayList<CalenderItemDetail>();
@@ -632,9 +633,13 @@ public class MonthCalenderView extends ActivityGroup {
 
 			StudyPlanDAO dao = new StudyPlanDAO(getApplicationContext());
 			dao.open();
+			long timeInSecs;
+			try {
 			int userId = Integer.parseInt(IconceptModel.getUserProfile().userId);
-			long timeInSecs = dao.getDateForCurrentItem(v.getId(), userId);
+			timeInSecs = dao.getDateForCurrentItem(v.getId(), userId);
+			} finally {
 			dao.close();
+			}
 			Date date = null;
 			date = DU.parse(timeInSecs);
 			
@@ -741,6 +746,7 @@ public class MonthCalenderView extends ActivityGroup {
 		if (selectedmap.size() != 0) {
 			StudyPlanDAO dao = new StudyPlanDAO(getApplicationContext());
 			dao.open();
+			try {
 			for (Map.Entry<Integer, CalenderItemDetail> entry : selectedmap
 					.entrySet()) {
 				System.out.println("Key = " + entry.getKey() + ", Value = "
@@ -749,7 +755,9 @@ public class MonthCalenderView extends ActivityGroup {
 						+ ", Value = " + entry.getValue());
 				dao.deleteCalenderItem(entry.getValue());
 			}
+			} finally {
 			dao.close();
+			}
 
 			IconceptModel.selectedItems = new HashMap<Integer, CalenderItemDetail>();
 
@@ -773,6 +781,7 @@ public class MonthCalenderView extends ActivityGroup {
 			StudyPlanDAO dao = new StudyPlanDAO(getApplicationContext());
 			dao.open();
 
+			try {
 			for (Map.Entry<Integer, CalenderItemDetail> entry : selectedmap
 					.entrySet()) {
 				System.out.println("Key = " + entry.getKey() + ", Value = "
@@ -783,7 +792,9 @@ public class MonthCalenderView extends ActivityGroup {
 				}
 			}
 
+			} finally {
 			dao.close();
+			}
 
 			popupItemWindow.dismiss();
 			IconceptModel.selectedItems = new HashMap<Integer, CalenderItemDetail>();
