@@ -520,7 +520,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
         }
 
-        // Same failure rule as above, this time for lessonAssessAttemptList.
+        // If this query throws, the error is logged and lessonAssessAttemptList is emptied.
         AssessmentAttemptDAO assessAttemptDS = null;
 
         try {
@@ -532,6 +532,8 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
             lessonAssessAttemptList = assessAttemptDS.getChapterAssesmentAttemptList(String.valueOf(id));
 
         } catch (Exception e) {
+
+            lessonAssessAttemptList = new ArrayList<AssessmentAttempt>();
 
             CustomLogger.e(this.getClass().toString(), null, e);
 
@@ -640,8 +642,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
         try {
 
             // Zeros are shown up front. With an empty list the loop below adds nothing and
-            // lessonTestsTaken stays 0, so the zeros remain. A null list reaches the loop and ends
-            // in the outer catch, after the total has already been written.
+            // lessonTestsTaken stays 0, so the zeros remain.
             if (lessonAssessAttemptList == null || lessonAssessAttemptList.size() == 0) {
 
                 TextView lesson_tot_value = (TextView) curActivity.findViewById(R.id.test_total_num);
@@ -877,8 +878,8 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
         // The chapter's own id is only logged. The queries use the lesson ids alone.
         Log.i("setChapterReport:grpEntity.id", new StringBuilder().append(id).toString());
 
-        // These are locals, unlike in setLessonReport, so a failed query leaves them null instead
-        // of reusing an earlier chapter's data.
+        // These are locals, unlike in setLessonReport, so a failed query never reuses an earlier
+        // chapter's data.
         List<Assessment> assessList = null;
 
         List<AssessmentAttempt> assessAttemptList = null;
@@ -918,6 +919,8 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
             assessAttemptList = assessAttemptDS.getChapterAssesmentAttemptList(listOfIds.toString());
 
         } catch (Exception e) {
+
+            assessAttemptList = new ArrayList<AssessmentAttempt>();
 
             CustomLogger.e(this.getClass().toString(), null, e);
 
