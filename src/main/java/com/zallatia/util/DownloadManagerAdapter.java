@@ -34,7 +34,7 @@ import java.util.Vector;
  */
 public class DownloadManagerAdapter extends ArrayAdapter<DownloadChapter> implements DropListener, RemoveListener {
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Vector<DownloadChapter> data;
 	private SyllabusNode chapter;
 	private DownloadChapter selectedChapter;
@@ -50,7 +50,6 @@ public class DownloadManagerAdapter extends ArrayAdapter<DownloadChapter> implem
 
 		data = itemsList;
 		activity = (Activity) context;
-		// The inflater is static, so every new adapter replaces the one all instances use.
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		queueManager = ContentQueueManager.getInstance(activity);
 	}
