@@ -50,6 +50,9 @@ public class DownloadService extends Service {
 					.getInstance(DownloadService.this);
 			ContentDownloadManager contentDownloadManager = ContentDownloadManager
 					.getInstance();
+			if (IconceptModel.getUserProfile() == null) {
+				return;
+			}
 			List<Syllabus> syllabiList = IconceptModel.getUserProfile().syllabi;
 			List<String> syllabi = new ArrayList<String>();
 			for (Syllabus syllabus : syllabiList) {
@@ -127,6 +130,9 @@ public class DownloadService extends Service {
 	}
 
 	public void loadAllSyllabusAndAssessments() {
+		if (IconceptModel.getUserProfile() == null) {
+			return;
+		}
 		List<Syllabus> syllabiList = IconceptModel.getUserProfile().syllabi;
 		List<String> syllabus = new ArrayList<String>();
 		for (Object synObj : syllabiList.toArray()) {
