@@ -702,11 +702,12 @@ public class CreateStudyPlan extends Activity {
 			// getDay() is 0 for Sunday, so this steps back to the Sunday on or before date. A
 			// Wednesday (getDay 3) moves back 3 days. lastDtOfWeek is 7 days after that Sunday, so
 			// the heading spans Sunday to the following Sunday.
-			Date firstDtOfWeek = new Date(
-					date.getTime()
-							- date.getDay()
-							* IconceptModel.MILLISECONDS_IN_ONE_DAY);
-			Date lastDtOfWeek = new Date(firstDtOfWeek.getTime()+(IconceptModel.MILLISECONDS_IN_ONE_DAY*7));
+			Calendar weekCalendar = Calendar.getInstance();
+			weekCalendar.setTime(date);
+			weekCalendar.add(Calendar.DATE, -date.getDay());
+			Date firstDtOfWeek = weekCalendar.getTime();
+			weekCalendar.add(Calendar.DATE, 7);
+			Date lastDtOfWeek = weekCalendar.getTime();
 			rangeHeading = Integer.parseInt(DU.format(
 					firstDtOfWeek, "dd"))
 					+ " "
