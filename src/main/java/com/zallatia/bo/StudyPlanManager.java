@@ -8,6 +8,7 @@ import com.zallatia.model.IconceptModel;
 import com.zallatia.util.Constants;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -431,8 +432,7 @@ public class StudyPlanManager {
 				}
 
 				if (dateStudyTime == 0) {
-					sDate.setTime(sDate.getTime()
-							+ IconceptModel.MILLISECONDS_IN_ONE_DAY);
+					nextDay(sDate);
 					continue;
 				}
 			}
@@ -447,8 +447,7 @@ public class StudyPlanManager {
 				schedulableChapterTests.remove(0);
 				dateStudyTime = 0;
 
-				sDate.setTime(sDate.getTime()
-						+ IconceptModel.MILLISECONDS_IN_ONE_DAY);
+				nextDay(sDate);
 				continue;
 			}
 
@@ -517,8 +516,7 @@ public class StudyPlanManager {
 
 			// The date moves only once the budget is spent, so several items can share one date.
 			if (dateStudyTime <= 0) {
-				sDate.setTime(sDate.getTime()
-						+ IconceptModel.MILLISECONDS_IN_ONE_DAY);
+				nextDay(sDate);
 			}
 		}
 		
@@ -681,8 +679,7 @@ public class StudyPlanManager {
 				}
 
 				if (dateStudyTime == 0) {
-					sDate.setTime(sDate.getTime()
-							+ IconceptModel.MILLISECONDS_IN_ONE_DAY);
+					nextDay(sDate);
 					continue;
 				}
 			}
@@ -698,8 +695,7 @@ public class StudyPlanManager {
 				schedulableChapterTests.remove(0);
 				dateStudyTime = 0;
 
-				sDate.setTime(sDate.getTime()
-						+ IconceptModel.MILLISECONDS_IN_ONE_DAY);
+				nextDay(sDate);
 				continue;
 			}
 
@@ -749,8 +745,7 @@ public class StudyPlanManager {
 			}
 
 			if (dateStudyTime <= 0) {
-				sDate.setTime(sDate.getTime()
-						+ IconceptModel.MILLISECONDS_IN_ONE_DAY);
+				nextDay(sDate);
 			}
 		}
 
@@ -886,13 +881,19 @@ public class StudyPlanManager {
 				hasmap.put("revision", String.valueOf(false));
 				completeItemsAL.add(hasmap);
 
-				sDate.setTime(sDate.getTime()
-						+ IconceptModel.MILLISECONDS_IN_ONE_DAY);
+				nextDay(sDate);
 			}
 
 			return sDate.getTime();
 		}
 
 		return sDate.getTime();
+	}
+
+	private static void nextDay(java.util.Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DATE, 1);
+		date.setTime(calendar.getTimeInMillis());
 	}
 }
