@@ -150,8 +150,9 @@ public class RegisterInterface {
                             }
                         }
                     }
+                    FileOutputStream oStream = null;
                     try {
-                        FileOutputStream oStream = registerActivity.openFileOutput("login.app." + cardId, Context.MODE_PRIVATE);
+                        oStream = registerActivity.openFileOutput("login.app." + cardId, Context.MODE_PRIVATE);
                         ByteArrayInputStream rStream = new ByteArrayInputStream(profileData.getBytes());
                         while (rStream.available() > 0) {
                             int count = rStream.read(data);
@@ -164,6 +165,16 @@ public class RegisterInterface {
                     }
                     catch (Exception e) {
                         CustomLogger.e(getClass().toString(), null, e);
+                    }
+                    finally {
+                        if (oStream != null) {
+                            try {
+                                oStream.close();
+                            }
+                            catch (Exception e) {
+                                CustomLogger.e(getClass().toString(), null, e);
+                            }
+                        }
                     }
                 }
                 else {
@@ -303,6 +314,9 @@ public class RegisterInterface {
             children = total.toArray();
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
+                if (!((String) children[i]).matches("^\\d+\\..*")) {
+                    continue;
+                }
                 String suId = ((String) children[i]).substring(0, ((String) children[i]).indexOf("."));
                 boolean accessible = false;
 
