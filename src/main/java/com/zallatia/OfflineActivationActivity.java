@@ -101,6 +101,9 @@ public class OfflineActivationActivity extends Activity{
 			Object[] children = totalSUList.toArray();
 			if(children != null){
 				for (int i=0; i<children.length; i++) {
+					if (!((String) children[i]).matches("^\\d+\\..*")) {
+						continue;
+					}
 					String suId = ((String) children[i]).substring(0,((String) children[i]).indexOf("."));
 					boolean accessible = false;
 					if(IconceptModel.getUserProfile() !=null) {
