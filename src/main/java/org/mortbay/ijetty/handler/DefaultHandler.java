@@ -39,13 +39,21 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
 	 */
 	public int validateURI(String requestURI){
 		String[] tokens = requestURI.split("/");
+		if(tokens.length < 2){
+			return -1;
+		}
 		String authToken = tokens[1];
 		String []seedArray = authToken.split("_");
 		if(seedArray.length != 2){
 			return -1;
 		}
 		String seedStr = seedArray[0];
-		int seed = Integer.parseInt(seedStr);
+		int seed;
+		try{
+			seed = Integer.parseInt(seedStr);
+		}catch(NumberFormatException nfe){
+			return -1;
+		}
 		String deviceToken = IconceptModel.deviceToken;
 		ContentDataFunction cdf = new ContentDataFunction();
 		int startpos = requestURI.substring(1).indexOf('/');
