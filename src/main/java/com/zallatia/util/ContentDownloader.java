@@ -217,6 +217,7 @@ public class ContentDownloader extends Thread {
 
 		} catch (IOException e) {
 			closeQuietly(fos);
+			closeQuietly(is);
 			CustomLogger.e(getClass().toString(), "Error while writing download content file ", e);
 			chapter.errorMessage = "Please check the internet connectivity and try again";
 			if (null != IconceptModel.externalStorageDirPrimary) {
@@ -409,8 +410,13 @@ public class ContentDownloader extends Thread {
 			byte[] buffer = new byte[1024];
 			int len;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			try {
 			while((len = fis.read(buffer))!=-1){
 				baos.write(buffer, 0, len);
+			}
+			} catch (IOException e) {
+				closeQuietly(fis);
+				throw e;
 			}
 			baos.flush();
 			byte[] data = baos.toByteArray();
