@@ -1308,8 +1308,11 @@ public class IconceptModel {
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
 
-            fileInputStream.read(bFile);
-            fileInputStream.close();
+            try {
+                fileInputStream.read(bFile);
+            } finally {
+                fileInputStream.close();
+            }
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
@@ -1347,12 +1350,17 @@ public class IconceptModel {
         int len;
         byte[] b = new byte[1024];
 
+        try {
         while (fis.available() > 0) {
             len = fis.read(b);
             if (len > 0) {
                 baos.write(b, 0, len);
             }
 
+        }
+        } catch (IOException e) {
+            fis.close();
+            throw e;
         }
 
         byte[] bytes = baos.toByteArray();
