@@ -143,6 +143,16 @@ public class StartUpJobsTest {
 	}
 
 	@Test
+	public void j1VersionListWithoutAVersionGoesStraightOn() throws Exception {
+		Files.write(new File(f.serverData, "clientVersionList.app").toPath(), "<versions/>".getBytes("UTF-8"));
+
+		DemoActivity activity = launch();
+
+		assertNull(SignInFixture.alertMessage());
+		welcome(activity);
+	}
+
+	@Test
 	public void j1OfflineItGoesStraightOnWithoutAskingTheServer() throws Exception {
 		versionList("2.0", "false");
 		f.server.stop();
