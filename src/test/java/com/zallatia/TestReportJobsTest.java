@@ -22,6 +22,7 @@ import com.zallatia.bo.AssessmentAttempt;
 import com.zallatia.database.dao.AssessmentAttemptDAO;
 import com.zallatia.database.helper.DBHelper;
 import com.zallatia.jsinterface.AssessmentInterface;
+import com.zallatia.model.IconceptModel;
 import com.zallatia.util.IconceptUtil;
 
 import org.junit.After;
@@ -134,6 +135,14 @@ public class TestReportJobsTest {
 		TestReportTabActivity tabs = Robolectric.buildActivity(TestReportTabActivity.class).setup().get();
 		Activity summary = tabs.getLocalActivityManager().getCurrentActivity();
 		assertEquals("0 %", text(summary.findViewById(android.R.id.content), R.id.performance_value));
+	}
+
+	@Test
+	public void userWithNoSyllabusAssignedStillOpensTheReports() throws Exception {
+		// The profile as loaded, before any syllabus of the user's board is assigned to it.
+		IconceptModel.setUserProfile(AssessmentFixture.read(new File(fx.serverData, "profiles/1001.app")));
+		TestReportTabActivity tabs = Robolectric.buildActivity(TestReportTabActivity.class).setup().get();
+		assertEquals(0, tabs.getTabHost().getTabWidget().getTabCount());
 	}
 
 	private void storeAttempt(String id, String time, String scored, String percent, String knowledge) {
