@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -244,6 +245,36 @@ public class AssessmentJobsTest {
 		assertEquals(ShowAssessmentIns.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(AssessmentFixture.resource("4002.app"), AssessmentFixture.read(new File(fx.dataDir, "assessment/4002.app")));
 		assertEquals("Test Downloaded successfully.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void secondTestTheServerLacksIsNeitherReportedDownloadedNorOpened() throws Exception {
+		Files.write(new File(fx.serverData, "assessment/4002.app").toPath(),
+				AssessmentFixture.resource("4002.app").getBytes(StandardCharsets.UTF_8));
+		// A second test of the chapter, one the server does not have.
+		fx.write("/syllabusassessment/2001.app", AssessmentFixture.resource("2001-list.app").replace("</assessments>",
+				"<assessment id=\"4004\" syllabusId=\"2001\" name=\"Rational Numbers test 2\" duration=\"10\" totalMarks=\"3\""
+				+ " totalQuestions=\"3\" syllabusName=\"Class 8 Maths\" difficultyLevel=\"Easy\" signature=\"\" type=\"Lesson\""
+				+ " isSystemEvaluated=\"true\"><node id=\"5003\"/></assessment></assessments>"));
+		final LoadAssessmentActivity list = openChapterTests();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		AssessmentFixture.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+		assertEquals(ShowAssessmentIns.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		ShadowToast.reset();
+
+		View second = rows.getAdapter().getView(1, null, rows);
+		assertEquals("Rational Numbers test 2", ((TextView) second.findViewById(R.id.title)).getText().toString());
+		rows.performItemClick(second, 1, 1);
+		// No screen or message tells when the download ends, so wait for its thread.
+		Field downloader = LoadAssessmentActivity.class.getDeclaredField("assessmentDownloaderThread");
+		downloader.setAccessible(true);
+		((Thread) downloader.get(list)).join();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(fx.dataDir, "assessment/4004.app").exists());
 	}
 
 	/**
