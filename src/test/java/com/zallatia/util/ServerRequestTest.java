@@ -154,10 +154,33 @@ public class ServerRequestTest {
 		assertTrue(IconceptUtil.convertStreamToString(stats).contains("<assessmentAttempt id=\"A1\" assessmentId=\"4001\" percentile=\"25\"/>"));
 	}
 
+	@Test
+	public void twoPendingRequestsEachAnswerTheirOwnListener() throws Exception {
+		String loginUri = "/mobile/login.app?deviceId=dev1&emailId=" + EMAIL + "&daysDiff=10&passwd="
+				+ IconceptUtil.getMD5Signature("learn123".getBytes());
+		String profileUri = "/mobile/1001/profile.app?deviceId=dev1&ICONCEPTSESSIONID=none";
+		Listener login = new Listener(context);
+		Listener profile = new Listener(context);
+		ServerRequestTask loginTask = new ServerRequestTask(login, IconceptModel.remoteServerBaseURL, loginUri, null, false, "post", "");
+		ServerRequestTask profileTask = new ServerRequestTask(profile, IconceptModel.remoteServerBaseURL, profileUri, null, false, "post", "");
+
+		loginTask.execute();
+		profileTask.execute();
+
+		assertEquals("success", new JSONObject(await(login, loginUri).response).getString("code"));
+		assertNull(await(profile, profileUri).response);
+		assertEquals("Session expired !", profile.error);
+	}
+
 	/** Runs a ServerRequestTask as the app does ("post", no form) and waits for its callback. */
 	private Listener request(String uri) throws Exception {
 		Listener listener = new Listener(context);
 		new ServerRequestTask(listener, IconceptModel.remoteServerBaseURL, uri, null, false, "post", "").execute();
+		return await(listener, uri);
+	}
+
+	/** Runs the main looper until the listener is called back. */
+	private static Listener await(Listener listener, String uri) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!listener.done && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
