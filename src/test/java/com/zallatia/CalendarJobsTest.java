@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * J28 the calendar: month and week views of a stored plan, and its items marked done, deleted
@@ -165,6 +166,41 @@ public class CalendarJobsTest {
 
 		((ListView) week.findViewById(R.id.week_tests_list)).performItemClick(null, 0, 0);
 		takeTest(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void monthViewOfALeapYearMarchStartsWithTheLastDaysOfA29DayFebruary() throws Exception {
+		IconceptModel.month = 3;
+		IconceptModel.year = 2028;
+		CalenderTabActivity tab = Robolectric.buildActivity(CalenderTabActivity.class).setup().get();
+		idle();
+		// 1 March 2028 is a Wednesday: three leading cells, 27 to 29 February
+		assertEquals("27-02-2028", IconceptModel.monthViewStartDate);
+		assertNotNull(dayLabel(shown(tab, "Month").getWindow().getDecorView(), "29-02-2028"));
+	}
+
+	@Test
+	public void weekViewOverTheEndOfDaylightSavingShowsSevenConsecutiveDays() throws Exception {
+		TimeZone savedZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			IconceptModel.month = 11;
+			CalenderTabActivity tab = Robolectric.buildActivity(CalenderTabActivity.class).setup().get();
+			idle();
+			tab.getTabHost().setCurrentTab(1);
+			idle();
+			assertEquals("27-10-2030", IconceptModel.monthViewStartDate);
+			// the next week starts on Sunday 3 November, when the clocks go back an hour
+			tab.findViewById(R.id.next_month_btn).performClick();
+			idle();
+			View week = shown(tab, "Week").getWindow().getDecorView();
+			for (int day = 3; day <= 9; day++) {
+				String date = String.format("%02d-11-2030", day);
+				assertNotNull(date, dayLabel(week, date));
+			}
+		} finally {
+			TimeZone.setDefault(savedZone);
+		}
 	}
 
 	@Test
