@@ -106,6 +106,15 @@ public class DaoRoundTripTest {
 	}
 
 	@Test
+	public void anAssessmentThatIsNotStoredIsNull() {
+		SyllabusAssessmentDAO dao = new SyllabusAssessmentDAO(context);
+		dao.open();
+		dao.insert(assessment(4001, "Lesson 1 test", Assessment.AssessmentType.Lesson, 5002L, true));
+		assertNull(dao.getAssessmentForGivenId(4002, 2001));
+		dao.close();
+	}
+
+	@Test
 	public void calendarItemsAreFoundByDayMarkedDoneAndDeleted() throws Exception {
 		StudyPlanDAO dao = new StudyPlanDAO(context);
 		dao.open();
@@ -189,6 +198,24 @@ public class DaoRoundTripTest {
 
 		dao.deleteSyncedRows();
 		assertTrue(dao.getSyncToServerList().isEmpty());
+		dao.close();
+	}
+
+	@Test
+	public void aRowQueuedAfterTheListWasReadIsNotDeletedAsSynced() {
+		SyncToServerDAO dao = new SyncToServerDAO(context);
+		dao.open();
+		dao.insertToSyncServer("/mobile/77/storeassessattempt/4001/attempt/a1.htm", "AssessmentAttempt",
+				"attemptXML", "a1", "store");
+		assertEquals(1, dao.getSyncToServerList().size());
+		// queued while the read rows are being sent
+		dao.insertToSyncServer("/mobile/77/storeassessattempt/4002/attempt/a2.htm", "AssessmentAttempt",
+				"attemptXML", "a2", "store");
+
+		dao.deleteSyncedRows();
+		List<SyncToServer> left = dao.getSyncToServerList();
+		assertEquals(1, left.size());
+		assertEquals("a2", left.get(0).getDataId());
 		dao.close();
 	}
 
