@@ -81,4 +81,22 @@ public class PlayerCommandsTest {
 		assertEquals("loadContent", events.get(events.size() - 1)[0]);
 		assertEquals("6001|Explanation|swf", events.get(events.size() - 1)[1]);
 	}
+
+	@Test
+	public void aCommandWithoutPayloadStillAnswers() {
+		FREObject url = functions.get("nativeMethod").call(ctx, args("getHostURL", null));
+		assertEquals("http://127.0.0.1:8080", url.getAsString());
+	}
+
+	@Test
+	public void theContentsPlayUpdateLeavesThePlayerPlayingSoTheNextTapPauses() {
+		// the content waits at the end of a slide, then plays on by itself
+		command("reachedEndOfSlide", "");
+		shadowOf(Looper.getMainLooper()).idle();
+		command("updateScriptBasedOrCYUBtns", "slideListBtn|true|true|false|play");
+
+		player.playPauseBtn.performClick();
+		List<String[]> events = ctx.getStatusEvents();
+		assertEquals("pauseMovie", events.get(events.size() - 1)[0]);
+	}
 }
