@@ -150,6 +150,24 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void aSubjectNewerThanTheAppsArtStillOpensItsChapters() throws Exception {
+		f.signIn(HomeFixture.profile(HomeFixture.unit(HomeFixture.FUTURE)));
+		// the server's school info has gained a subject, and the package's maths syllabus is of it
+		String schoolInfo = IconceptModel.fetchData(f.app.getAssets().open("schoolInfo.app"))
+				.replace("</subjects>", "<subject id=\"85\" name=\"Applied Maths\"/></subjects>");
+		f.write("/schoolInfo.app", schoolInfo);
+		IconceptModel.setSchoolInfo(schoolInfo);
+		HomeFixture.subscribe(HomeFixture.PACKAGE.replace("subjectId=\"1\" boardId=\"1\"", "subjectId=\"85\" boardId=\"1\""));
+		assertEquals("Applied Maths", f.chooseClass().subject.name);
+
+		Intent next = tapSubject(2001);
+		ChapterTabActivity chapterTabs = Robolectric.buildActivity(ChapterTabActivity.class, next).setup().get();
+		ChapterActivity chapters = (ChapterActivity) chapterTabs.getLocalActivityManager().getCurrentActivity();
+		f.settle();
+		assertEquals(Arrays.asList("Rational Numbers"), rows(chapters.list));
+	}
+
+	@Test
 	public void aSyllabusNeitherStoredNorServedGivesTheAppsMessage() throws Exception {
 		f.signIn(HomeFixture.profile(HomeFixture.unit(HomeFixture.FUTURE)));
 		f.chooseClass();
