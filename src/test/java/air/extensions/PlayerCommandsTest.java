@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J17 the AIR extension's nativeMethod commands, called as the runtime calls them while a section
+ * The AIR extension's nativeMethod commands, called as the runtime calls them while a section
  * plays in ContentPlayerActivity, reach the player's ContentInterface. (isSupported and contentData:
  * ContentExtensionTest.)
  */

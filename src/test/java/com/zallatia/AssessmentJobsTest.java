@@ -50,8 +50,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Taking a chapter's test (J22), its report and answer review (J23), and the sync of attempts that
- * could not be sent (J25), through the real screens, the JavaScript bridge their pages call, the
+ * Taking a chapter's test, its report and answer review, and the sync of attempts that could
+ * not be sent, through the real screens, the JavaScript bridge their pages call, the
  * database and the content server replacement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * J11 subjects of a class and chapters of a subject; J12 lessons of a chapter and content sections
- * of a lesson, with the viewability check before the player.
+ * Subjects of a class and chapters of a subject; lessons of a chapter and content sections of a
+ * lesson, with the viewability check before the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {

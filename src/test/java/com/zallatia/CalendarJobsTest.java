@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J28 the calendar: month and week views of a stored plan, and its items marked done, deleted
+ * The calendar: month and week views of a stored plan, and its items marked done, deleted
  * and opened.
  */
 @RunWith(RobolectricTestRunner.class)

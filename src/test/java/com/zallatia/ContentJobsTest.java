@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J15 a content section plays in ContentPlayerActivity; J18 next tools open in SWFHostActivity
+ * A content section plays in ContentPlayerActivity; next tools open in SWFHostActivity
  * behind its licence check.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * J19 download a chapter, J20 the download manager's queue, J21 the background load of the
+ * Download a chapter, the download manager's queue, the background load of the
  * syllabus and assessment lists with the changed chapters, and the client and exercise zips.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -225,9 +225,6 @@ public class DownloadJobsTest {
 		return ids;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// J19
-
 	@Test
 	public void aChapterRowDownloadsItsContentAndTestsFromTheServerAndRecordsThem() throws Exception {
 		f.signIn(HomeFixture.profile(HomeFixture.unit(HomeFixture.FUTURE)));
@@ -287,9 +284,6 @@ public class DownloadJobsTest {
 		assertEquals("-1", versions.get("5001"));
 		assertNull(shadowOf(chapters).getNextStartedActivity());
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// J20
 
 	/**
 	 * On the download list, a long press on a row at fromX, the finger moved to (toX, toY) and
@@ -375,9 +369,6 @@ public class DownloadJobsTest {
 		assertSame(chapterNodes.get(2), ContentQueueManager.downloadingChapter);
 		assertEquals(Arrays.asList("5001", "5201"), queuedIds(dao.getAllToDownloadChapters(1001)));
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// J21
 
 	/** The files of a zip, by entry name. */
 	static HashMap<String, byte[]> zipFiles(File zip) throws Exception {

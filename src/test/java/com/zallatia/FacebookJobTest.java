@@ -41,7 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Facebook from an assessment report (J30): the share button signs in through FacebookActivity
+ * Facebook from an assessment report: the share button signs in through FacebookActivity
  * against the content server replacement's stand-in endpoints, keeps the session and the user,
  * and posts the text; a cancelled sign-in leaves nothing behind. Robolectric's WebView loads no
  * pages, so the test plays the WebView: it fetches what the stand-in serves and hands the URLs to

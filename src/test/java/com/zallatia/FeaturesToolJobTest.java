@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J29 the feature tools screen: its tool buttons, and a swipe that reopens it on the next or the
+ * The feature tools screen: its tool buttons, and a swipe that reopens it on the next or the
  * previous tool.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,8 +33,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /**
- * J10 the home screen: subscriptions, board choice, class buttons, the activation prompt; J10b
- * the feature tools grid of the home, subject, chapter and lesson screens.
+ * The home screen: subscriptions, board choice, class buttons, the activation prompt; and the
+ * feature tools grid of the home, subject, chapter and lesson screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Offline sign-in, PLAN.md J5-J8: OfflineRegistrationActivity (login from the LNUser table, offline
+ * Offline sign-in: OfflineRegistrationActivity (login from the LNUser table, offline
  * registration with a product key), OfflineActivationActivity and SDCardUnlockActivity. The
  * request codes come from ActivationUtil; every confirmation code meets the native signature
  * check, which the stand-in refuses.
@@ -84,10 +84,8 @@ public class OfflineSignInJobsTest {
 		return Long.parseLong(requestCode.substring(2, 2 + digits));
 	}
 
-	// J5 ------------------------------------------------------------------------------------------
-
 	@Test
-	public void j5UsersOfTheTableAreListedAndAChosenOneMeetsTheProfileCheck() throws Exception {
+	public void usersOfTheTableAreListedAndAChosenOneMeetsTheProfileCheck() throws Exception {
 		f.storeProfile(SignInFixture.USER_ID, f.serverProfile());
 		// a switch of user clears LNPref but leaves the table and the profile folders
 		f.app.getSharedPreferences("LNPref", 0).edit().clear().commit();
@@ -114,7 +112,7 @@ public class OfflineSignInJobsTest {
 	}
 
 	@Test
-	public void j5EmailAndPasswordLoginRefusesBeforeAndAtTheProfileCheck() throws Exception {
+	public void emailAndPasswordLoginRefusesBeforeAndAtTheProfileCheck() throws Exception {
 		f.storeProfile(SignInFixture.USER_ID, f.serverProfile());
 		// after a switch of user no user is current: each user's folder is read
 		f.app.getSharedPreferences("LNPref", 0).edit().clear().commit();
@@ -134,10 +132,8 @@ public class OfflineSignInJobsTest {
 		}
 	}
 
-	// J6 ------------------------------------------------------------------------------------------
-
 	@Test
-	public void j6OfflineRegistrationGivesTheRequestCodeAndRefusesTheConfirmationCode() throws Exception {
+	public void offlineRegistrationGivesTheRequestCodeAndRefusesTheConfirmationCode() throws Exception {
 		File pkg = new File(f.dataDir, "subscribablePackage/519.app");
 		pkg.getParentFile().mkdirs();
 		Files.copy(new File(f.serverData, "subscribablePackage/519.app").toPath(), pkg.toPath());
@@ -178,8 +174,6 @@ public class OfflineSignInJobsTest {
 		assertNull(IconceptUtil.getUserProfileFile(activity));
 	}
 
-	// J7 ------------------------------------------------------------------------------------------
-
 	private OfflineActivationActivity activation() throws Exception {
 		IconceptModel.setUserProfile(f.serverProfile());
 		IconceptModel.availableSubscribableUnits.add(SignInFixture.unit("<subscribableUnit id=\"605\" name=\"Class 9 Science\""
@@ -188,7 +182,7 @@ public class OfflineSignInJobsTest {
 	}
 
 	@Test
-	public void j7OfflineActivationShowsTheRequestCodeAndRefusesTheConfirmationCode() throws Exception {
+	public void offlineActivationShowsTheRequestCodeAndRefusesTheConfirmationCode() throws Exception {
 		OfflineActivationActivity activity = activation();
 		type(activity, R.id.productKeyTxt, KEY_605);
 		click(activity, R.id.submitBtn);
@@ -210,7 +204,7 @@ public class OfflineSignInJobsTest {
 	}
 
 	@Test
-	public void j7ProductKeyRules() throws Exception {
+	public void productKeyRules() throws Exception {
 		OfflineActivationActivity activity = activation();
 		String[][] cases = { { "", "Please enter a valid product key" }, { "0000-6ABC-0000-0050", "Please enter a valid product key" },
 				{ "0000-6000-0000-00501", "Please enter a proper product key" },
@@ -224,10 +218,8 @@ public class OfflineSignInJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pkgLayout).getVisibility());
 	}
 
-	// J8 ------------------------------------------------------------------------------------------
-
 	@Test
-	public void j8CardUnlockShowsTheCardsRequestCodeAndRefusesTheConfirmationCode() throws Exception {
+	public void cardUnlockShowsTheCardsRequestCodeAndRefusesTheConfirmationCode() throws Exception {
 		File card = tmp.newFolder("card");
 		new File(card, "data").mkdirs();
 		IconceptModel.addExternalProfile("<signedDocument><userProfile id=\"3001\" sdcardId=\"CARD0001\" locked=\"true\">"

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * The screens nothing in the app opens (J32): each one comes up under Robolectric with its
+ * The screens nothing in the app opens: each one comes up under Robolectric with its
  * layout and does what its own code does once open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,8 +39,8 @@ import java.net.URL;
 import java.util.Arrays;
 
 /**
- * J13 the home's settings popup (change board, activate, logout, buy), the pengala brand's
- * settings screen; J14 manage space.
+ * The home's settings popup (change board, activate, logout, buy), the pengala brand's settings
+ * screen, and manage space.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Start-up and online sign-in, PLAN.md J1-J4 and J9: DemoActivity, WelcomeFragment,
+ * Start-up and online sign-in: DemoActivity, WelcomeFragment,
  * RegisterActivity with LoginWebViewClient and RegisterInterface, against the content server
  * replacement. The native stand-in refuses every profile signature, so online sign-in ends at the
  * app's refusal.
@@ -105,10 +105,8 @@ public class StartUpJobsTest {
 		return messages;
 	}
 
-	// J1 ------------------------------------------------------------------------------------------
-
 	@Test
-	public void j1StartUpSetsUpItsDataFolderAndPromptsForTheUpdateTheVersionListNames() throws Exception {
+	public void startUpSetsUpItsDataFolderAndPromptsForTheUpdateTheVersionListNames() throws Exception {
 		versionList("2.0", "true");
 
 		DemoActivity activity = launch();
@@ -133,7 +131,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j1NoPromptWhenTheListNamesTheInstalledVersion() throws Exception {
+	public void noPromptWhenTheListNamesTheInstalledVersion() throws Exception {
 		versionList("1.0", "true");
 
 		DemoActivity activity = launch();
@@ -143,7 +141,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j1VersionListWithoutAVersionGoesStraightOn() throws Exception {
+	public void versionListWithoutAVersionGoesStraightOn() throws Exception {
 		Files.write(new File(f.serverData, "clientVersionList.app").toPath(), "<versions/>".getBytes("UTF-8"));
 
 		DemoActivity activity = launch();
@@ -153,7 +151,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j1OfflineItGoesStraightOnWithoutAskingTheServer() throws Exception {
+	public void offlineItGoesStraightOnWithoutAskingTheServer() throws Exception {
 		versionList("2.0", "false");
 		f.server.stop();
 		f.server = null;
@@ -166,7 +164,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j1MandatoryUpdateOffersOnlyTheStore() throws Exception {
+	public void mandatoryUpdateOffersOnlyTheStore() throws Exception {
 		versionList("2.0", "false");
 
 		DemoActivity activity = launch();
@@ -184,7 +182,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j1ThePromptComesOnTheFirstOfEveryFourLaunches() throws Exception {
+	public void thePromptComesOnTheFirstOfEveryFourLaunches() throws Exception {
 		versionList("2.0", "true");
 		f.laterRun();
 		List<Boolean> prompted = new ArrayList<Boolean>();
@@ -201,10 +199,8 @@ public class StartUpJobsTest {
 		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
-	// J2 ------------------------------------------------------------------------------------------
-
 	@Test
-	public void j2FirstRunWelcomeLeadsToLogin() throws Exception {
+	public void firstRunWelcomeLeadsToLogin() throws Exception {
 		DemoActivity activity = launch();
 		View view = welcome(activity);
 		assertEquals(View.GONE, view.findViewById(R.id.secondScreenLayout).getVisibility());
@@ -220,7 +216,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j2OfflineWelcomeLeadsToOfflineLogin() throws Exception {
+	public void offlineWelcomeLeadsToOfflineLogin() throws Exception {
 		f.goOffline();
 		DemoActivity activity = launch();
 		View view = welcome(activity);
@@ -247,8 +243,6 @@ public class StartUpJobsTest {
 		assertEquals(OfflineRegistrationActivity.class.getName(), next(offline).getComponent().getClassName());
 	}
 
-	// J3 ------------------------------------------------------------------------------------------
-
 	private RegisterActivity register(Intent intent) throws Exception {
 		f.useDataFolder();
 		return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
@@ -259,7 +253,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j3LoginPageOfTheServerHandsAProfileThatTheCheckRefuses() throws Exception {
+	public void loginPageOfTheServerHandsAProfileThatTheCheckRefuses() throws Exception {
 		RegisterActivity activity = register(new Intent());
 		String base = f.server.getBaseURL();
 
@@ -283,7 +277,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j3ActivationAndCardUnlockLoadTheirPages() throws Exception {
+	public void activationAndCardUnlockLoadTheirPages() throws Exception {
 		Intent activate = new Intent().putExtra("activate", true);
 		RegisterActivity activation = register(activate);
 		String url = shadowOf(activation.webView).getLastLoadedUrl();
@@ -295,7 +289,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j3PageThatFailsToLoadShowsTheErrorPageAndRetriesItsForm() throws Exception {
+	public void pageThatFailsToLoadShowsTheErrorPageAndRetriesItsForm() throws Exception {
 		RegisterActivity activity = register(new Intent());
 		WebView webView = activity.webView;
 		WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -315,10 +309,8 @@ public class StartUpJobsTest {
 		assertEquals(retryUrl, shadowOf(webView).getLastLoadedUrl());
 	}
 
-	// J4 ------------------------------------------------------------------------------------------
-
 	@Test
-	public void j4StoredProfileLogsInAutomaticallyAndTheProfileCheckRefuses() throws Exception {
+	public void storedProfileLogsInAutomaticallyAndTheProfileCheckRefuses() throws Exception {
 		String profile = f.serverProfile();
 		f.laterRun();
 		f.storeProfile(SignInFixture.USER_ID, profile);
@@ -335,7 +327,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j4RefusedAutoLoginShowsTheLoginPage() throws Exception {
+	public void refusedAutoLoginShowsTheLoginPage() throws Exception {
 		f.laterRun();
 		f.storeProfile(SignInFixture.USER_ID, f.serverProfile());
 		SharedPreferences data = f.app.getSharedPreferences("LNData", 0);
@@ -350,7 +342,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j4UserRegisteredOfflineIsSyncedAndARefusedSyncOnlyShowsTheLoginPage() throws Exception {
+	public void userRegisteredOfflineIsSyncedAndARefusedSyncOnlyShowsTheLoginPage() throws Exception {
 		f.laterRun();
 		// what the offline registration leaves: the user's profile, with a name of two words, to be synced
 		f.storeProfile(SignInFixture.USER_ID, f.serverProfile().replace("userName=\"Asha\"", "userName=\"Ravi Kumar\""));
@@ -369,7 +361,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j4OfflineTheStoredProfileIsCheckedAndRefused() throws Exception {
+	public void offlineTheStoredProfileIsCheckedAndRefused() throws Exception {
 		f.laterRun();
 		f.storeProfile(SignInFixture.USER_ID, f.serverProfile());
 		f.goOffline();
@@ -383,12 +375,10 @@ public class StartUpJobsTest {
 		assertNull(next(activity));
 	}
 
-	// J9 ------------------------------------------------------------------------------------------
-
 	private static final String CONTENT = "lncontent://swfhost/data/swfs/clock.swf";
 
 	@Test
-	public void j9RequestOfAnotherAppIsKeptThroughLoginAndHandedOn() throws Exception {
+	public void requestOfAnotherAppIsKeptThroughLoginAndHandedOn() throws Exception {
 		Intent wanted = new Intent(Intent.ACTION_VIEW, Uri.parse(CONTENT)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		f.laterRun();
 		Intent launcher = new Intent(f.app, DemoActivity.class)
@@ -411,7 +401,7 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void j9RequestForAScreenNotOpenToOtherAppsIsDropped() throws Exception {
+	public void requestForAScreenNotOpenToOtherAppsIsDropped() throws Exception {
 		Intent inner = new Intent().setClassName("com.zallatia", StudyClassActivity.class.getName());
 		RegisterActivity activity = register(new Intent().putExtra("URISTR", inner.toUri(Intent.URI_INTENT_SCHEME)));
 

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J26 create a study plan and J27 manage plans, through the real screens and tables.
+ * Create a study plan and manage plans, through the real screens and tables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyPlanJobsTest {

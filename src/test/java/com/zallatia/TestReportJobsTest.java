@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Test reports (J24): a tab per syllabus summing up its attempts, the details screen listing them
+ * Test reports: a tab per syllabus summing up its attempts, the details screen listing them
  * by chapter and lesson, and the review of one attempt's questions from there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 import server.ContentServer;
 
 /**
- * Activity-summary sync (J31): leaving the test screen starts ActivitySummarySyncService, which
+ * Activity-summary sync: leaving the test screen starts ActivitySummarySyncService, which
  * sends each stored summary file to the content server replacement and deletes the ones the
  * server accepted.
  */

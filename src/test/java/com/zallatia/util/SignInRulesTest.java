@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The rules the sign-in jobs (PLAN.md J4-J8) rest on: how ActivationUtil packs a request code,
+ * The rules the sign-in jobs rest on: how ActivationUtil packs a request code,
  * how RegisterUtil binds a profile to its device, and the password hash form the offline login
  * compares with the stored profile's.
  */
