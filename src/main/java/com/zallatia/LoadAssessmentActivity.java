@@ -734,7 +734,7 @@ public class LoadAssessmentActivity extends MenuActivity {
 			
 			adapter = new ListViewGenAdapter(assessmentActivity, tempArr);	
 			// Stored in the model so onResume can refill the adapter after returning from a test.
-			IconceptModel.TEMPArry = tempArr;
+			IconceptModel.assessmentListRows = tempArr;
 			return null;
 		}
 	}
@@ -756,8 +756,8 @@ public class LoadAssessmentActivity extends MenuActivity {
 		// The adapter is null until loading finishes, so the first resume does nothing. Afterwards
 		// the last attempt is stored under its assessment id, so the next tap on that test opens
 		// its report.
-		if(adapter != null && IconceptModel.TEMPArry != null && IconceptModel.TEMPArry.size()>0){
-			adapter.setData(IconceptModel.TEMPArry);
+		if(adapter != null && IconceptModel.assessmentListRows != null && IconceptModel.assessmentListRows.size()>0){
+			adapter.setData(IconceptModel.assessmentListRows);
 			List<AssessmentAttempt> attemptList = new ArrayList<AssessmentAttempt>();
 			if(IconceptModel.assessAttempt != null && IconceptModel.assessAttempt.getAssessmentID() != null ){
 				attemptMap.remove(IconceptModel.assessAttemptPosition);

@@ -49,14 +49,14 @@ public class NextToolsActivity extends Activity {
     }
 	public String selectednexttoolname;
 	public int selectednexttoolid;
-	public GridView GridMain1;
+	public GridView toolGrid;
 	
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nexttools_gridview);
-        GridMain1 = (GridView) findViewById(R.id.nexttool_grid);
+        toolGrid = (GridView) findViewById(R.id.nexttool_grid);
         Resources res = getResources();
         // Display-only entries: icon plus title, ten in the same order as nextTools. These titles
         // are never used to choose the file.
@@ -73,9 +73,9 @@ public class NextToolsActivity extends Activity {
         nextToolInfo.add(new NextTool(BitmapFactory.decodeResource(res, R.drawable.periodic_table), "Periodic Table"));
         nextToolInfo.add(new NextTool(BitmapFactory.decodeResource(res, R.drawable.maths_table), "Multiplication Table"));
         
-        GridMain1.setAdapter(new NextToolInfoAdapter(NextToolsActivity.this, nextToolInfo));
+        toolGrid.setAdapter(new NextToolInfoAdapter(NextToolsActivity.this, nextToolInfo));
 
-        GridMain1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        toolGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent i = new Intent(getApplicationContext(), SWFHostActivity.class);

@@ -501,9 +501,9 @@ public class ShowAssessmentReport extends MenuActivity implements
 			tu.setLayoutParams(rltu);	
 			
 			// set the percentile header description
-			TextView pernHeader = (TextView) findViewById(R.id.percentile);
+			TextView percentileText = (TextView) findViewById(R.id.percentile);
 			// The one-argument setTextSize also uses sp, so this matches the other cells.
-			pernHeader.setTextSize(textSize);
+			percentileText.setTextSize(textSize);
 
 			String percentile = assessAttempt.getPercentile();
 			// "N/A" is matched case-insensitively. A parsed value above 50 is shown as the upper
@@ -513,16 +513,16 @@ public class ShowAssessmentReport extends MenuActivity implements
 				try {
 					float percentFloat = Float.parseFloat(percentile);
 					if(percentFloat > 50.0) {
-						pernHeader.setText("Percentile: You are in upper "+ (100.0f - percentFloat)+"%");
+						percentileText.setText("Percentile: You are in upper "+ (100.0f - percentFloat)+"%");
 					} else {
-						pernHeader.setText("Percentile: You are in lower "+ percentFloat +"%");	
+						percentileText.setText("Percentile: You are in lower "+ percentFloat +"%");	
 					}
 				} catch (Exception e) {
 					CustomLogger.i("ShowAssessmentReport:", "Exception during percentile computation:"+percentile);
-					pernHeader.setText("Percentile: N/A");
+					percentileText.setText("Percentile: N/A");
 				}
 			} else {
-				pernHeader.setText("Percentile: N/A");
+				percentileText.setText("Percentile: N/A");
 			}
 
 			TextView num4 = (TextView) findViewById(R.id.num4);

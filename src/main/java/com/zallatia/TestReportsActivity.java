@@ -171,16 +171,16 @@ public class TestReportsActivity extends MenuActivity {
 			int lessonTestsTaken = 0, modelTestsTaken = 0,
 					totLessonTestsTaken = 0, totModelTestsTaken = 0;
 			double lessonTotalPercent = 0, modelTotalPercent = 0, 
-					lessonTemp1 = 0, modelTemp1 = 0, lessonTemp2 = 0, 
-					modelTemp2 = 0, lessonTemp3 = 0, modelTemp3 = 0,
-					lessonTemp4 = 0, modelTemp4=0;
+					lessonKnowledgeSum = 0, modelKnowledgeSum = 0, lessonComprehensionSum = 0, 
+					modelComprehensionSum = 0, lessonApplicationSum = 0, modelApplicationSum = 0,
+					lessonSynthesisSum = 0, modelSynthesisSum=0;
 
 			assessmentAttemptDAO = new AssessmentAttemptDAO(this);
 			assessmentAttemptDAO.open();
 			List<AssessmentAttempt> assessmentAttemptList = assessmentAttemptDAO.getSyllabusAssessmentAttemptList(String.valueOf(syllabus.id));
 			// One set serves both test types, so an assessment id already counted under one type
 			// is not counted again under the other.
-			Set<String> attemptID = new  HashSet <String>();
+			Set<String> countedAssessmentIds = new  HashSet <String>();
 			//iterating over all assessment attempts
 			for(AssessmentAttempt assessmentAttempt: assessmentAttemptList)
 			{
@@ -193,32 +193,32 @@ public class TestReportsActivity extends MenuActivity {
 					{
 
 						//Check to make sure unique tests are taken. Makes sure to count the same test only once irrespective of no of attemps
-						if(attemptID.add(assessmentAttempt.getAssessmentID()) == true){
+						if(countedAssessmentIds.add(assessmentAttempt.getAssessmentID()) == true){
 							lessonTestsTaken += 1;
 						}
 
 						//Count for average is number of total tests taken not unique tests
 						totLessonTestsTaken += 1;
 						lessonTotalPercent +=  Double.parseDouble(assessmentAttempt.getTotalPercent());
-						lessonTemp1 +=  Double.parseDouble(assessmentAttempt.getKnowledgeRate());
-						lessonTemp2 +=  Double.parseDouble(assessmentAttempt.getComprehensionRate());
-						lessonTemp3 +=  Double.parseDouble(assessmentAttempt.getApplicationRate());
-						lessonTemp4 +=  Double.parseDouble(assessmentAttempt.getSynthesisRate());
+						lessonKnowledgeSum +=  Double.parseDouble(assessmentAttempt.getKnowledgeRate());
+						lessonComprehensionSum +=  Double.parseDouble(assessmentAttempt.getComprehensionRate());
+						lessonApplicationSum +=  Double.parseDouble(assessmentAttempt.getApplicationRate());
+						lessonSynthesisSum +=  Double.parseDouble(assessmentAttempt.getSynthesisRate());
 					}
 					else if(assessmentAttempt.getAssessmentType() == Assessment.AssessmentType.Standard)
 					{
 						//Check to make sure unique tests are taken. Makes sure to count the same test only once irrespective of no of attemps
-						if(attemptID.add(assessmentAttempt.getAssessmentID()) == true){
+						if(countedAssessmentIds.add(assessmentAttempt.getAssessmentID()) == true){
 							modelTestsTaken += 1;
 						}
 
 						//Count for average is number of total tests taken not unique tests
 						totModelTestsTaken +=1;
 						modelTotalPercent += Double.parseDouble(assessmentAttempt.getTotalPercent());
-						modelTemp1 += Double.parseDouble(assessmentAttempt.getKnowledgeRate());
-						modelTemp2 += Double.parseDouble(assessmentAttempt.getComprehensionRate());
-						modelTemp3 += Double.parseDouble(assessmentAttempt.getApplicationRate());
-						modelTemp4 += Double.parseDouble(assessmentAttempt.getSynthesisRate());
+						modelKnowledgeSum += Double.parseDouble(assessmentAttempt.getKnowledgeRate());
+						modelComprehensionSum += Double.parseDouble(assessmentAttempt.getComprehensionRate());
+						modelApplicationSum += Double.parseDouble(assessmentAttempt.getApplicationRate());
+						modelSynthesisSum += Double.parseDouble(assessmentAttempt.getSynthesisRate());
 					}							
 				}
 
@@ -239,13 +239,13 @@ public class TestReportsActivity extends MenuActivity {
 				// The cast truncates; 200 / 3 shows as 66.
 				lesson_perf_text.setText((int)(lessonTotalPercent/totLessonTestsTaken) +" %");
 				ProgressBar lesson_pbar1 = (ProgressBar) lesson_part.findViewById(R.id.knowledge_progress);
-				lesson_pbar1.setProgress((int)(lessonTemp1/totLessonTestsTaken));
+				lesson_pbar1.setProgress((int)(lessonKnowledgeSum/totLessonTestsTaken));
 				ProgressBar lesson_pbar2 = (ProgressBar) lesson_part.findViewById(R.id.comprehension_progress);
-				lesson_pbar2.setProgress((int)(lessonTemp2/totLessonTestsTaken));
+				lesson_pbar2.setProgress((int)(lessonComprehensionSum/totLessonTestsTaken));
 				ProgressBar lesson_pbar3 = (ProgressBar) lesson_part.findViewById(R.id.application_progress);
-				lesson_pbar3.setProgress((int)(lessonTemp3/totLessonTestsTaken));
+				lesson_pbar3.setProgress((int)(lessonApplicationSum/totLessonTestsTaken));
 				ProgressBar lesson_pbar4 = (ProgressBar) lesson_part.findViewById(R.id.synthesis_progress);
-				lesson_pbar4.setProgress((int)(lessonTemp4/totLessonTestsTaken));	
+				lesson_pbar4.setProgress((int)(lessonSynthesisSum/totLessonTestsTaken));	
 				Button lesson_vd = (Button) lesson_part.findViewById(R.id.view_button_layout);
 				// Only when lesson attempts exist does the details button get a click listener.
 				lesson_vd.setClickable(true);
@@ -267,13 +267,13 @@ public class TestReportsActivity extends MenuActivity {
 				TextView model_perf_text = (TextView) model_part.findViewById(R.id.lesson_perf_text);
 				model_perf_text.setText((int)(modelTotalPercent/totModelTestsTaken) +" %");
 				ProgressBar model_pbar1 = (ProgressBar) model_part.findViewById(R.id.knowledge_progress);
-				model_pbar1.setProgress((int)(modelTemp1/totModelTestsTaken));
+				model_pbar1.setProgress((int)(modelKnowledgeSum/totModelTestsTaken));
 				ProgressBar model_pbar2 = (ProgressBar) model_part.findViewById(R.id.comprehension_progress);
-				model_pbar2.setProgress((int)(modelTemp2/totModelTestsTaken));
+				model_pbar2.setProgress((int)(modelComprehensionSum/totModelTestsTaken));
 				ProgressBar model_pbar3 = (ProgressBar) model_part.findViewById(R.id.application_progress);
-				model_pbar3.setProgress((int)(modelTemp3/totModelTestsTaken));
+				model_pbar3.setProgress((int)(modelApplicationSum/totModelTestsTaken));
 				ProgressBar model_pbar4 = (ProgressBar) model_part.findViewById(R.id.synthesis_progress);
-				model_pbar4.setProgress((int)(modelTemp4/totModelTestsTaken));	
+				model_pbar4.setProgress((int)(modelSynthesisSum/totModelTestsTaken));	
 				Button model_vd = (Button) model_part.findViewById(R.id.view_button_layout);				
 				model_vd.setClickable(true);
 				model_vd.setOnClickListener(new View.OnClickListener() {

@@ -273,7 +273,7 @@ public class TestReportsViewDetails extends MenuActivity {
 			
 			// Holds the assessment IDs already seen, so repeated attempts on one assessment count
 			// once in lessonTestsTaken.
-			Set<String> attemptID = new HashSet<String>();			
+			Set<String> countedAssessmentIds = new HashSet<String>();			
 			
 			// With no attempts every figure is zeroed here. Execution still continues below.
 			if((stdAssessAttemptList == null) || (stdAssessAttemptList.size() == 0))
@@ -309,7 +309,7 @@ public class TestReportsViewDetails extends MenuActivity {
 				// fails to parse is still counted, and any sums added before the failure stay in.
 				try
 				{
-					if(attemptID.add(assessmentAttempt.getAssessmentID())){
+					if(countedAssessmentIds.add(assessmentAttempt.getAssessmentID())){
 						lessonTestsTaken++;
 					}
 					totLessonTestsTaken++;

@@ -122,7 +122,7 @@ class AssessmentFixture {
 		IconceptModel.assessAttempt = null;
 		IconceptModel.assessmentXML = null;
 		IconceptModel.attemptXML = null;
-		IconceptModel.TEMPArry = null;
+		IconceptModel.assessmentListRows = null;
 		IconceptModel.remoteServerBaseURL = savedBaseURL;
 		IconceptModel.context = savedContext;
 		IconceptModel.externalStorageDirPrimary = savedPrimary;

@@ -126,7 +126,7 @@ public class AssessmentJobsTest {
 		assertEquals(ATTEMPT_XML, AssessmentFixture.read(new File(fx.serverData, "attempts/1001/4002/" + ATTEMPT_ID + ".xml")));
 		assertTrue(syncRows().isEmpty());
 		// The list row the user comes back to shows the attempt.
-		Hashtable<String, String> listed = IconceptModel.TEMPArry.get(0);
+		Hashtable<String, String> listed = IconceptModel.assessmentListRows.get(0);
 		assertEquals("66.67", listed.get(LoadAssessmentActivity.PERCENTAGE));
 		assertEquals("2024-05-01 10:15:00", listed.get(LoadAssessmentActivity.LASTATTEMPTED_ON));
 		ShowAssessmentReport report = Robolectric.buildActivity(ShowAssessmentReport.class, toReport).setup().get();

@@ -115,7 +115,7 @@ public class ContentJobsTest {
 
 	private SWFHostActivity chooseTool(int position) {
 		NextToolsActivity tools = fixture.start(NextToolsActivity.class, null);
-		GridView grid = tools.GridMain1;
+		GridView grid = tools.toolGrid;
 		assertEquals(10, grid.getAdapter().getCount());
 		View cell = grid.getAdapter().getView(position, null, grid);
 		assertEquals("Clock", ((TextView) cell.findViewById(R.id.next_tool_name)).getText().toString());

@@ -158,16 +158,16 @@ public class FacebookManager {
 
 			byte[] result = null;
 			try {
-				byte[] temp2 = new byte[1024];
+				byte[] buffer = new byte[1024];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				// Reads the whole body in 1024-byte chunks until read returns -1.
 				while (true) {
-					int read = inputStream.read(temp2);
+					int read = inputStream.read(buffer);
 					if (read == -1) {
 						break;
 					}
-					baos.write(temp2, 0, read);
+					baos.write(buffer, 0, read);
 				}
 				baos.flush();
 				result = baos.toByteArray();
@@ -267,15 +267,15 @@ public class FacebookManager {
 
 			byte[] result = null;
 			try {
-				byte[] temp2 = new byte[1024];
+				byte[] buffer = new byte[1024];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				while (true) {
-					int read = inputStream.read(temp2);
+					int read = inputStream.read(buffer);
 					if (read == -1) {
 						break;
 					}
-					baos.write(temp2, 0, read);
+					baos.write(buffer, 0, read);
 				}
 				baos.flush();
 				result = baos.toByteArray();
@@ -349,15 +349,15 @@ public class FacebookManager {
 
 			byte[] result = null;
 			try {
-				byte[] temp2 = new byte[1024];
+				byte[] buffer = new byte[1024];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				while (true) {
-					int read = inputStream.read(temp2);
+					int read = inputStream.read(buffer);
 					if (read == -1) {
 						break;
 					}
-					baos.write(temp2, 0, read);
+					baos.write(buffer, 0, read);
 				}
 				baos.flush();
 				result = baos.toByteArray();

@@ -126,7 +126,7 @@ public class AssessmentInterface
                         // test was opened from the tests list (the calendar opens it with position -1).
                         if (IconceptModel.assessAttemptPosition >= 0)
                         {
-                            List<Hashtable<String,String>> tempArr=IconceptModel.TEMPArry;  
+                            List<Hashtable<String,String>> tempArr=IconceptModel.assessmentListRows;  
                             int position = IconceptModel.assessAttemptPosition;
                             Hashtable<String,String> values=new Hashtable<String,String>();
                             values=tempArr.get(position);
@@ -137,7 +137,7 @@ public class AssessmentInterface
                             // assessment without changing its place in the list.
                             tempArr.remove(position);
                             tempArr.add(position, values);
-                            IconceptModel.TEMPArry=tempArr;
+                            IconceptModel.assessmentListRows=tempArr;
                         }
                     }
                     storeAssessmentAttempt(currentAssessmentAttempt, chapID, syllabusId);

@@ -544,8 +544,8 @@ public class RegisterInterface {
         return jsonObject.toString();
     }
 
-    private String getDeviceID(TelephonyManager phonyManager) {
-        String id = phonyManager.getDeviceId();
+    private String getDeviceID(TelephonyManager telephonyManager) {
+        String id = telephonyManager.getDeviceId();
         return id;
     }
 }

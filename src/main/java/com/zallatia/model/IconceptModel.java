@@ -153,7 +153,7 @@ public class IconceptModel {
     public static StudyClass studyClass;
     public static FeaturesToolActivity featuretoolactivity;
     public static String excludedDays;
-    public static List<Hashtable<String, String>> TEMPArry;
+    public static List<Hashtable<String, String>> assessmentListRows;
     public static final int CURRENT_API_VERSION = Build.VERSION.SDK_INT;
     public static String HASH_PASSWORD = null;
 

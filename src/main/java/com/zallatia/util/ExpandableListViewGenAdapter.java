@@ -637,7 +637,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
         double lessonSynPer = 0;
 
-        Set<String> attemptID = new HashSet<String>();
+        Set<String> countedAssessmentIds = new HashSet<String>();
 
         try {
 
@@ -694,7 +694,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
                         // lessonTestsTaken counts distinct assessment ids, while
                         // totLessonTestsTaken counts every attempt. For attempts A 80, A 60 and B
                         // 70, the taken count is 2 and the average is (80+60+70)/3 = 70.
-                        if (attemptID.add(assessmentAttempt.getAssessmentID())) {
+                        if (countedAssessmentIds.add(assessmentAttempt.getAssessmentID())) {
 
                             lessonTestsTaken++;
 
@@ -988,7 +988,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
         double lessonSynPer = 0;
 
-        Set<String> attemptID = new HashSet<String>();
+        Set<String> countedAssessmentIds = new HashSet<String>();
 
         try {
 
@@ -1040,7 +1040,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
                     // count, and every Lesson attempt for the averages.
                     if (assessmentAttempt.getAssessmentType() == Assessment.AssessmentType.Lesson) {
 
-                        if (attemptID.add(assessmentAttempt.getAssessmentID())) {
+                        if (countedAssessmentIds.add(assessmentAttempt.getAssessmentID())) {
 
                             lessonTestsTaken++;
 
