@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.zallatia.jsinterface.AssessmentInterface;
 import com.zallatia.model.IconceptModel;
 import com.zallatia.service.ActivitySummarySyncService;
+import com.zallatia.util.Constants;
 import com.zallatia.util.IconceptUtil;
 
 /**
@@ -66,7 +67,7 @@ public class StartAssessmentActivity extends MenuActivity {
 		webview.setWebChromeClient(new WebChromeClient());
 		// Page script calls AssessmentInterface as AssessmentObj, so the name must match the HTML.
 		webview.addJavascriptInterface(new AssessmentInterface(this), "AssessmentObj");
-		if(Build.VERSION.SDK_INT >= 19 && (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+		if(Build.VERSION.SDK_INT >= Constants.KITKAT_API_VERSION_1 && (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 			// On API 19 and up, in builds already marked debuggable, FLAG_DEBUGGABLE stays in the
 			// flags and WebView content debugging is turned on.
 			this.getApplicationInfo().flags |=  ApplicationInfo.FLAG_DEBUGGABLE;

@@ -377,7 +377,7 @@ public class IconceptModel {
 
     public static double dateDiff(Date dt1, Date dt2) {
         double diff = (dt1.getTime() - dt2.getTime())
-                / (24 * 60 * 60 * 1000);
+                / MILLISECONDS_IN_ONE_DAY;
 
         diff = Math.ceil(diff);
 
