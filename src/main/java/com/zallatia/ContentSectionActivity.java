@@ -191,7 +191,7 @@ public class ContentSectionActivity extends MenuActivity {
 			int length = IconceptModel.getLengthOfContentSection(contentSection);
 
 			if("Explanation".equalsIgnoreCase(sectionTypeName) || "Solved_Problems".equalsIgnoreCase(sectionTypeName) ) {
-				int totalSecs = (int)length/24;
+				int totalSecs = length/24;
 				int minutes = totalSecs/60;
 				int seconds = totalSecs%60;
 			}

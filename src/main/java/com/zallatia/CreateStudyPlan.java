@@ -131,7 +131,7 @@ public class CreateStudyPlan extends Activity {
 				.findViewById(R.id.dates_layout);
 		linear2.getTop();
 
-		layout = (View) inflater1.inflate(R.layout.popup_calendar_test, null);
+		layout = inflater1.inflate(R.layout.popup_calendar_test, null);
 		// The popup is fixed at 200 by 200 pixels. A background drawable is set because
 		// PopupWindow needs one before a touch outside can dismiss it.
 		popupWindow = new PopupWindow(layout, 200, 200);
@@ -240,7 +240,7 @@ public class CreateStudyPlan extends Activity {
 				int y = v.getTop();
 				LinearLayout linear2 = (LinearLayout) createStudyPlanLayout
 						.findViewById(R.id.dates_layout1);
-				showPopUp(v, (float) v.getX() + 20, (float) linear2.getY() + 15);
+				showPopUp(v, v.getX() + 20, linear2.getY() + 15);
 			}
 
 		});
@@ -256,7 +256,7 @@ public class CreateStudyPlan extends Activity {
 				LinearLayout linear2 = (LinearLayout) createStudyPlanLayout
 						.findViewById(R.id.dates_layout2);
 				int y = (int) linear2.getY();
-				showPopUp(v, (float) v.getX() + 20, (float) linear2.getY() + 15);
+				showPopUp(v, v.getX() + 20, linear2.getY() + 15);
 			}
 
 		});
@@ -271,7 +271,7 @@ public class CreateStudyPlan extends Activity {
 				isPopUpShowing = true;
 				LinearLayout linear2 = (LinearLayout) createStudyPlanLayout
 						.findViewById(R.id.dates_layout3);
-				showPopUp(v, (float) v.getX() + 20, (float) linear2.getY() + 15);
+				showPopUp(v, v.getX() + 20, linear2.getY() + 15);
 			}
 		});
 
@@ -285,7 +285,7 @@ public class CreateStudyPlan extends Activity {
 				isPopUpShowing = true;
 				LinearLayout linear2 = (LinearLayout) createStudyPlanLayout
 						.findViewById(R.id.dates_layout);
-				showPopUp(v, (float) v.getX(), (float) linear2.getY() + 15);
+				showPopUp(v, v.getX(), linear2.getY() + 15);
 			}
 
 		});
@@ -300,7 +300,7 @@ public class CreateStudyPlan extends Activity {
 				isPopUpShowing = true;
 				LinearLayout linear2 = (LinearLayout) createStudyPlanLayout
 						.findViewById(R.id.dates_layout1);
-				showPopUp(v, (float) v.getX(), (float) linear2.getY() + 15);
+				showPopUp(v, v.getX(), linear2.getY() + 15);
 			}
 
 		});
@@ -315,7 +315,7 @@ public class CreateStudyPlan extends Activity {
 				isPopUpShowing = true;
 				LinearLayout linear2 = (LinearLayout) createStudyPlanLayout
 						.findViewById(R.id.dates_layout2);
-				showPopUp(v, (float) v.getX(), (float) linear2.getY() + 15);
+				showPopUp(v, v.getX(), linear2.getY() + 15);
 			}
 
 		});
@@ -330,7 +330,7 @@ public class CreateStudyPlan extends Activity {
 				isPopUpShowing = true;
 				LinearLayout linear2 = (LinearLayout) createStudyPlanLayout
 						.findViewById(R.id.dates_layout3);
-				showPopUp(v, (float) v.getX(), (float) linear2.getY() + 15);
+				showPopUp(v, v.getX(), linear2.getY() + 15);
 			}
 
 		});

@@ -163,10 +163,10 @@ public class FeaturesToolActivity extends Activity implements FBInteractClient, 
 		   RelativeLayout.LayoutParams rll = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		   // These four align rules stretch the label over its button's bounds. Bottom gravity
 		   // then places the text at the bottom of the image.
-		   rll.addRule(RelativeLayout.ALIGN_LEFT,(int)ib.getId());
-		   rll.addRule(RelativeLayout.ALIGN_RIGHT, (int)ib.getId());
-		   rll.addRule(RelativeLayout.ALIGN_BOTTOM, (int)ib.getId());
-		   rll.addRule(RelativeLayout.ALIGN_TOP, (int)ib.getId());
+		   rll.addRule(RelativeLayout.ALIGN_LEFT,ib.getId());
+		   rll.addRule(RelativeLayout.ALIGN_RIGHT, ib.getId());
+		   rll.addRule(RelativeLayout.ALIGN_BOTTOM, ib.getId());
+		   rll.addRule(RelativeLayout.ALIGN_TOP, ib.getId());
 		   ib.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

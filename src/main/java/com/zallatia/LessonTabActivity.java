@@ -203,14 +203,14 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 			chapterName.setText(IconceptModel.selectedChapter.name);
 		}
 
-		LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams((int) 16, (int) 8);
+		LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(16, 8);
 		/**
 		 * 
 		 * Below code is dynamic screen support for different resolutions
 		 * 
 		 * */
 
-		LinearLayout.LayoutParams lprims = new LinearLayout.LayoutParams((int) 16, (int) 8);
+		LinearLayout.LayoutParams lprims = new LinearLayout.LayoutParams(16, 8);
 		// The size bucket comes from screenLayout masked with SCREENLAYOUT_SIZE_MASK, and each
 		// bucket then switches on densityDpi. Only the extra-large cases above low density use
 		// 16. Every other case uses 15.

@@ -306,12 +306,12 @@ public class SWFHostActivity extends ActivityGroup {
 						android.R.color.white));
 				webview.setBackgroundColor(getResources().getColor(android.R.color.white));
 				LinearLayout.LayoutParams hostLP = new LinearLayout.LayoutParams(
-						(height1 * 4 / 3) + 2, (int) (height1));
+						(height1 * 4 / 3) + 2, height1);
 				swfHostContainer.addView(webview, hostLP);
 			} else {
 				activityHost = new FrameLayout(this);
 				LinearLayout.LayoutParams hostLP = new LinearLayout.LayoutParams(
-						(height1 * 4 / 3) + 2, (int) (height1));
+						(height1 * 4 / 3) + 2, height1);
 				swfHostContainer.addView(activityHost, hostLP);
 			}
 			ViewGroup h = (isAIRHost()) ? activityHost : webview;

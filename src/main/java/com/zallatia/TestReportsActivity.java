@@ -47,8 +47,8 @@ public class TestReportsActivity extends MenuActivity {
 		//This holds all Assessment of the syllabus;
 		List<Assessment> lsnAssessments = null, stdAssessments = null;
 
-		View lesson_part = (View) findViewById(R.id.lesson_layout);
-		View model_part = (View) findViewById(R.id.model_layout);
+		View lesson_part = findViewById(R.id.lesson_layout);
+		View model_part = findViewById(R.id.model_layout);
 		TextView perf_text =  (TextView) findViewById(R.id.perf_text1);
 		Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/DINPro-Regular.otf");
 		perf_text.setTypeface(myTypeface);
@@ -141,8 +141,8 @@ public class TestReportsActivity extends MenuActivity {
 	//This function sets the test report display based on the selected syllabus. 
 	private void setTestReport(List<Assessment> lsnAssessments,List<Assessment> stdAssessments )
 	{		
-		View lesson_part = (View) findViewById(R.id.lesson_layout);
-		View model_part = (View) findViewById(R.id.model_layout);
+		View lesson_part = findViewById(R.id.lesson_layout);
+		View model_part = findViewById(R.id.model_layout);
 
 		TextView lessontestNameTitle = (TextView) lesson_part.findViewById(R.id.title_text);
 		String nameInString = syllabus.name.replaceAll("Mathematics", "Maths");

@@ -95,14 +95,14 @@ public class StudyPlanManager {
 			// A positive value means the trial runs past the end date. The cast truncates toward
 			// zero, so an overshoot of less than one whole day counts as 0 and the trial is
 			// accepted.
-			long diffIndays = (long) ((dToCompare.getTime() - endDate.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
+			long diffIndays = ((dToCompare.getTime() - endDate.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
 			if (diffIndays > 0) {
 				if (studyScheme.includeLesson) {
 					// Above pace 1 only the lesson time shrinks. At pace 1 or below, revision
 					// items are dropped one kind per trial in this order, with lessons going last.
 					if (studyScheme.studyPace > 1) {
 						double decStudyPace = 1.00;
-						diffIndays = (long) ((dToCompare.getTime() - endDate
+						diffIndays = ((dToCompare.getTime() - endDate
 								.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
 						// The further over the trial runs, the bigger the pace cut. Example: 3
 						// days over cuts 0.25, 20 days cuts 0.5, and 40 days cuts 1.0.
@@ -142,7 +142,7 @@ public class StudyPlanManager {
 					break;
 				}
 			} else {
-				diffIndays = (long) ((dToCompare.getTime() - endDate.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
+				diffIndays = ((dToCompare.getTime() - endDate.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
 				// Ending more than 10 days early widens the plan by one step per trial, in this
 				// order: pace up to 10 but below any pace that ran late, lesson revision tests, revision pace up to 3, a second
 				// revision phase with its tests and pace, then one and then two excluded weekdays.
@@ -150,7 +150,7 @@ public class StudyPlanManager {
 				if (diffIndays < -10) {
 					if (studyScheme.studyPace < 10 && studyScheme.studyPace + 0.25 < studyPaceCap) {
 						double incStudyPace = 0.25;
-						diffIndays = (long) ((dToCompare.getTime() - endDate
+						diffIndays = ((dToCompare.getTime() - endDate
 								.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
 						if (diffIndays > -16) {
 							incStudyPace = 0.25;
@@ -173,7 +173,7 @@ public class StudyPlanManager {
 					} else if (studyScheme.secondRevisionPace < 3) {
 						studyScheme.secondRevisionPace = studyScheme.secondRevisionPace + 0.5;
 					} else {
-						diffIndays = (long) ((dToCompare.getTime() - endDate
+						diffIndays = ((dToCompare.getTime() - endDate
 								.getTime()) / IconceptModel.MILLISECONDS_IN_ONE_DAY);
 						// Weekdays are excluded only while the trial still ends more than 17 days
 						// early. With two days already excluded, the plan is accepted as it is.
@@ -442,7 +442,7 @@ public class StudyPlanManager {
 					&& schedulableChapterTests.size() != 0) {
 				tempHM = new HashMap<Object, Object>();
 				tempHM.put("date", String.valueOf(IconceptModel.formatDate(sDate)));
-				tempHM.put("data", (Assessment) schedulableChapterTests.get(0));
+				tempHM.put("data", schedulableChapterTests.get(0));
 				completeItemsAL.add(tempHM);
 				schedulableChapterTests.remove(0);
 				dateStudyTime = 0;
@@ -451,8 +451,8 @@ public class StudyPlanManager {
 				continue;
 			}
 
-			itemHM = (HashMap<Object, Object>) studyItems.get(studyItemPointer);
-			item = (Object) itemHM.get("data");
+			itemHM = studyItems.get(studyItemPointer);
+			item = itemHM.get("data");
 			// On the first pass, chapter tests are only collected here so they can go on weekend
 			// days. Items re-added with forceSchedule skip this and are placed inline like any
 			// other item.
@@ -689,7 +689,7 @@ public class StudyPlanManager {
 					&& schedulableChapterTests.size() != 0) {
 				tempHM = new HashMap<Object, Object>();
 				tempHM.put("date", String.valueOf(IconceptModel.formatDate(sDate)));
-				tempHM.put("data", (Assessment) schedulableChapterTests.get(0));
+				tempHM.put("data", schedulableChapterTests.get(0));
 				tempHM.put("revision", String.valueOf(true));
 				completeItemsAL.add(tempHM);
 				schedulableChapterTests.remove(0);
@@ -699,9 +699,9 @@ public class StudyPlanManager {
 				continue;
 			}
 
-			itemHM = (HashMap<Object, Object>) revisionStudyItems
+			itemHM = revisionStudyItems
 					.get(studyItemPointer);
-			item = (Object) itemHM.get("data");
+			item = itemHM.get("data");
 			if (itemHM.get("chapterTest") != null
 					&& itemHM.get("forceSchedule") == null) {
 				schedulableChapterTests.add((Assessment) item);

@@ -104,7 +104,7 @@ public class SyllabusNode {
 			if (section.sectionType.toString() == "Explanation" || section.sectionType.toString() == "Solved_Problems") {
 				// Each section's duration is divided by 60 and rounded half up. For example, 90
 				// gives 1.5 and adds 2, while 29 gives about 0.48 and adds 0.
-				result += Math.round((double) (section.getContentSectionDuration() / 60.0));
+				result += Math.round((section.getContentSectionDuration() / 60.0));
 			}
 		}
 

@@ -106,8 +106,8 @@ public class WelcomeFragment extends Fragment {
 		infoLbl1 = (TextView) view.findViewById(R.id.infoLbl1);
 		infoLbl2 = (TextView) view.findViewById(R.id.infoLbl2);
 		continueBtn = (Button) view.findViewById(R.id.continueBtn);
-		firstScreen = (View) view.findViewById(R.id.firstScreenlayout);
-		secondScreen = (View) view.findViewById(R.id.secondScreenLayout);
+		firstScreen = view.findViewById(R.id.firstScreenlayout);
+		secondScreen = view.findViewById(R.id.secondScreenLayout);
 		retryBtn = (Button) view.findViewById(R.id.retryBtn);
 		loginBtn = (Button) view.findViewById(R.id.loginButton);
 		infoLbl3 = (TextView) view.findViewById(R.id.text1);

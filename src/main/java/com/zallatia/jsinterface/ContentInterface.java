@@ -159,7 +159,7 @@ public class ContentInterface {
 			Iterator<ContentSection> iterator = contentsections.iterator();
 
 			while (iterator.hasNext()) {
-				ContentSection contentSection = (ContentSection) iterator.next();
+				ContentSection contentSection = iterator.next();
 				// The first Solved_Problems sibling wins. If there is none, the selection is
 				// unchanged and the current section is launched again.
 				if (contentSection.sectionType == ContentSection.SectionType.Solved_Problems) {
@@ -192,15 +192,15 @@ public class ContentInterface {
 				Iterator<ContentSection> iterator = contentsections.iterator();
 
 				while (iterator.hasNext()) {
-					ContentSection contentSection = (ContentSection) iterator.next();
+					ContentSection contentSection = iterator.next();
 					if (contentSection.id == cs.id) 
 					{
 						// If the matched section is last, next() throws NoSuchElementException,
 						// the catch below logs it and nothing is launched. A Simulation successor
 						// is skipped, which also needs one more section after it.
-						ContentSection cs1 = (ContentSection) iterator.next();
+						ContentSection cs1 = iterator.next();
 						if (cs1.sectionType == ContentSection.SectionType.Simulation)
-							IconceptModel.selectedContentSection = (ContentSection) iterator.next();
+							IconceptModel.selectedContentSection = iterator.next();
 						else
 							IconceptModel.selectedContentSection = cs1;
 						break;
@@ -342,7 +342,7 @@ public class ContentInterface {
 				int lastSlideEndFrame=0;
 				Iterator<Slide> iterator = slideList.iterator();
 				while (iterator.hasNext()) {
-					Slide slide = (Slide) iterator.next();
+					Slide slide = iterator.next();
 					lastSlideEndFrame=lastSlideEndFrame+slide.length;
 
 					if(currFrame==lastSlideEndFrame)

@@ -84,7 +84,7 @@ public class DownloadManagerAdapter extends ArrayAdapter<DownloadChapter> implem
 		// null.
 		if (position < data.size()) {
 			try {
-				obj = (DownloadChapter) data.get(position);
+				obj = data.get(position);
 			} catch (Exception e) {
 				CustomLogger.e(getClass().toString(), null, e);
 				return vi;

@@ -255,7 +255,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
         // in their tag.
         if (convertView == null) {
 
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
 
             v = inflater.inflate(R.layout.ex_child_item, null);
 
@@ -354,7 +354,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
         if (convertView == null) {
 
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
 
             v = inflater.inflate(R.layout.ex_group_item, null);
 
@@ -476,11 +476,11 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
         listView.setVisibility(View.INVISIBLE);
 
-        GroupEntity grpEntity = (GroupEntity) mGroupCollection.get(grpPosition);
+        GroupEntity grpEntity = mGroupCollection.get(grpPosition);
 
         List<GroupEntity.GroupItemEntity> grpItemCol = grpEntity.GroupItemCollection;
 
-        GroupEntity.GroupItemEntity grpItem = (GroupEntity.GroupItemEntity) grpItemCol.get(chilPosition);
+        GroupEntity.GroupItemEntity grpItem = grpItemCol.get(chilPosition);
 
         long id = grpItem.id;
 
@@ -661,19 +661,19 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
                 ProgressBar lesson_pbar1 = (ProgressBar) curActivity.findViewById(R.id.knowledge_progress);
 
-                lesson_pbar1.setProgress((int) 0);
+                lesson_pbar1.setProgress(0);
 
                 ProgressBar lesson_pbar2 = (ProgressBar) curActivity.findViewById(R.id.comprehension_progress);
 
-                lesson_pbar2.setProgress((int) 0);
+                lesson_pbar2.setProgress(0);
 
                 ProgressBar lesson_pbar3 = (ProgressBar) curActivity.findViewById(R.id.application_progress);
 
-                lesson_pbar3.setProgress((int) 0);
+                lesson_pbar3.setProgress(0);
 
                 ProgressBar lesson_pbar4 = (ProgressBar) curActivity.findViewById(R.id.synthesis_progress);
 
-                lesson_pbar4.setProgress((int) 0);
+                lesson_pbar4.setProgress(0);
 
             }
 
@@ -793,7 +793,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
         Activity curActivity = ((Activity) mContext);
 
-        Assessment assessment = (Assessment) lessonAssessList.get(arrayIndex);
+        Assessment assessment = lessonAssessList.get(arrayIndex);
 
         List<Hashtable<String, String>> tempArr = new ArrayList<Hashtable<String, String>>();
 
@@ -859,7 +859,7 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
         titleHeadersLayout.setVisibility(View.INVISIBLE);
 
-        GroupEntity grpEntity = (GroupEntity) mGroupCollection.get(groupPosition);
+        GroupEntity grpEntity = mGroupCollection.get(groupPosition);
 
         List<GroupEntity.GroupItemEntity> grpItemCol = grpEntity.GroupItemCollection;
 
@@ -1012,19 +1012,19 @@ public class ExpandableListViewGenAdapter extends BaseExpandableListAdapter
 
                 ProgressBar lesson_pbar1 = (ProgressBar) chapterLayout.findViewById(R.id.knowledge_progress);
 
-                lesson_pbar1.setProgress((int) 0);
+                lesson_pbar1.setProgress(0);
 
                 ProgressBar lesson_pbar2 = (ProgressBar) chapterLayout.findViewById(R.id.comprehension_progress);
 
-                lesson_pbar2.setProgress((int) 0);
+                lesson_pbar2.setProgress(0);
 
                 ProgressBar lesson_pbar3 = (ProgressBar) chapterLayout.findViewById(R.id.application_progress);
 
-                lesson_pbar3.setProgress((int) 0);
+                lesson_pbar3.setProgress(0);
 
                 ProgressBar lesson_pbar4 = (ProgressBar) chapterLayout.findViewById(R.id.synthesis_progress);
 
-                lesson_pbar4.setProgress((int) 0);
+                lesson_pbar4.setProgress(0);
 
             }
 

@@ -432,7 +432,7 @@ public class IconceptUtil {
 			PreferenceActivity.Header[] headers = new PreferenceActivity.Header[headerKeyMap.size()];
 			Iterator<String> itr = headerKeyMap.keySet().iterator();
 			while(itr.hasNext()){
-				String key = (String) itr.next();
+				String key = itr.next();
 				String value = headerKeyMap.get(key);
 				request.addHeader(key, value);
 			}
@@ -465,7 +465,7 @@ public class IconceptUtil {
 			PreferenceActivity.Header[] headers = new PreferenceActivity.Header[headerKeyMap.size()];
 			Iterator<String> itr = headerKeyMap.keySet().iterator();
 			while(itr.hasNext()){
-				String key = (String) itr.next();
+				String key = itr.next();
 				String value = headerKeyMap.get(key);
 				request.addHeader(key, value);
 			}
@@ -531,7 +531,7 @@ public class IconceptUtil {
 			  tokens = strLine.split(" ");
 		  }
 		  if (tokens.length >= 3 && (tokens[0].equals("dev_mount") || tokens[0].equals("dev_asec_mount"))){
-			String[] mountDevicesArr = (String[]) Arrays.copyOfRange(tokens, 4, tokens.length);
+			String[] mountDevicesArr = Arrays.copyOfRange(tokens, 4, tokens.length);
 			List<String> mediaPaths = Arrays.asList(mountDevicesArr);
 			String mountPoint = tokens[2];
 			if (mountPointsMap.get(mountPoint) == null){
@@ -569,14 +569,14 @@ public class IconceptUtil {
 	  }
 	  Iterator<String> itr = volumeMounts.iterator();
 	  while(itr.hasNext()){
-		  String vm = (String) itr.next();
+		  String vm = itr.next();
 		  String[]lines = vm.split("\n");
 		  List<String> tokensList = Arrays.asList(lines);
 		  List mediaPaths = new ArrayList();
 		  String mountPoint = null;
 		  Iterator<String> itr1 = tokensList.iterator();
 		  while(itr1.hasNext()){
-			  String line = (String) itr1.next();
+			  String line = itr1.next();
 			  String[] tokens = line.split("\t");
 			  if (tokens.length < 2 || (!getNonEmptyToken(tokens, 1).equals("media_path") && !getNonEmptyToken(tokens, 1).equals("mount_point"))){
 				  tokens = line.split(" ");
@@ -985,7 +985,7 @@ public class IconceptUtil {
 	private static boolean checkForMountedMountPoint(String mountPath, Collection<String> mountPaths){
 		Iterator<String> itr = mountPaths.iterator();
 		while(itr.hasNext()){
-			String mp = (String) itr.next();
+			String mp = itr.next();
 			if (mp.equals(mountPath)){
 				return true;
 			}
@@ -1078,12 +1078,12 @@ public class IconceptUtil {
 		mountPointSet = mountPointsMap.keySet();
 		itr = mountPointSet.iterator();
 		while(itr.hasNext()){
-			String mountPoint = (String) itr.next();
+			String mountPoint = itr.next();
 			if (mountPoint.equals(externalStorageDir)){
 				mediaPaths = mountPointsMap.get(mountPoint);
 				Iterator<String> itr1 = mediaPaths.iterator();
 				while(itr1.hasNext()){
-					mediaPath = (String) itr1.next();
+					mediaPath = itr1.next();
 					actualPath = mediaPath;
 					mediaFile = new File(actualPath);
 					if (!mediaFile.exists() && !mediaPath.startsWith("/sys")){

@@ -664,7 +664,7 @@ public class ListViewGenAdapter extends BaseAdapter {
 	    if (convertView == null) {
 		vi = inflater.inflate(R.layout.preview_details_list_row, null);
 	    }
-	    Map.Entry<String, Boolean> pairs = (Map.Entry<String, Boolean>) obj
+	    Map.Entry<String, Boolean> pairs = obj
 		    .entrySet().iterator().next();
 	    String chapName = pairs.getKey();
 	    RelativeLayout layout = (RelativeLayout) vi

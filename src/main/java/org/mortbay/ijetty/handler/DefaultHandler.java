@@ -256,9 +256,9 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
             byte []decryptedData = cdf.loadFile(filepath);                       
             CustomLogger.i(this.getClass().toString(),"After d:"+System.currentTimeMillis());
             CustomLogger.i(this.getClass().toString(),"Data d length1:"+decryptedData.length);           
-            response.setBufferSize((int)decryptedData.length);
+            response.setBufferSize(decryptedData.length);
             CustomLogger.i(this.getClass().toString(),"decryptedData length:"+decryptedData.length);
-            response.setContentLength((int)decryptedData.length);
+            response.setContentLength(decryptedData.length);
             int contentLength = decryptedData.length;
             response.getOutputStream().write(decryptedData);
             response.getOutputStream().flush();
