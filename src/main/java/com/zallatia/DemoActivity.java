@@ -566,8 +566,7 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 				}
 			}
 		}
-		String str = text.toString();
-		return str;
+		return text.toString();
 	}
 
 	public void createNewAppFile() {

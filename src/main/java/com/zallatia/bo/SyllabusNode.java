@@ -149,8 +149,7 @@ public class SyllabusNode {
 	public int hashCode() {
 		// Truncates id to int, so ids differing by a multiple of 2^32 share a hash. equals still
 		// tells them apart.
-		int result = (int) id;
-		return result;
+		return (int) id;
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class ContentInterface {
 	@JavascriptInterface
 	public String getDeviceToken()
 	{
-		String deviceToken = android.provider.Settings.Secure.getString(contenPlayActivity.getBaseContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		return deviceToken;
+		return android.provider.Settings.Secure.getString(contenPlayActivity.getBaseContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	}
 	
 	@JavascriptInterface

@@ -309,8 +309,7 @@ public class StorageUtils {
 		// Both factors are widened before multiplying: 4096 x 1,000,000 blocks = 4,096,000,000,
 		// beyond int range.
 		long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
-		String availableSpace=formatSize(bytesAvailable);
-		return availableSpace;
+		return formatSize(bytesAvailable);
 	}
 	
 	public static String formatSize(long size) {

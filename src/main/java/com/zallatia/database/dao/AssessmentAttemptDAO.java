@@ -83,9 +83,8 @@ public class AssessmentAttemptDAO {
 		values.put("assessmentType", type.toString());
 		values.put("systemEvaluated", attempt.getSystemEvaluated());
 		// insert attempt
-		long insertID = database.insert("AssessmentAttempt", null, values);
 		// SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
-		return insertID;
+		return database.insert("AssessmentAttempt", null, values);
 	}
 
 	// get assessment attempt data using attempt id

@@ -63,8 +63,7 @@ public class StudyPlanDAO {
 		values.put("color", m_detail.getColor());
 		values.put("userId", m_detail.getUserId());
 
-		long insertID = database.insert("StudyPlan", null, values);
-		return insertID;
+		return database.insert("StudyPlan", null, values);
 
 	}
 

@@ -81,8 +81,7 @@ public class StudyPlanDetailDAO {
 		values.put("color", m_detail.getColor());
 		values.put("userId", m_detail.getUserId());
 
-		long insertID = database.insert("StudyPlanDetail", null, values);
-		return insertID;
+		return database.insert("StudyPlanDetail", null, values);
 
 	}
 

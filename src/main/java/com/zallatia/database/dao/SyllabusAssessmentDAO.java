@@ -86,8 +86,7 @@ public class SyllabusAssessmentDAO {
 		// spelling and case, even though the reader ignores case.
 		values.put("assessmentType", syllabusAssessment.getType().toString());
 
-		long insertID = database.insert("SyllabusAssessment", null, values);
-		return insertID;
+		return database.insert("SyllabusAssessment", null, values);
 
 	}
 

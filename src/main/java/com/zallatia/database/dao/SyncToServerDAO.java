@@ -44,8 +44,7 @@ public class SyncToServerDAO {
 		values.put(SyncToServerHelper.COLUMN_DATAID, dataId);
 		values.put(SyncToServerHelper.COLUMN_OPERATION, operation);
 		values.put(SyncToServerHelper.COLUMN_USERID, IconceptModel.getUserProfile().userId);
-		long insertID = database.insert("SyncToServer", null, values);
-		return insertID;
+		return database.insert("SyncToServer", null, values);
 	}
 
 	public List<SyncToServer> getSyncToServerList() {

@@ -169,8 +169,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // 1. get reference to readable DB
         SQLiteDatabase rdb = this.getReadableDatabase();
 
-        long count = DatabaseUtils.queryNumEntries(rdb, TABLE_USER);
-        return count;
+        return DatabaseUtils.queryNumEntries(rdb, TABLE_USER);
     }
 
     public Boolean toSyncWithServer(String userId) {
