@@ -164,9 +164,8 @@ public class ChapterTabActivity extends TabActivity implements OnClickListener {
 					// The download manager opens only after ContentQueueManager is initialized.
 					// SyllabusLoader then waits for the chapter-diff thread before starting it.
 					if(ContentQueueManager.isInitialized) {
-						SyllabusLoader loader = new SyllabusLoader(ChapterTabActivity.this); 
-						syllabusLoader = loader;
-						loader.execute();
+						syllabusLoader = new SyllabusLoader(ChapterTabActivity.this);
+						syllabusLoader.execute();
 					}else {
 						showAlert("Unable to start download manager. Either server has disabled the feature (or) the application has logged in offline");
 					}

@@ -119,7 +119,7 @@ public class DownloadService extends Service {
 			}
 			timer = new Timer();
 
-			timer.schedule(new startTimer(), 1000, 60000);
+			timer.schedule(new SyllabusDownloadTask(), 1000, 60000);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -234,9 +234,9 @@ public class DownloadService extends Service {
 		super.onDestroy();
 	}
 
-	class startTimer extends TimerTask {
+	class SyllabusDownloadTask extends TimerTask {
 
-		public startTimer() {
+		public SyllabusDownloadTask() {
 		}
 
 		public void run() {

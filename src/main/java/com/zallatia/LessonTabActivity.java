@@ -518,9 +518,8 @@ public class LessonTabActivity extends TabActivity implements OnClickListener
 					// showing it.
 					if(ContentQueueManager.isInitialized)
 					{
-						SyllabusLoader loader = new SyllabusLoader(LessonTabActivity.this);
-						syllabusLoader = loader;
-						loader.execute();
+						syllabusLoader = new SyllabusLoader(LessonTabActivity.this);
+						syllabusLoader.execute();
 					}
 					else
 					{

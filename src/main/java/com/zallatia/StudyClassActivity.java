@@ -119,7 +119,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 	TextView server_version_text;
 	private PopupWindow popupWindow,popupWindowFtool,popUpWindowLogOut,activationPopUp,popupWindowHelp;
 	private ProgressDialog downloadProgressDialog;
-	private SyllabusLoader1 syllabusLoader1;
+	private DownloadListLoader downloadListLoader;
 	private PopupWindow downloadWindow;
 	private TextView welcumlbl;
 	TextView chooseLocationTitle;
@@ -1539,12 +1539,12 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 			}
 	 }
 	 
-	 class SyllabusLoader1 extends AsyncTask{
+	 class DownloadListLoader extends AsyncTask{
 
 		 ProgressDialog dialog;
 			StudyClassActivity studyClassActivity;
 					
-			public SyllabusLoader1(StudyClassActivity activity){
+			public DownloadListLoader(StudyClassActivity activity){
 				this.studyClassActivity = activity;
 			}
 			
@@ -1568,7 +1568,7 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					CustomLogger.e(getClass().toString(), "SyllabusLoader1",e);
+					CustomLogger.e(getClass().toString(), "DownloadListLoader",e);
 				}				
 				
 				return null;
@@ -1587,10 +1587,10 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 	 @Override
 	protected void onDestroy() {
 		super.onDestroy();		
-		if(syllabusLoader1!=null){
-			syllabusLoader1.cancel(true);
-			if(syllabusLoader1.dialog!=null&&syllabusLoader1.dialog.isShowing()){
-				syllabusLoader1.dialog.dismiss();
+		if(downloadListLoader!=null){
+			downloadListLoader.cancel(true);
+			if(downloadListLoader.dialog!=null&&downloadListLoader.dialog.isShowing()){
+				downloadListLoader.dialog.dismiss();
 			}
 		}
 		if (IconceptUtil.isMyServiceRunning(DownloadService.class)) {
@@ -1967,9 +1967,8 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 					}else if(selectedftoolid=="Download Manager"){
 						if(ContentQueueManager.isInitialized){
 
-				    		SyllabusLoader1 syllabusLoader = new SyllabusLoader1(StudyClassActivity.this);
-				    		syllabusLoader1 = syllabusLoader;
-				    		syllabusLoader.execute();
+				    		downloadListLoader = new DownloadListLoader(StudyClassActivity.this);
+				    		downloadListLoader.execute();
 						}else{
 							showAlert("Unable to start download manager. Either server has disabled the feature (or) the application has logged in offline");
 						}
