@@ -53,9 +53,9 @@ public class StudyPlanDetailDAO {
 		int flag = 0;
 		String syllbusIds = "";
 		UserProfile userProfile = IconceptModel.getUserProfile();
-		List<Syllabus> upc = userProfile.syllabi;
+		List<Syllabus> profileSyllabi = userProfile.syllabi;
 
-		for (Syllabus syllabus : upc) {
+		for (Syllabus syllabus : profileSyllabi) {
 
 			if (flag == 0) {
 				syllbusIds = syllbusIds + syllabus.id;
