@@ -448,6 +448,8 @@ public class ChapterActivity extends MenuActivity implements ProgressListener {
 					.getInstance(ChapterActivity.this);
 			if (sdcardFull) {
 				showAlert("Can't proceed since sdcard is full !!");
+				cancel(true);
+				return;
 			} else {
 				if (dialog == null || !dialog.isShowing())
 					dialog = new ProgressDialog(ChapterActivity.this);

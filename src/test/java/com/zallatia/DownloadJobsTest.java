@@ -141,6 +141,7 @@ public class DownloadJobsTest {
 		IconceptModel.computedContentDiffForChapters.clear();
 		IconceptModel.computedAssessmentDiffForChapters.clear();
 		ChapterActivity.downloadingDialog = null;
+		ChapterActivity.sdcardFull = false;
 		DownloadManagerActivity.sdcardFull = false;
 		DownloadService.computeChapDiffThread = null;
 		ContentDownloader.uriPath = null;
@@ -254,6 +255,13 @@ public class DownloadJobsTest {
 		f.browse();
 		ContentQueueManager queue = ContentQueueManager.getInstance(f.app);
 		ChapterActivity chapters = chapterList();
+
+		// with the card marked full, a tap on the row only says so
+		ChapterActivity.sdcardFull = true;
+		chapters.list.performItemClick(row(chapters.list, 0), 0, 0);
+		f.settle();
+		assertNotNull(HomeFixture.alertSaying("Can't proceed since sdcard is full !!"));
+		ChapterActivity.sdcardFull = false;
 
 		// 100 MB free is not enough: the row's download icon says so and queues nothing
 		freeMegabytes(100);
