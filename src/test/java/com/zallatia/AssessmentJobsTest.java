@@ -198,6 +198,20 @@ public class AssessmentJobsTest {
 	}
 
 	@Test
+	public void attemptIsStoredWhenTheAppWasRestartedDuringTheTest() throws Exception {
+		fx.write("/assessment/4002.app", AssessmentFixture.resource("4002.app"));
+		StartAssessmentActivity test = startChapterTest();
+		AssessmentInterface bridge = (AssessmentInterface) shadowOf(webView(test)).getJavascriptInterface("AssessmentObj");
+		bridge.fetchAssessmentXML();
+		// a restarted process has no assessment loaded when the open test is submitted
+		IconceptModel.assessment = null;
+
+		submit(bridge, test);
+
+		assertEquals("66.67", storedAttempt(fx.context).getTotalPercent());
+	}
+
+	@Test
 	public void openingATestsListSendsTheQueuedAttemptsAndStoresTheirPercentiles() throws Exception {
 		storeAttempt();
 		SyncToServerDAO sync = new SyncToServerDAO(fx.context);

@@ -184,7 +184,7 @@ public class AssessmentInterface
             // below fails.
             dataSource.open();
 
-            long insertAttemptID = dataSource.insertAttempt(currentAssessmentAttemptJs, chapID, syllID, IconceptModel.assessment.getType());
+            long insertAttemptID = dataSource.insertAttempt(currentAssessmentAttemptJs, chapID, syllID, IconceptModel.assessment != null ? IconceptModel.assessment.getType() : null);
 
             if (insertAttemptID >= 0)
             {

@@ -80,7 +80,7 @@ public class AssessmentAttemptDAO {
 		values.put("comprehensionRate", attempt.getComprehensionRate());
 		values.put("applicationRate", attempt.getApplicationRate());
 		values.put("synthesisRate", attempt.getSynthesisRate());
-		values.put("assessmentType", type.toString());
+		values.put("assessmentType", type != null ? type.toString() : null);
 		values.put("systemEvaluated", attempt.getSystemEvaluated());
 		// insert attempt
 		// SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
