@@ -111,6 +111,8 @@ public class DaoRoundTripTest {
 		dao.open();
 		dao.insert(assessment(4001, "Lesson 1 test", Assessment.AssessmentType.Lesson, 5002L, true));
 		assertNull(dao.getAssessmentForGivenId(4002, 2001));
+		// nor is one looked up by a node that has none
+		assertNull(dao.getAssessmentForId(5003, 2001));
 		dao.close();
 	}
 
@@ -158,6 +160,7 @@ public class DaoRoundTripTest {
 	public void studyPlanDetailRoundTripAndNewestPlan() {
 		StudyPlanDetailDAO dao = new StudyPlanDetailDAO(context);
 		dao.open();
+		assertNull(dao.getGeneratedStudyPlan(USER));
 		dao.insertStudyPlanDetail(plan("Maths plan", 2001, "01/03/2015", "30/06/2015"));
 		dao.insertStudyPlanDetail(plan("Science plan", 2002, "01/04/2015", "31/07/2015"));
 		dao.insertStudyPlanDetail(plan("Old syllabus plan", 1999, "01/04/2015", "31/07/2015"));

@@ -169,9 +169,10 @@ public class StudyPlanDetailDAO {
 		
 		Cursor cursor = database.rawQuery(sql,
 				new String[] { String.valueOf(userId) });
-		// With no plan the cursor is empty, and the first read throws instead of returning null.
+		// With no plan the cursor is empty, and null is returned.
 		try {
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst())
+			return null;
 		
 		StudyPlanDetail planDetail = null;
 		planDetail = new StudyPlanDetail();

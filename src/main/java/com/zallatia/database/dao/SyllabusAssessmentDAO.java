@@ -167,14 +167,14 @@ public class SyllabusAssessmentDAO {
 	public Assessment getAssessmentForId(int assId, int syllabusId) {
 
 		// assId is matched against nodeID, not id; getAssessmentForGivenId looks up by id. If
-		// several rows share the node the first is used, and none throws.
+		// several rows share the node the first is used, and none gives null.
 		Cursor cursor = database.query("SyllabusAssessment", cols,
 				"syllabusID=? AND nodeID=?", new String[] { syllabusId + "",
 						String.valueOf(assId) }, null, null, null);
-		Assessment assess;
+		Assessment assess = null;
 		try {
-			cursor.moveToFirst();
-			assess = cursorToSyllabusAssessment(cursor); // only one
+			if (cursor.moveToFirst())
+				assess = cursorToSyllabusAssessment(cursor); // only one
 															// record
 															// should be
 															// there
