@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zallatia.bo.Assessment;
 import com.zallatia.bo.AssessmentAttempt;
+import com.zallatia.fb.FBUser;
 import com.zallatia.fb.FacebookManager;
 import com.zallatia.model.IconceptModel;
 
@@ -165,6 +166,20 @@ public class FacebookJobTest {
 		assertEquals(POST, text(report, R.id.fbPost));
 		assertEquals("", text(report, R.id.fbStatus));
 		assertFalse(new File(fx.serverData, "facebook/posts/1001.txt").exists());
+	}
+
+	@Test
+	public void logoutWithAnExpiredSessionSaysItFailed() throws Exception {
+		// signed in earlier, but the stored session has expired since
+		FBUser user = new FBUser();
+		user.setFirstName("Asha");
+		FacebookManager.fbUser = user;
+		session.edit().putString(FacebookManager.TOKEN, "token").putLong(FacebookManager.EXPIRES, System.currentTimeMillis() - 1000).commit();
+		ShowAssessmentReport report = Robolectric.buildActivity(ShowAssessmentReport.class).setup().get();
+
+		report.findViewById(R.id.fbLoginBtn).performClick();
+
+		awaitAlert("Unable to log out of facebook");
 	}
 
 	/** Types the post, presses Post and opens the sign-in screen the report then starts. */

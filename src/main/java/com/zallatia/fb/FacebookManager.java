@@ -217,7 +217,10 @@ public class FacebookManager {
 			} else {
 				activity.invalidateOptionsMenu();
 				FBInteractClient fbi = (FBInteractClient) activity;
-				fbi.facebookLoggedout();
+				if (status)
+					fbi.facebookLoggedout();
+				else
+					fbi.facebookLogoutFailed("Unable to log out of facebook");
 			}
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
