@@ -263,8 +263,9 @@ public class ContentServer implements HttpHandler {
 	// Login, profile, logout
 
 	/**
-	 * POST /mobile/login.app?deviceId=&emailId=&daysDiff=&passwd= (auto-login and refresh), also
-	 * with &userId=&clientAuthenticated=true&... (profile sync). DemoActivity reads "code",
+	 * POST /mobile/login.app?deviceId=&daysDiff= with emailId and passwd in the form body
+	 * (auto-login and refresh), also with &userId=&emailId=&clientAuthenticated=true&... and passwd
+	 * in the body (profile sync). DemoActivity reads "code",
 	 * StudyClassActivity reads "message"; "error" in both is the refusal they handle.
 	 */
 	private int login(HttpExchange ex, Map<String, String> params) throws IOException {

@@ -32,6 +32,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -583,8 +584,12 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
             password = password.replace(" ", "0");
         }
 		CustomLogger.i("doAutoLogin", "Ready for Autologin");
+		// The credentials go in the form body, which encodes them, and not in the URL.
+		HashMap<String, Object> credentials = new HashMap<String, Object>();
+		credentials.put("emailId", emailId);
+		credentials.put("passwd", password);
 		new ServerRequestTask(this, IconceptModel.remoteServerBaseURL,
-				"/mobile/login.app?deviceId=" + IconceptModel.DEVICE_ID + "&emailId=" + emailId + "&daysDiff=" + DU.getDifferenceDays(DU.now(), DU.getActivationRefDate()) + "&passwd=" + password, null, true, "post", "Logging you in ..")
+				"/mobile/login.app?deviceId=" + IconceptModel.DEVICE_ID + "&daysDiff=" + DU.getDifferenceDays(DU.now(), DU.getActivationRefDate()), credentials, true, "post", "Logging you in ..")
 				.execute();
 	}
 	private void doProfileSync(String profileData) {
@@ -595,10 +600,12 @@ public class DemoActivity extends ActionBarActivity implements ServerRequestList
 		String userId = getUserId(profileData);
 		String brand  = IconceptUtil.getBrand().toUpperCase();
 		String channel = "M";
+		HashMap<String, Object> credentials = new HashMap<String, Object>();
+		credentials.put("passwd", password);
 		new ServerRequestTask(this, IconceptModel.remoteServerBaseURL,
 				"/mobile/login.app?deviceId=" + IconceptModel.DEVICE_ID + "&userId=" + userId + "&autoCreateUser=false&emailId=" + URLEncoder.encode(emailId)
-						+ "&firstName=" + URLEncoder.encode(firsName) + "&mobileNo=" + URLEncoder.encode(mobileNo) + "&clientAuthenticated=true" + "&passwd=" + password + "&productTypeName=" + brand
-						+ "&daysDiff=" + getDaysDiff() + "&channel=" + channel, null, true, "post", "Syncing ..").execute();
+						+ "&firstName=" + URLEncoder.encode(firsName) + "&mobileNo=" + URLEncoder.encode(mobileNo) + "&clientAuthenticated=true" + "&productTypeName=" + brand
+						+ "&daysDiff=" + getDaysDiff() + "&channel=" + channel, credentials, true, "post", "Syncing ..").execute();
 	}
 	private String getUserId(String profileData) {
 		String userId = IconceptUtil.getLoggedInUserDetail(profileData, "userId");

@@ -78,6 +78,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -2269,9 +2270,13 @@ public class StudyClassActivity extends MenuActivity implements ServerRequestLis
 		     
 		  sf = IconceptModel.context.getSharedPreferences("LNData",Context.MODE_PRIVATE);  
 		  String password = sf.getString("LNUserPassword", null);
+		  // The credentials go in the form body, which encodes them, and not in the URL.
+		  HashMap<String, Object> credentials = new HashMap<String, Object>();
+		  credentials.put("emailId", IconceptModel.getUserProfile().emailId);
+		  credentials.put("passwd", password);
 		 
 		  new ServerRequestTask(this, IconceptModel.remoteServerBaseURL,
-					"/mobile/login.app?deviceId="+ IconceptModel.DEVICE_ID + "&emailId=" +IconceptModel.getUserProfile().emailId + "&daysDiff=" +DU.getDifferenceDays(DU.now(), DU.getActivationRefDate()) + "&passwd=" + password, null, true, "post","Loading Subscriptions.Please wait..").execute();	 	
+					"/mobile/login.app?deviceId="+ IconceptModel.DEVICE_ID + "&daysDiff=" +DU.getDifferenceDays(DU.now(), DU.getActivationRefDate()), credentials, true, "post","Loading Subscriptions.Please wait..").execute();	 	
 		
 	}
 

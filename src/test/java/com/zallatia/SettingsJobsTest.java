@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zallatia.database.helper.DBHelper;
 import com.zallatia.model.IconceptModel;
 import com.zallatia.util.IconceptUtil;
+import com.zallatia.util.ServerRequestTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The home's settings popup (change board, activate, logout, buy), the pengala brand's settings
@@ -124,6 +126,21 @@ public class SettingsJobsTest {
 				"Unable to sign in as different user as we are unable to communicate with the server"));
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void refreshSignsInAgainWithTheCredentialsInTheFormBody() throws Exception {
+		StudyClassActivity home = f.homeWithBoard(1);
+		// as the sign-in page left it
+		IconceptUtil.saveHashPasswordPref(home, IconceptUtil.getMD5Signature(SignInFixture.PASSWORD.getBytes()));
+		List<String> urls = TestHost.recordRequestUrls();
+
+		openSettings(home).findViewById(R.id.refreshButton).performClick();
+		f.settle();
+
+		ReflectionHelpers.setStaticField(ServerRequestTask.class, "httpClient", null);
+		assertNotNull(home.getSharedPreferences("LNData", 0).getString("LNUserIconceptSessionId", null));
+		assertTrue(urls.toString(), urls.toString().contains("/mobile/login.app?") && !urls.toString().contains("passwd"));
 	}
 
 	@Test

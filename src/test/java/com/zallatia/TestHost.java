@@ -4,12 +4,16 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import com.zallatia.util.ServerRequestTask;
 
 /**
  * What the Robolectric host needs before the app's own code runs in a test.
@@ -33,6 +37,18 @@ public final class TestHost {
 				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE
 						: method.invoke(real, args));
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/**
+	 * From now on, records the URL of each request that ServerRequestTask sends, until its client is
+	 * set back to null.
+	 */
+	public static List<String> recordRequestUrls() {
+		final List<String> urls = new ArrayList<String>();
+		DefaultHttpClient client = new DefaultHttpClient();
+		client.addRequestInterceptor((request, context) -> urls.add(request.getRequestLine().getUri()));
+		ReflectionHelpers.setStaticField(ServerRequestTask.class, "httpClient", client);
+		return urls;
 	}
 
 	/**
