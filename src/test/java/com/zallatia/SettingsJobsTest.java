@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.zallatia.database.helper.DBHelper;
 import com.zallatia.model.IconceptModel;
 import com.zallatia.util.IconceptUtil;
-import com.zallatia.util.ServerRequestTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,7 +137,7 @@ public class SettingsJobsTest {
 		openSettings(home).findViewById(R.id.refreshButton).performClick();
 		f.settle();
 
-		ReflectionHelpers.setStaticField(ServerRequestTask.class, "httpClient", null);
+		TestHost.stopRecordingRequests();
 		assertNotNull(home.getSharedPreferences("LNData", 0).getString("LNUserIconceptSessionId", null));
 		assertTrue(urls.toString(), urls.toString().contains("/mobile/login.app?") && !urls.toString().contains("passwd"));
 	}

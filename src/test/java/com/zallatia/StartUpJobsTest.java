@@ -24,7 +24,6 @@ import com.zallatia.fragment.WelcomeFragment;
 import com.zallatia.jsinterface.RegisterInterface;
 import com.zallatia.model.IconceptModel;
 import com.zallatia.util.IconceptUtil;
-import com.zallatia.util.ServerRequestTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -320,7 +318,7 @@ public class StartUpJobsTest {
 
 		DemoActivity activity = launch();
 
-		ReflectionHelpers.setStaticField(ServerRequestTask.class, "httpClient", null);
+		TestHost.stopRecordingRequests();
 		// the credentials go in the form body, not in the URL
 		assertTrue(urls.toString(), urls.toString().contains("/mobile/login.app?") && !urls.toString().contains("passwd"));
 		String sessionId = f.app.getSharedPreferences("LNData", 0).getString("LNUserIconceptSessionId", null);

@@ -40,8 +40,8 @@ public final class TestHost {
 	}
 
 	/**
-	 * From now on, records the URL of each request that ServerRequestTask sends, until its client is
-	 * set back to null.
+	 * From now on, records the URL of each request that ServerRequestTask sends, until
+	 * stopRecordingRequests.
 	 */
 	public static List<String> recordRequestUrls() {
 		final List<String> urls = new ArrayList<String>();
@@ -49,6 +49,11 @@ public final class TestHost {
 		client.addRequestInterceptor((request, context) -> urls.add(request.getRequestLine().getUri()));
 		ReflectionHelpers.setStaticField(ServerRequestTask.class, "httpClient", client);
 		return urls;
+	}
+
+	/** Gives ServerRequestTask back a client of its own for its next request. */
+	public static void stopRecordingRequests() {
+		ReflectionHelpers.setStaticField(ServerRequestTask.class, "httpClient", null);
 	}
 
 	/**
